@@ -330,7 +330,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 		case R.id.loginLost_Mobile:
 			LostMobileFragment diFrage = new LostMobileFragment();
 			getFragmentManager()
-              .beginTransaction().replace(R.id.content_frame, diFrage, "DevicesListFragmentTag").commit();
+              .beginTransaction().replace(R.id.content_frame, diFrage, "DevicesListFragmentTag").addToBackStack(null).commit();
 			break;
 		default:break;
 		}

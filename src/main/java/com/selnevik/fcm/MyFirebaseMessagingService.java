@@ -132,7 +132,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     if (itemDef.contains("num")) {
                         Integer.valueOf(mItemDef.getString("num"));
                     }
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
                     e.printStackTrace();
                 }
             }
@@ -180,7 +180,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // timeStamp is in seconds since the epoch. When dst is "1", one hour is added before
             // formatting, so 1000 becomes 4600.
             long timeSecond = Long.valueOf(timeStamp);
-            SimpleDateFormat sdateFormat = new SimpleDateFormat("HH:mm:ss ");
+            SimpleDateFormat sdateFormat = new SimpleDateFormat("HH:mm:ss", Locale.US);
             sdateFormat.setTimeZone(TimeZone.getTimeZone(gmtTimeZone));
 
             long dstTime = timeSecond;

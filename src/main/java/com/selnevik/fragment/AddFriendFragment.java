@@ -964,7 +964,7 @@ public class AddFriendFragment extends SelnevikBaseFragment implements OnClickLi
 							holder.access_tv.setText(R.string.share_full_access);
 						}else{
 							holder.access_tv.setText(R.string.share_read_only);
-							setTime(scha, holder.access_day, holder.access_time);
+							setTime(scha, holder.access_time, holder.access_day);
 						}
 						break;
 					}
@@ -986,7 +986,7 @@ public class AddFriendFragment extends SelnevikBaseFragment implements OnClickLi
 								holder.access_tv.setText(R.string.share_full_access);
 							}else{
 								holder.access_tv.setText(R.string.share_read_only);
-								setTime(scha, holder.access_day, holder.access_time);
+								setTime(scha, holder.access_time, holder.access_day);
 							}
 							break;
 						}

@@ -184,6 +184,7 @@ public class EditeAccountFragment extends AccountBaseFragment {
         delpwdBtn = ((Button) view.findViewById(R.id.delpwdBtn));
 
         changpwdBtn.setOnClickListener(this);
+        delpwdBtn.setOnClickListener(this);
         UserName_ed = (EditText) this.view.findViewById(R.id.ip116s_account_user_et);
 
         String username = mApp.getCache().getUsername();

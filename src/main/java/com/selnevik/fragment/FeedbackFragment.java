@@ -116,7 +116,7 @@ public class FeedbackFragment extends IP116sSettingBaseFragment implements View.
             client.setSSLSocketFactory(SystemUtility
                     .getMySSLSocketFactory());
             client.post(MainApplication.mApp,
-                    "https://203.0.113.10/uac/feedback",
+                    SystemUtility.getBaseUrl() + "/uac/feedback",
                     entity,
                     "application/json", new JsonHttpResponseHandler() {
                         @Override

@@ -464,7 +464,7 @@ public class IP116sAPGetWiFiFragment extends Fragment implements OnClickListener
 			if (isOtherFlags) {
 				SSID = ip116s_ssid_et2.getText().toString();
 				passwd = ip116s_pwd_et2.getText().toString();
-				authMode = ip116s_key_tv2.getText().toString();
+				authMode = index;
 			} else {
 				SSID = ip116s_process_set_wifi_tv.getText().toString();
 				passwd = ip116s_process_set_pwd_et.getText().toString();

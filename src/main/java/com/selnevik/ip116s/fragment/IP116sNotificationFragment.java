@@ -630,7 +630,7 @@ public class IP116sNotificationFragment extends IP116sSettingBaseFragment implem
 		AlarmCount = alarmInfoList.size();
 
 		// An empty page with no kept records switches to the "no records" view.
-		if (cur_AlarmCount == 0 && AlarmCount == 0) {
+		if (AlarmCount == 0) {
 			progressBar.setVisibility(View.GONE);
 			warning_prompt_rl.setVisibility(View.GONE);
 			mPullToRefresh.setVisibility(View.GONE);

@@ -1,0 +1,5 @@
+package com.selnevik.event;
+
+/** The device list was reloaded into the AccountManager. */
+public class DeviceListEvent {
+}

@@ -1,0 +1,5 @@
+package com.selnevik.event;
+
+/** A minute passed (posted on every ACTION_TIME_TICK). */
+public class UpdateTimeEvent {
+}

@@ -1,0 +1,5 @@
+package com.selnevik.event;
+
+/** The user's nickname or head image changed. */
+public class ViewUpdateHeadIconEvent {
+}
