@@ -45,11 +45,13 @@ public class TestEnv {
 			} catch (IOException e) {
 				throw new IllegalStateException(e);
 			}
-			System.setProperty("ip116.server", "http://127.0.0.1:" + server.httpPort());
-			System.setProperty("ip116.mqtt", "127.0.0.1:" + server.mqttPort());
-			System.setProperty("http.proxyHost", "127.0.0.1");
-			System.setProperty("http.proxyPort", "" + server.httpPort());
 		}
+		// Each Robolectric sandbox has its own copy of this class, and so its own server: point the
+		// (JVM-wide) settings at this one.
+		System.setProperty("ip116.server", "http://127.0.0.1:" + server.httpPort());
+		System.setProperty("ip116.mqtt", "127.0.0.1:" + server.mqttPort());
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", "" + server.httpPort());
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		if (serviceApp != RuntimeEnvironment.getApplication()) {
 			if (service != null) {

@@ -8,6 +8,10 @@ package com.lzy.okhttputils;
 
 import com.lzy.okhttputils.callback.FileCallback;
 
+import java.util.Collections;
+import java.util.Set;
+import java.util.WeakHashMap;
+
 import okhttp3.Call;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -16,6 +20,8 @@ public class OkHttpUtils {
 
 	private static OkHttpUtils instance;
 	private final OkHttpClient client = new OkHttpClient();
+	/** Calls whose callbacks may still be delivered (a finished call is kept until nothing holds it). */
+	private final Set<Call> calls = Collections.newSetFromMap(new WeakHashMap<Call, Boolean>());
 
 	public static synchronized OkHttpUtils getInstance() {
 		if (instance == null) instance = new OkHttpUtils();
@@ -26,13 +32,12 @@ public class OkHttpUtils {
 		return new GetRequest(url);
 	}
 
-	/** Cancels every queued or running request that was given this tag. */
+	/** Cancels every request given this tag whose result has not reached its callback yet. */
 	public void cancelTag(Object tag) {
-		for (Call call : client.dispatcher().queuedCalls()) {
-			if (tag.equals(call.request().tag())) call.cancel();
-		}
-		for (Call call : client.dispatcher().runningCalls()) {
-			if (tag.equals(call.request().tag())) call.cancel();
+		synchronized (calls) {
+			for (Call call : calls) {
+				if (tag.equals(call.request().tag())) call.cancel();
+			}
 		}
 	}
 
@@ -49,7 +54,12 @@ public class OkHttpUtils {
 		}
 
 		public void execute(FileCallback callback) {
-			getInstance().client.newCall(builder.build()).enqueue(callback);
+			OkHttpUtils utils = getInstance();
+			Call call = utils.client.newCall(builder.build());
+			synchronized (utils.calls) {
+				utils.calls.add(call);
+			}
+			call.enqueue(callback);
 		}
 	}
 }

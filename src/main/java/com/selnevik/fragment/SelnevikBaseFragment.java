@@ -29,6 +29,7 @@ import com.selnevik.activity.MainActivity;
 import com.selnevik.database.AccountManager;
 import com.selnevik.event.EventMessage;
 import com.selnevik.event.SendMessage;
+import com.selnevik.event.ViewUpdateShareDevice;
 import com.selnevik.utils.EventBusFactory;
 import com.selnevik.utils.Log;
 import com.selnevik.utils.MemoryCache;
@@ -62,6 +63,15 @@ public class SelnevikBaseFragment extends Fragment implements View.OnClickListen
 	public void onResume() {
 		super.onResume();
 		if (main != null) {
+			main.setOnFragmentBackListener(this);
+		}
+	}
+
+	/** A screen shown again after one added over it was popped takes back the back key. */
+	@Override
+	public void onHiddenChanged(boolean hidden) {
+		super.onHiddenChanged(hidden);
+		if (!hidden && main != null) {
 			main.setOnFragmentBackListener(this);
 		}
 	}
@@ -175,7 +185,13 @@ public class SelnevikBaseFragment extends Fragment implements View.OnClickListen
 	public void delDevice(String gid, String userEmail) {
 		AsyncHttpClient client = new AsyncHttpClient();
 		client.setSSLSocketFactory(SystemUtility.getMySSLSocketFactory());
-		client.get(SystemUtility.delteDevice2(userEmail, gid), new LogHandler("delDevice"));
+		client.get(SystemUtility.delteDevice2(userEmail, gid), new LogHandler("delDevice") {
+			@Override
+			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+				// The share list reloads once the server holds the change.
+				EventBusFactory.postEvent(new ViewUpdateShareDevice());
+			}
+		});
 	}
 
 	/** Stores the name gid is shown under to the user userEmail it is shared with. */

@@ -38,7 +38,7 @@ public class MyFirebaseMessagingServiceTest {
 
 	private Notification alarm(String tone) {
 		return deliver("deviceID", "c130000000f1", "deviceAlias", "Porch", "itemEvent", "A0", "timeStamp", "1700000000",
-				"timeZone", "+08:00", "dst", "1", "tone", tone, "itemDef", "{\"itemNameCode\":\"IP116\"}");
+				"timeZone", "+08:00", "dst", "1", "tone", tone);
 	}
 
 	private static Uri raw(int id) {
@@ -54,7 +54,8 @@ public class MyFirebaseMessagingServiceTest {
 
 	@Test
 	public void alarmNotifiesNameTimeInItsZoneWithDstAndItsTone() {
-		Notification n = alarm("Flow");
+		Notification n = deliver("deviceID", "c130000000f1", "deviceAlias", "Porch", "itemEvent", "A0", "timeStamp",
+				"1700000000", "timeZone", "+08:00", "dst", "1", "tone", "Flow", "itemDef", "{\"itemNameCode\":\"IP116\"}");
 		assertEquals(ctx.getString(R.string.detected_by) + " Porch " + ctx.getString(R.string.detected_at),
 				n.extras.getString(Notification.EXTRA_TITLE));
 		// 1700000000 = 22:13:20 UTC; +8 h, +1 h DST

@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.era.ip116plus.R;
 import com.selnevik.MainApplication;
+import com.selnevik.SystemUtility;
 import com.selnevik.TestEnv;
 import com.selnevik.activity.MainActivity;
 import com.selnevik.custom.slipview.PullToRefreshListView;
@@ -33,6 +34,7 @@ import com.selnevik.ip116s.fragment.IP116sNotificationFragment;
 import com.selnevik.ip116s.fragment.IP116sPlayBackFragment;
 import com.selnevik.utils.EventBusFactory;
 
+import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -154,22 +156,24 @@ public class HistoryJobsTest {
 		click(R.id.ip116s_video_play_imgb);
 		View snap = a.findViewById(R.id.ip116s_video_snapshot_imgv);
 		assertTrue(TestEnv.waitFor(snap::isEnabled, 5000));
-		click(R.id.ip116s_video_snapshot_imgv);
 		click(R.id.ip116s_video_record_imgv);
 		TestEnv.waitFor(() -> false, 4500);
 		click(R.id.ip116s_video_record_imgv);
+		click(R.id.ip116s_video_snapshot_imgv);
+		File snaps = new File(SystemUtility.getIP116sSnapshotPath(cam));
+		assertTrue(TestEnv.waitFor(() -> snaps.list((d, n) -> n.startsWith(SystemUtility.PIC_FILE_NAME)).length == 1, 2000));
 
 		click(R.id.ip116_myalbums_Rbtn);
 		assertTrue(shown() instanceof IP116sAlbumFragment);
 		ListView lv = a.findViewById(R.id.hist_album_lv);
 		assertEquals(2, lv.getAdapter().getCount());
-		View video = row(lv, 0), photo = row(lv, 1);
+		View photo = row(lv, 0), video = row(lv, 1);
 		assertEquals(ctx.getString(R.string.hist_video), text(video, R.id.hist_album_type_tv));
 		assertEquals(ctx.getString(R.string.hist_photo), text(photo, R.id.hist_album_type_tv));
 		assertTrue(((ImageView) video.findViewById(R.id.hist_album_pic_iv)).getDrawable() instanceof BitmapDrawable);
 		assertTrue(((ImageView) photo.findViewById(R.id.hist_album_pic_iv)).getDrawable() instanceof BitmapDrawable);
 
-		tap(lv, 0);
+		tap(lv, 1);
 		Intent view = shadowOf(a).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("video/mp4", view.getType());

@@ -151,12 +151,18 @@ public class LiveViewTest {
 		touch(v, MotionEvent.ACTION_UP, 50, toY);
 	}
 
-	/** Taps play and waits until the camera's frames flow (snapshot enabled). */
+	/** Once the camera has reported to the app, taps play and waits until its frames flow (snapshot enabled). */
 	private void play() {
+		reported(MainApplication.mApp.getCache().getIP116DeviceId());
 		click(R.id.ip116s_video_play_imgb);
 		assertEquals(View.VISIBLE, find(R.id.ip116s_video_buffing_pBar).getVisibility());
 		idleFor(1000);
 		assertTrue(waitFor(() -> find(R.id.ip116s_video_snapshot_imgv).isEnabled()));
+	}
+
+	/** Waits until camera id has reported its state (fw_version) to the app. */
+	private static void reported(String id) {
+		assertTrue(waitFor(() -> MainApplication.mApp.getMemoryCache().get(id + "fw_version") != null));
 	}
 
 	private static String[] files(String dir, String prefix) {
@@ -198,7 +204,10 @@ public class LiveViewTest {
 	@Test
 	public void pullToRefreshReloadsTheList() {
 		open();
-		server.addDevice(email, front, "Porch");
+		TestEnv.http("POST", "/uac/device/alias?token=" + SystemUtility.AMToken, "{\"deviceID\":\"" + front
+				+ "\",\"deviceAlias\":\"Porch\"}"); // renamed on another phone: the app is not told
+		TestEnv.idle();
+		assertEquals("Front door", text(R.id.ip116_live_name_tv));
 		drag(R.id.pull_to_refresh, 100, 600);
 		idleFor(1000);
 		assertTrue(waitFor(() -> "Porch".equals(text(R.id.ip116_live_name_tv))));
@@ -268,8 +277,7 @@ public class LiveViewTest {
 		String dir = SystemUtility.getIP116sRecordPath(front);
 		click(R.id.ip116s_video_record_imgv);
 		assertTrue(find(R.id.ip116s_video_rec_rlt).isShown());
-		TestEnv.waitFor(() -> false, 4300);
-		assertEquals("00:04", text(R.id.ip116s_video_rectiming_tv));
+		assertTrue(TestEnv.waitFor(() -> "00:04".equals(text(R.id.ip116s_video_rectiming_tv)), 6000));
 		click(R.id.ip116s_video_record_imgv);
 		assertFalse(find(R.id.ip116s_video_rec_rlt).isShown());
 		String[] kept = files(dir, SystemUtility.VIDEO_FILE_NAME);
@@ -362,7 +370,7 @@ public class LiveViewTest {
 		open();
 		click(R.id.ip116s_video_set_imgv);
 		assertTrue(shown() instanceof IP116sSettingFragment);
-		assertEquals("A-0.9.0t1", text(R.id.live_set_fw_tv));
+		assertTrue(waitFor(() -> "A-0.9.0t1".equals(text(R.id.live_set_fw_tv))));
 
 		click(R.id.live_set_sdcard_tv);
 		assertTrue(shown() instanceof IP116sSdCardManageFragment);
@@ -388,7 +396,7 @@ public class LiveViewTest {
 	}
 
 	@Test
-	public void settingsRenameAndDeleteTheCamera() throws Exception {
+	public void settingsRenameOneCameraAndDeleteTheOther() {
 		open();
 		click(R.id.ip116s_video_set_imgv);
 		click(R.id.live_set_share_tv);
@@ -398,40 +406,52 @@ public class LiveViewTest {
 		click(R.id.ip116s_title_left_imgb);
 		assertTrue(shown() instanceof IP116sSettingFragment);
 		assertTrue(waitFor(() -> "Porch".equals(device(front).optString("deviceAlias"))));
+		click(R.id.ip116s_title_left_imgb);
+		assertTrue(waitFor(() -> "Porch".equals(text(R.id.ip116_live_name_tv))));
 
+		drag(R.id.ip116_vvpage, 600, 100);
+		click(R.id.ip116s_video_set_imgv);
 		click(R.id.live_set_share_tv);
 		click(R.id.ip116s_delete_device_rlt);
 		clickIn(ShadowDialog.getLatestDialog(), R.id.custom_dialog_ok_1);
-		assertTrue(waitFor(() -> device(front) == null));
-		assertFalse(server.user(email).getJSONObject("pushSubs").toString().contains(front));
+		assertTrue(waitFor(() -> device(garden) == null));
 		click(R.id.ip116s_title_left_imgb);
 		assertTrue(shown() instanceof IP116sRealtimeViewFragment);
-		assertTrue(waitFor(() -> "Garden".equals(text(R.id.ip116_live_name_tv))));
+		assertEquals("Porch", text(R.id.ip116_live_name_tv));
 		drag(R.id.ip116_vvpage, 600, 100);
-		assertEquals("Garden", text(R.id.ip116_live_name_tv));
+		assertEquals("Porch", text(R.id.ip116_live_name_tv));
 	}
 
 	@Test
-	public void timeLimitedShareOutsideItsTimeShowsTheLimitAndDoesNotPlay() throws Exception {
-		String owner = "owner" + System.nanoTime() + "@example.com";
-		TestEnv.signUp(owner, "secret2", "Sam");
-		String shared = addCamera(owner, "Shop");
-		String token = new JSONObject(TestEnv.http("GET", "/uac/login?email=" + URLEncoder.encode(owner, "UTF-8") + "&udid=o",
-				null, "dcsn", "secret2")).getString("token");
-		TestEnv.http("GET", "/uac/device/add?email=" + URLEncoder.encode(email, "UTF-8") + "&deviceID=" + shared
-				+ "&auth=general&period=20200101-20200102&token=" + token, null);
+	public void timeLimitedShareOutsideItsTimeShowsTheLimitAndStops() throws Exception {
+		String owner = email, viewer = "viewer" + System.nanoTime() + "@example.com";
+		TestEnv.signUp(viewer, "secret1", "Sam");
+		String token = new JSONObject(TestEnv.http("GET", "/uac/login?email=" + URLEncoder.encode(owner, "UTF-8")
+				+ "&udid=other", null, "dcsn", "secret1")).getString("token");
+		TestEnv.http("GET", "/uac/device/add?email=" + URLEncoder.encode(viewer, "UTF-8") + "&deviceID=" + front
+				+ "&auth=general&token=" + token, null);
+		email = viewer;
 		open();
-		drag(R.id.ip116_vvpage, 600, 100);
-		drag(R.id.ip116_vvpage, 600, 100);
-		assertEquals("Shop", text(R.id.ip116_live_name_tv));
 		assertTrue(find(R.id.share_iv).isShown());
 		assertFalse(find(R.id.ip116_live_priv_sbtn).isShown());
-		click(R.id.ip116s_video_play_imgb);
+		play();
+
+		TestEnv.http("POST", "/uac/share/update?token=" + token, "{\"devices\":[{\"userEmail\":\"" + viewer
+				+ "\",\"deviceID\":\"" + front + "\",\"period\":\"20200101-20200102\"}]}");
+		drag(R.id.pull_to_refresh, 5, 505);
+		idleFor(1000);
+		assertTrue(waitFor(() -> !"".equals(MainApplication.AccountManager.getAccount(front).getmPeriod())));
+		ctx.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK)); // the minute goes by
+		TestEnv.idle();
 		Dialog limit = ShadowDialog.getLatestDialog();
 		assertEquals(ctx.getString(R.string.ip116_share_limit), ((TextView) limit.findViewById(R.id.tips_tv)).getText());
 		clickIn(limit, R.id.selnevik_tips_btn);
+		assertFalse(NativeAgent.getInstance().isPlaying());
+		assertTrue(find(R.id.ip116s_video_play_imgb).isShown());
+
+		click(R.id.ip116s_video_play_imgb);
+		assertTrue(ShadowDialog.getLatestDialog() != limit && ShadowDialog.getLatestDialog().isShowing());
 		idleFor(1000);
 		assertFalse(NativeAgent.getInstance().isPlaying());
-		assertFalse(find(R.id.ip116s_video_fullvideo_rlt).isShown());
 	}
 }

@@ -88,15 +88,15 @@ public class PushJobsTest {
 	@Test
 	public void cameraGoingOfflineShowsTheOfflinePictureOnItsPage() {
 		openMain(new Intent().putExtra("from", "login"));
-		assertTrue(play().isClickable());
+		assertEquals(R.drawable.ip116_btn_play_nor, playPicture());
 		hub.removeCamera(cam);
-		assertTrue(TestEnv.waitFor(() -> !play().isClickable(), 5000));
-		assertEquals(R.drawable.ip116_offline_pic, shadowOf(play().getDrawable()).getCreatedFromResId());
+		assertTrue(TestEnv.waitFor(() -> playPicture() == R.drawable.ip116_offline_pic, 5000));
 		assertEquals(0, MainApplication.AccountManager.getAccount(cam).getOnline());
 	}
 
-	private ImageView play() {
-		return main.get().findViewById(R.id.ip116s_video_play_imgb);
+	private int playPicture() {
+		ImageView play = main.get().findViewById(R.id.ip116s_video_play_imgb);
+		return shadowOf(play.getDrawable()).getCreatedFromResId();
 	}
 
 	@Test

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the okhttputils FileCallback (com.lzy.okhttputils.callback), which no registry serves.
  * Written from the app's callers alone: it writes the response body to destFileDir/destFileName and calls
- * downloadProgress, onSuccess and onError on the main thread.
+ * downloadProgress, onSuccess and onError on the main thread; after a cancel only onError comes.
  */
 package com.lzy.okhttputils.callback;
 
@@ -38,36 +38,34 @@ public abstract class FileCallback implements Callback {
 	}
 
 	@Override
-	public void onFailure(final Call call, final IOException e) {
-		main.post(new Runnable() {
-			@Override
-			public void run() {
-				onError(false, call, null, e);
-			}
-		});
+	public void onFailure(Call call, IOException e) {
+		deliver(call, null, null, e);
 	}
 
 	@Override
-	public void onResponse(final Call call, final Response response) {
+	public void onResponse(Call call, Response response) {
 		try {
 			if (!response.isSuccessful()) throw new IOException("HTTP " + response.code());
-			final File file = save(call, response);
-			main.post(new Runnable() {
-				@Override
-				public void run() {
-					onSuccess(file, call, response);
-				}
-			});
-		} catch (final IOException e) {
-			main.post(new Runnable() {
-				@Override
-				public void run() {
-					onError(false, call, response, e);
-				}
-			});
+			deliver(call, response, save(call, response), null);
+		} catch (IOException e) {
+			deliver(call, response, null, e);
 		} finally {
 			response.close();
 		}
+	}
+
+	/** On the main thread: onSuccess, or onError when it failed or was cancelled meanwhile. */
+	private void deliver(final Call call, final Response response, final File file, final Exception e) {
+		main.post(new Runnable() {
+			@Override
+			public void run() {
+				if (file != null && !call.isCanceled()) {
+					onSuccess(file, call, response);
+				} else {
+					onError(false, call, response, e != null ? e : new IOException("Canceled"));
+				}
+			}
+		});
 	}
 
 	private File save(Call call, Response response) throws IOException {
@@ -89,6 +87,7 @@ public abstract class FileCallback implements Callback {
 				main.post(new Runnable() {
 					@Override
 					public void run() {
+						if (call.isCanceled()) return;
 						downloadProgress(current, total, total > 0 ? current * 1.0f / total : 0, speed);
 					}
 				});

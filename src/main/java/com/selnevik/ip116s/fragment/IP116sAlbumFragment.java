@@ -44,6 +44,7 @@ public class IP116sAlbumFragment extends IP116sSettingBaseFragment {
 		setActionTitle();
 		IP116sPlayBackFragment.initTitle(getActivity(), this, getString(R.string.hist_album));
 		String gid = getCache().getIP116DeviceId();
+		files.clear();
 		if (!TextUtils.isEmpty(gid)) {
 			addFiles(SystemUtility.getIP116sSnapshotPath(gid), SystemUtility.PIC_FILE_NAME, ".png");
 			addFiles(SystemUtility.getIP116sRecordPath(gid), SystemUtility.VIDEO_FILE_NAME, ".mp4");

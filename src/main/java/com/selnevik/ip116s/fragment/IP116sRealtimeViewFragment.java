@@ -655,7 +655,6 @@ public class IP116sRealtimeViewFragment extends SelnevikBaseFragment implements 
 				}
 				// Playback on the page being left is stopped and its zoom reset before the new
 				// page becomes current. Only one device plays at a time.
-				if(c_view != null){
 					initStopView(c_view);
 					if (isPlay) {
 						NativeAgent.getInstance().stopPlayer();
@@ -663,7 +662,6 @@ public class IP116sRealtimeViewFragment extends SelnevikBaseFragment implements 
 						isPlay = false;
 						isPlaying = false;
 					}
-				}
 				c_view = ip116Adpter.getPrimaryItem();
 				m_position = position;
 				
@@ -1801,6 +1799,7 @@ public class IP116sRealtimeViewFragment extends SelnevikBaseFragment implements 
 			break;
 		case MotionEvent.ACTION_POINTER_2_DOWN:
 			zoomDis = getDistance(event);
+			count = -1; // the pinch's last ACTION_UP is not the first tap of a double tap
 			break;
 		case MotionEvent.ACTION_POINTER_2_UP:
 			break;
@@ -1822,7 +1821,7 @@ public class IP116sRealtimeViewFragment extends SelnevikBaseFragment implements 
 						// trailing ".0". For example, 1.0404 becomes "1.0" and then "1x", and 1.5
 						// stays "1.5". Each move step scales by 2%. Shrinking below 1 is pushed
 						// straight back to 1 and the label is hidden.
-						String curr_per=(currentRatio+"").substring(0,3);
+						String curr_per=(currentRatio+"").substring(0,currentRatio<10?3:4);
 						if(curr_per.substring(2,3).equals("0")){
 							curr_per=curr_per.substring(0,1);
 						}
@@ -1845,7 +1844,7 @@ public class IP116sRealtimeViewFragment extends SelnevikBaseFragment implements 
 					// just under SCALE_MAX to about 2% above it.
 					if(currentRatio < SCALE_MAX){
 						currentRatio *= 1.02f;
-						String curr_per=(currentRatio+"").substring(0,3);
+						String curr_per=(currentRatio+"").substring(0,currentRatio<10?3:4);
 						if(curr_per.substring(2,3).equals("0")){
 							curr_per=curr_per.substring(0,1);
 						}
