@@ -366,15 +366,17 @@ public class NativeAgent {
 		});
 		MqttConnectOptions o = options();
 		o.setAutomaticReconnect(false);
+		// Moquette 0.17 drops a connection whose SUBSCRIBE it reads before it has marked the CONNECT
+		// done (a race on a busy machine): then connect and subscribe again.
 		for (int i = 0; !p2p.isConnected(); i++) {
 			try {
 				p2p.connect(o).waitForCompletion(10000);
+				p2p.subscribe(TOPIC + "+/p2p/resp/" + p2pId, 1).waitForCompletion(10000);
 			} catch (MqttException e) {
 				if (i == 4) throw e;
 				pause(500);
 			}
 		}
-		p2p.subscribe(TOPIC + "+/p2p/resp/" + p2pId, 1).waitForCompletion(10000);
 		return p2p;
 	}
 

@@ -66,23 +66,25 @@ class Camera implements MqttCallbackExtended {
 		state.put("sd_card_cap", "31914983424");
 		state.put("sd_card_rest", "21474836480");
 		state.put("sd_record_round", "1");
-		try {
-			client = new MqttAsyncClient(hub.uri(), "cam_" + id, new MemoryPersistence());
-			client.setCallback(this);
-			MqttConnectOptions o = CameraHub.options();
-			o.setWill(TOPIC + id + "/set/100", offline().getBytes(StandardCharsets.UTF_8), 1, true);
-			for (int i = 0; !client.isConnected(); i++) {
-				try {
-					client.connect(o).waitForCompletion(10000);
-				} catch (MqttException e) {
-					if (i == 4) throw e;
-					Thread.sleep(500);
-				}
+		MqttConnectOptions o = CameraHub.options();
+		o.setWill(TOPIC + id + "/set/100", offline().getBytes(StandardCharsets.UTF_8), 1, true);
+		// Moquette 0.17 drops a connection whose SUBSCRIBE it reads before it has marked the CONNECT
+		// done (a race on a busy machine): then a fresh client tries again.
+		MqttAsyncClient c = null;
+		for (int i = 0; c == null; i++) {
+			try {
+				c = new MqttAsyncClient(hub.uri(), "cam_" + id, new MemoryPersistence());
+				c.setCallback(this);
+				c.connect(o).waitForCompletion(10000);
+				c.subscribe(topics, QOS).waitForCompletion(10000);
+			} catch (Exception e) {
+				close(c);
+				c = null;
+				if (i == 4) throw new IllegalStateException("camera " + id + ": " + e, e);
+				pause(500);
 			}
-			client.subscribe(topics, QOS).waitForCompletion(10000);
-		} catch (Exception e) {
-			throw new IllegalStateException("camera " + id + ": " + e, e);
 		}
+		client = c;
 	}
 
 	boolean isOnline() {
@@ -107,11 +109,31 @@ class Camera implements MqttCallbackExtended {
 	}
 
 	void close() {
+		close(client);
+	}
+
+	/** Disconnects (if connected) and closes c, so that it never reconnects. */
+	private static void close(MqttAsyncClient c) {
+		if (c == null) {
+			return;
+		}
 		try {
-			client.disconnect().waitForCompletion(2000);
-			client.close();
+			c.disconnect().waitForCompletion(2000);
+		} catch (Exception e) {
+			// not connected
+		}
+		try {
+			c.close();
 		} catch (Exception e) {
 			// gone anyway
+		}
+	}
+
+	private static void pause(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 	}
 

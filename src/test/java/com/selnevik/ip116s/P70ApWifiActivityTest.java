@@ -124,6 +124,7 @@ public class P70ApWifiActivityTest {
 		assertTrue(page() instanceof IP116sAPGetWiFiFragment);
 		final ListView lv = (ListView) ap.findViewById(R.id.ip116s_wifilist_lv);
 		assertTrue(TestEnv.waitFor(() -> lv.getAdapter().getCount() == 5, 5000));
+		later(1); // the list is sorted (strongest first, "Others" on top) 200 ms after it fills
 		click(R.id.ip116s_process_set_wifi_tv);
 		return lv;
 	}
