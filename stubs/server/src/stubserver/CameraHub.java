@@ -6,6 +6,8 @@
 package stubserver;
 
 import io.moquette.broker.Server;
+import io.moquette.interception.AbstractInterceptHandler;
+import io.moquette.interception.messages.InterceptSubscribeMessage;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
@@ -17,6 +19,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Random;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -27,6 +30,10 @@ public class CameraHub {
 	private final int port;
 	private final MqttClient out;
 	private final Map<String, Camera> cameras = new ConcurrentHashMap<String, Camera>();
+	/** Topic filters that some client's SUBSCRIBE has put on the broker. */
+	private final Set<String> subscribed = ConcurrentHashMap.newKeySet();
+	/** Every id newUnboundCamera made: the cameras that exist, on an account or not, online or not. */
+	private final Set<String> made = ConcurrentHashMap.newKeySet();
 	/** The newest camera made by newUnboundCamera: the access point the phone is on, until it joins a network. */
 	volatile Camera accessPoint;
 	final ExecutorService work = Executors.newSingleThreadExecutor(r -> {
@@ -46,6 +53,18 @@ public class CameraHub {
 			p.setProperty("websocket_port", "disabled");
 			p.setProperty("telemetry_enabled", "false");
 			broker.startServer(p);
+			broker.addInterceptHandler(new AbstractInterceptHandler() {
+				public String getID() {
+					return "hub";
+				}
+
+				public void onSessionLoopError(Throwable e) {
+				}
+
+				public void onSubscribe(InterceptSubscribeMessage m) {
+					subscribed.add(m.getTopicFilter());
+				}
+			});
 			out = new MqttClient(uri(), "hub_" + port, new MemoryPersistence());
 			out.connect(options());
 		} catch (Exception e) {
@@ -88,8 +107,18 @@ public class CameraHub {
 		} while (cameras.containsKey(id));
 		Camera c = new Camera(this, id);
 		cameras.put(id, c);
+		made.add(id);
 		accessPoint = c;
 		return id;
+	}
+
+	public boolean exists(String id) {
+		return made.contains(id);
+	}
+
+	/** True once a client has subscribed to topic: messages published on it from then on reach that client. */
+	public boolean isSubscribed(String topic) {
+		return subscribed.contains(topic);
 	}
 
 	/** True once the camera got the network from sendWiFiSet and joined it. */

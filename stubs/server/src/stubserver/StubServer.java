@@ -172,7 +172,7 @@ public class StubServer implements HttpHandler {
 			if (dcsn != null) q.put("pwd", dec(dcsn));
 			byte[] body = readAll(ex.getRequestBody());
 			synchronized (this) {
-				r = route(ex.getRequestURI().getPath(), ex.getRequestMethod(), q, body);
+				r = route(ex.getRequestURI().getHost(), ex.getRequestURI().getPath(), ex.getRequestMethod(), q, body);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -185,7 +185,9 @@ public class StubServer implements HttpHandler {
 		out.close();
 	}
 
-	private Reply route(String path, String method, Map<String, String> q, byte[] body) throws JSONException {
+	/** host is the web site's name when the request came as a proxy request (an absolute address), else null. */
+	private Reply route(String host, String path, String method, Map<String, String> q, byte[] body)
+			throws JSONException {
 		JSONObject in = body.length > 0 && body[0] == '{' ? new JSONObject(new String(body, StandardCharsets.UTF_8))
 				: new JSONObject();
 		String email = q.getOrDefault("email", "");
@@ -253,10 +255,17 @@ public class StubServer implements HttpHandler {
 			return me == null ? status("465") : account(path, method, me, target, q, in, body);
 		}
 		if (path.startsWith("/admin/")) return admin(path, q);
-		if (path.endsWith(".pdf")) return new Reply(200, "application/pdf", pdf("IP116 Plus user guide"));
-		if (path.equals("/lostphone.html")) return page("Find your lost phone",
-				"Sign in with your account to see where your phone was last seen.");
-		return page("Rate IP116 Plus", "Thank you for rating the IP116 Plus app.");
+		switch (host + path) {
+		case "www.vendor.example/download/IP116 Plus-UM-EN-6684-V1.0.pdf": // the help manual
+		case "downloads.example/download/IP116 Plus-UM-EN-6684-V1.0.pdf": // the user guide
+			return new Reply(200, "application/pdf", pdf(path.substring(path.lastIndexOf('/') + 1)));
+		case "www.vendor.example/lostphone.html":
+			return page("Find your lost phone", "Sign in with your account to see where your phone was last seen.");
+		case "www.brand-site.example/":
+			return page("Rate IP116 Plus", "Thank you for rating the IP116 Plus app.");
+		default:
+			return text(404, "not found");
+		}
 	}
 
 	/** Requests of a signed-in user (me); target is the user named by the "email" parameter. */
@@ -295,6 +304,7 @@ public class StubServer implements HttpHandler {
 			if (target == null) return status("466");
 			String auth = q.getOrDefault("auth", "").split(":")[0];
 			if (target == me) {
+				if (d == null && !hub.exists(id)) return status("468"); // no such camera
 				if (d != null && d.owner != null && !d.owner.equals(me.email)) return status("468");
 				bind(me.email, id, q.getOrDefault("timezone", ""), q.getOrDefault("deviceType", ""));
 				return status("200");

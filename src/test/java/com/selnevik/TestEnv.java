@@ -127,6 +127,7 @@ public class TestEnv {
 			cache.setPassword(pwd);
 			cache.setRemember(true);
 			PushMsgService.onConnectUserMqtt();
+			waitFor(() -> server.hub().isSubscribed(PushMsgService.USER_TOPIC + email), 10000);
 			String list = new JSONObject(http("GET", "/uac/devices?token=" + SystemUtility.AMToken, null)).getString("list");
 			new devicesAnalyzeMsg(MainApplication.mApp, MainApplication.AccountManager).AnalyzeMsg(list);
 			idle();

@@ -1,9 +1,12 @@
 package com.selnevik.fragment;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Environment;
 import android.support.annotation.Nullable;
+import android.support.v4.content.FileProvider;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -161,6 +164,13 @@ public class HelpManualFragmen extends SelnevikBaseFragment {
     }
 
     private void display(String pdfName) {
-        new File(pdfName, "help.pdf");
+        File file = new File(pdfName, "help.pdf");
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        intent.setDataAndType(FileProvider.getUriForFile(getActivity(), "com.era.ip116plus.fileprovider", file), "application/pdf");
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+        }
     }
 }

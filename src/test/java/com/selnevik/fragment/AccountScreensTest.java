@@ -295,24 +295,33 @@ public class AccountScreensTest {
 	}
 
 	@Test
-	public void helpManualDownloadsItsManual() {
+	public void helpManualDownloadsItsManualThenOpensItAtOnce() throws Exception {
 		signedIn();
 		show(new HelpManualFragmen());
 		Dialog d = ShadowDialog.getLatestDialog();
 		String done = main.getString(R.string.selnevik_main_help_dow);
 		assertTrue(TestEnv.waitFor(() -> done.equals(((TextView) d.findViewById(R.id.login_wifi_others)).getText().toString()), 8000));
-		assertTrue(new File(Environment.getExternalStorageDirectory(), "temp/help.pdf").length() > 0);
+		File pdf = new File(Environment.getExternalStorageDirectory(), "temp/help.pdf");
+		assertTrue(new String(java.nio.file.Files.readAllBytes(pdf.toPath()), "ISO-8859-1").contains("(IP116 Plus-UM-EN-6684-V1.0.pdf)"));
+		assertEquals("com.era.ip116plus.fileprovider", pdfViewer().getData().getAuthority());
+		show(new AboutFragment());
+		show(new HelpManualFragmen());
+		assertNotNull(pdfViewer());
 	}
 
 	@Test
-	public void addEquipmentPutsTheCameraOnTheAccountAndRefreshesTheList() throws Exception {
+	public void addEquipmentRefusesAnUnknownIdAndPutsAMadeCameraOnTheAccount() throws Exception {
 		signedIn();
 		show(new AddEquipmentFragment());
-		String id = String.format("c130%08x", (int) (Math.random() * Integer.MAX_VALUE));
+		type(R.id.add_equipment_ipc, "c130deadbeef");
+		click(R.id.add_aw1_equipment_ipc);
+		String id = server.hub().newUnboundCamera();
 		type(R.id.add_equipment_ipc, id);
 		click(R.id.add_aw1_equipment_ipc);
 		assertTrue(TestEnv.waitFor(() -> MainApplication.AccountManager.getAccount(id) != null, 8000));
+		assertEquals(1, server.user(email).getJSONArray("devices").length());
 		assertEquals(id, server.user(email).getJSONArray("devices").getJSONObject(0).getString("deviceID"));
+		assertFalse(server.hub().isOnline("c130deadbeef"));
 	}
 
 	@Test

@@ -76,8 +76,7 @@ public class ShareJobsTest {
 		click(R.id.ip116s_title_right_imgb);
 		View row = row("Hall");
 		assertEquals("08:30-17:00", text(row, R.id.add_friend_device_time));
-		assertEquals(main.getString(R.string.selnevik_mon) + "/" + main.getString(R.string.selnevik_fri),
-				text(row, R.id.add_friend_device_day));
+		assertEquals("Mon/Fri", text(row, R.id.add_friend_device_day));
 		click(R.id.ip116s_title_right_imgb);
 		assertTrue(TestEnv.waitFor(() -> "15".equals(share(cam).optString("day")), 5000));
 		assertEquals(SystemUtility.AM_AUTH_GENERAL, share(cam).optString("auth"));

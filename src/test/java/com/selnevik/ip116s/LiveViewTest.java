@@ -292,8 +292,15 @@ public class LiveViewTest {
 	}
 
 	@Test
-	public void privacyOnAfterConfirmReachesTheCameraAndOffRestoresPlay() {
+	public void privacyCancelKeepsPlayAndOnAfterConfirmReachesTheCameraAndOffRestoresPlay() {
 		open();
+		find(R.id.ip116_live_priv_sbtn).performClick();
+		clickIn(ShadowDialog.getLatestDialog(), R.id.prv_dialog_cancel);
+		assertTrue(find(R.id.ip116s_video_play_imgb).isClickable());
+		find(R.id.ip116_live_priv_sbtn).performClick();
+		ShadowDialog.getLatestDialog().cancel();
+		TestEnv.idle();
+		assertTrue(find(R.id.ip116s_video_play_imgb).isClickable());
 		find(R.id.ip116_live_priv_sbtn).performClick();
 		clickIn(ShadowDialog.getLatestDialog(), R.id.prv_dialog_ok);
 		assertTrue(waitFor(() -> find(R.id.ip116s_video_hint_tv).isShown()));
@@ -422,16 +429,36 @@ public class LiveViewTest {
 		assertEquals("Porch", text(R.id.ip116_live_name_tv));
 	}
 
-	@Test
-	public void timeLimitedShareOutsideItsTimeShowsTheLimitAndStops() throws Exception {
-		String owner = email, viewer = "viewer" + System.nanoTime() + "@example.com";
+	/** The owner shares the cameras ids with a new user, who then opens the live view; returns the owner's token. */
+	private String shareAndOpenAsFriend(String... ids) throws Exception {
+		String viewer = "viewer" + System.nanoTime() + "@example.com";
 		TestEnv.signUp(viewer, "secret1", "Sam");
-		String token = new JSONObject(TestEnv.http("GET", "/uac/login?email=" + URLEncoder.encode(owner, "UTF-8")
+		String token = new JSONObject(TestEnv.http("GET", "/uac/login?email=" + URLEncoder.encode(email, "UTF-8")
 				+ "&udid=other", null, "dcsn", "secret1")).getString("token");
-		TestEnv.http("GET", "/uac/device/add?email=" + URLEncoder.encode(viewer, "UTF-8") + "&deviceID=" + front
-				+ "&auth=general&token=" + token, null);
+		for (String id : ids)
+			TestEnv.http("GET", "/uac/device/add?email=" + URLEncoder.encode(viewer, "UTF-8") + "&deviceID=" + id
+					+ "&auth=general&token=" + token, null);
 		email = viewer;
 		open();
+		return token;
+	}
+
+	@Test
+	public void aShareEndingOnItsPageBringsTheFriendBackToPageZero() throws Exception {
+		String token = shareAndOpenAsFriend(front, garden);
+		drag(R.id.ip116_vvpage, 600, 100);
+		String last = MainApplication.mApp.getCache().getIP116DeviceId();
+		TestEnv.http("GET", "/uac/device/delete?email=" + URLEncoder.encode(email, "UTF-8") + "&deviceID=" + last
+				+ "&token=" + token, null);
+		assertTrue(TestEnv.waitFor(() -> MainApplication.AccountManager.getAccountList().size() == 1, 10000));
+		TestEnv.idle();
+		assertTrue(find(R.id.pull_to_refresh).isEnabled());
+		assertEquals(MainApplication.AccountManager.getAccountList().get(0).getNickName(), text(R.id.ip116_live_name_tv));
+	}
+
+	@Test
+	public void timeLimitedShareOutsideItsTimeShowsTheLimitAndStops() throws Exception {
+		String token = shareAndOpenAsFriend(front), viewer = email;
 		assertTrue(find(R.id.share_iv).isShown());
 		assertFalse(find(R.id.ip116_live_priv_sbtn).isShown());
 		play();

@@ -508,7 +508,7 @@ public class IP116sRealtimeViewFragment extends SelnevikBaseFragment implements 
 	 * Nothing runs after onStop until onResume clears isStopActivity. While playing, the account
 	 * list is refreshed but the pages are not rebuilt, so the playing page survives. A change in
 	 * account count rebuilds the adapter and clears deviceViewMap, because its position keys would
-	 * no longer match.
+	 * no longer match, and puts the page state back to page 0.
 	 */
 	private void updateViewPage(int flag) {
 		if(isStopActivity){
@@ -526,6 +526,8 @@ public class IP116sRealtimeViewFragment extends SelnevikBaseFragment implements 
 					//remove所有的子view，重新new一个adapter
 					vvpage.removeAllViews();
 					deviceViewMap.clear();
+					m_position = 0;
+					mPullToRefreshView.setEnabled(true);
 					ip116Adpter = new NumberDayAdapter(getActivity());
 					vvpage.setAdapter(ip116Adpter);
 					AccountCount = accountsList.size();
@@ -818,7 +820,7 @@ public class IP116sRealtimeViewFragment extends SelnevikBaseFragment implements 
 	
 	/**
 	 * OK sets privacy mode and blocks play for 2000 ms. Cancel, or a back press, puts the switch
-	 * back to checked (privacy off).
+	 * back to checked (privacy off) and gives play its click back.
 	 */
 	private void privacyVideo(final SwitchButton priv_sbtn,final ImageView play_imgb){
 		
@@ -836,6 +838,7 @@ public class IP116sRealtimeViewFragment extends SelnevikBaseFragment implements 
 			public void onClick(View v) {
 				build.dismiss();
 				priv_sbtn.setChecked(true);
+				play_imgb.setClickable(true);
 			}
 		});
 		prv_dialog_ok.setOnClickListener(new OnClickListener() {
@@ -858,6 +861,7 @@ public class IP116sRealtimeViewFragment extends SelnevikBaseFragment implements 
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				priv_sbtn.setChecked(true);
+				play_imgb.setClickable(true);
 			}
 		});
 	}
