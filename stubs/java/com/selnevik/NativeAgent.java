@@ -248,7 +248,7 @@ public class NativeAgent {
 	}
 
 	public void initDevicesABView(String gid, GLSurfaceView view) {
-		mGLRenderer = new GLRenderer(view);
+		mGLRenderer = new GLRenderer();
 		DeviecesGLRenderer.bind(mGLRenderer);
 	}
 

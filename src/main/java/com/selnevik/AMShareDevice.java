@@ -26,10 +26,6 @@ public class AMShareDevice {
 		this.deviceId = deviceId;
 	}
 
-	public String getUsetEmail() {
-		return usetEmail;
-	}
-
 	public void setUsetEmail(String usetEmail) {
 		this.usetEmail = usetEmail;
 	}

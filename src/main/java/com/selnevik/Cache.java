@@ -61,16 +61,8 @@ public class Cache {
 	}
 
 	/** The account server's login token, stored URL-escaped (see LoginActivity.setToken). */
-	public String getAMToken() {
-		return get(AM_TOKEN);
-	}
-
 	public void setAMToken(String token) {
 		put(AM_TOKEN, token);
-	}
-
-	public String getFCMToken() {
-		return get(FCM_TOKEN);
 	}
 
 	public void setFCMToken(String token) {
@@ -87,10 +79,6 @@ public class Cache {
 	}
 
 	/** The date format index ("0", "1", "2") of the device whose history is open. */
-	public String getIP116DeviceTime() {
-		return get(IP116_DEVICE_TIME);
-	}
-
 	public void setIP116DeviceTime(String dateFormat) {
 		put(IP116_DEVICE_TIME, dateFormat);
 	}
@@ -122,19 +110,11 @@ public class Cache {
 	}
 
 	/** "1" once the user has skipped the live view's motion guide. */
-	public String getMotionGuide() {
-		return get(MOTION_GUIDE);
-	}
-
 	public void setMotionGuide(String value) {
 		put(MOTION_GUIDE, value);
 	}
 
 	/** "0" = the app was left with back, "1" = the account was removed. */
-	public String getExit() {
-		return get(EXIT);
-	}
-
 	public void setExit(String value) {
 		put(EXIT, value);
 	}
@@ -151,9 +131,5 @@ public class Cache {
 	/** Push sound of a device: "1".."5" a raw sound, "0"/empty the default. */
 	public String getPusMsgAW1Ringtone(String deviceId) {
 		return get(RINGTONE + deviceId);
-	}
-
-	public void setPusMsgAW1Ringtone(String deviceId, String tone) {
-		put(RINGTONE + deviceId, tone);
 	}
 }

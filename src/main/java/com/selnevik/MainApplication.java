@@ -3,7 +3,6 @@ package com.selnevik;
 import android.app.Application;
 
 import com.selnevik.database.Account;
-import com.selnevik.database.SelnevikManager;
 import com.selnevik.utils.MemoryCache;
 
 import java.util.ArrayList;
@@ -49,7 +48,7 @@ public class MainApplication extends Application {
 		SystemUtility.context = this;
 		mCache = new Cache(this);
 		mMemoryCache = new MemoryCache();
-		AccountManager = SelnevikManager.getAccountManager(this);
+		AccountManager = new com.selnevik.database.AccountManager(this);
 	}
 
 	public static MainApplication getInstance() {

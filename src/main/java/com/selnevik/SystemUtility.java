@@ -214,10 +214,11 @@ public class SystemUtility {
 		}
 	}
 
-	private static class Logged extends AsyncHttpResponseHandler {
+	/** Logs how a request (named by its url or what it does) ended. */
+	public static class Logged extends AsyncHttpResponseHandler {
 		private final String url;
 
-		Logged(String url) {
+		public Logged(String url) {
 			this.url = url;
 		}
 
@@ -492,7 +493,7 @@ public class SystemUtility {
 		try {
 			if (s.toString().getBytes("UTF-8").length <= 32) return;
 			String t = s.toString();
-			while (t.getBytes("UTF-8").length > 32) t = t.substring(0, t.length() - 1);
+			while (t.getBytes("UTF-8").length > 32) t = t.substring(0, t.offsetByCodePoints(t.length(), -1));
 			et.setText(t);
 			et.setSelection(t.length());
 		} catch (UnsupportedEncodingException e) {

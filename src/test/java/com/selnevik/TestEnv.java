@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import com.selnevik.mqttServer.PushMsgService;
 import com.selnevik.mqttServer.devicesAnalyzeMsg;
+import com.selnevik.utils.EventBusFactory;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServer;
 
@@ -62,9 +64,16 @@ public class TestEnv {
 				}
 			}
 			serviceApp = RuntimeEnvironment.getApplication();
+			ReflectionHelpers.setStaticField(EventBusFactory.class, "instance", null); // one bus per process: a new one per test
 			service = Robolectric.buildService(PushMsgService.class).create();
 		}
 		return server;
+	}
+
+	/** The push sound the camera's settings chose ("1".."5"; see Cache.getPusMsgAW1Ringtone). */
+	public static void ringtone(String id, String tone) {
+		RuntimeEnvironment.getApplication().getSharedPreferences("selnevik_cache", 0).edit()
+				.putString("push_ringtone_" + id, tone).apply();
 	}
 
 	/** Body of a request to the server (error bodies too). */

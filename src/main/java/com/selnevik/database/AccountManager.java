@@ -118,11 +118,6 @@ public class AccountManager {
 		clearAccountList();
 	}
 
-	/** Closes the database (a new application, as in each test, replaces this manager). */
-	synchronized void close() {
-		helper.close();
-	}
-
 	private int indexOf(String gid) {
 		if (TextUtils.isEmpty(gid)) {
 			return -1;

@@ -3,17 +3,10 @@ package com.selnevik.event;
 /** The live video's size (w x h) and its translation on screen (tranW, tranH). */
 public class VideoSizeEvent {
 
-	private final int w;
-	private final int h;
-	private final int tranW;
-	private final int tranH;
-
-	public VideoSizeEvent(int w, int h, int tranW, int tranH) {
-		this.w = w;
-		this.h = h;
-		this.tranW = tranW;
-		this.tranH = tranH;
-	}
+	private int w;
+	private int h;
+	private int tranW;
+	private int tranH;
 
 	public int getW() {
 		return w;

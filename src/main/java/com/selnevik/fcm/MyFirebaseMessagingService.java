@@ -122,7 +122,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 deviceAlias = getString(R.string.ip116_name);
             }
 
-            // Malformed itemDef JSON is printed and then ignored.
+            // Malformed itemDef JSON, or a code that is not a number, is printed and then ignored.
             if (itemDef != null && itemDef.length() > 0) {
                 try {
                     JSONObject mItemDef =  new JSONObject(itemDef);
@@ -180,7 +180,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // timeStamp is in seconds since the epoch. When dst is "1", one hour is added before
             // formatting, so 1000 becomes 4600.
             long timeSecond = Long.valueOf(timeStamp);
-            SimpleDateFormat sdateFormat = new SimpleDateFormat("HH:mm:ss", Locale.US);
+            SimpleDateFormat sdateFormat = new SimpleDateFormat("HH:mm:ss");
             sdateFormat.setTimeZone(TimeZone.getTimeZone(gmtTimeZone));
 
             long dstTime = timeSecond;

@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
 import android.widget.BaseAdapter;
-import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -55,7 +54,7 @@ public class MySharesFragment extends SelnevikBaseFragment implements OnClickLis
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		view = inflater.inflate(R.layout.share_frag_myshares, null);
-		initActionTitle();
+		initTitle(getString(R.string.share_my_shares_title));
 		sharesListView = (ListView) view.findViewById(R.id.myshares_lv);
 		adapter = new SharesAdapter();
 		sharesListView.setAdapter(adapter);
@@ -72,17 +71,6 @@ public class MySharesFragment extends SelnevikBaseFragment implements OnClickLis
 		return view;
 	}
 
-	private void initActionTitle() {
-		setActionTitle();
-		ImageButton left = (ImageButton) getActivity().findViewById(R.id.ip116s_title_left_imgb);
-		left.setImageResource(R.drawable.ip116s_ic_back);
-		left.setVisibility(View.VISIBLE);
-		left.setOnClickListener(this);
-		TextView title = (TextView) getActivity().findViewById(R.id.ip116s_title_center_tv);
-		title.setVisibility(View.VISIBLE);
-		title.setText(R.string.share_my_shares_title);
-	}
-
 	@Override
 	public void onResume() {
 		super.onResume();
@@ -96,9 +84,6 @@ public class MySharesFragment extends SelnevikBaseFragment implements OnClickLis
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
-		case R.id.ip116s_title_left_imgb:
-			onBack();
-			break;
 		case R.id.myshares_add_btn:
 			// A new share starts with no devices picked.
 			mApp.getForSareUserList().clear();

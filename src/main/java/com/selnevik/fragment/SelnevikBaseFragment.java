@@ -20,7 +20,6 @@ import android.widget.TextView;
 
 import com.era.ip116plus.R;
 import com.loopj.android.http.AsyncHttpClient;
-import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.selnevik.Cache;
 import com.selnevik.MainApplication;
 import com.selnevik.OnFragmentBackListener;
@@ -161,6 +160,22 @@ public class SelnevikBaseFragment extends Fragment implements View.OnClickListen
 		}
 	}
 
+	/** setActionTitle, then the back arrow (calling onBack) and text in the centre. */
+	protected void initTitle(CharSequence text) {
+		setActionTitle();
+		ImageView back = (ImageView) getActivity().findViewById(R.id.ip116s_title_left_imgb);
+		back.setImageResource(R.drawable.ip116s_ic_back);
+		back.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				onBack();
+			}
+		});
+		TextView title = (TextView) getActivity().findViewById(R.id.ip116s_title_center_tv);
+		title.setText(text);
+		title.setVisibility(View.VISIBLE);
+	}
+
 	public void hideSoftKeyboard() {
 		Activity a = getActivity();
 		if (a == null) {
@@ -178,14 +193,14 @@ public class SelnevikBaseFragment extends Fragment implements View.OnClickListen
 			String time, String day, String auth) {
 		AsyncHttpClient client = new AsyncHttpClient();
 		client.setSSLSocketFactory(SystemUtility.getMySSLSocketFactory());
-		client.get(SystemUtility.addDevice2(email, gid, "", modeId, auth, period, time, day), new LogHandler("addDevice"));
+		client.get(SystemUtility.addDevice2(email, gid, "", modeId, auth, period, time, day), new SystemUtility.Logged("addDevice"));
 	}
 
 	/** Removes gid from the account userEmail (ends a share, or deletes the user's own camera). */
 	public void delDevice(String gid, String userEmail) {
 		AsyncHttpClient client = new AsyncHttpClient();
 		client.setSSLSocketFactory(SystemUtility.getMySSLSocketFactory());
-		client.get(SystemUtility.delteDevice2(userEmail, gid), new LogHandler("delDevice") {
+		client.get(SystemUtility.delteDevice2(userEmail, gid), new SystemUtility.Logged("delDevice") {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				// The share list reloads once the server holds the change.
@@ -212,7 +227,7 @@ public class SelnevikBaseFragment extends Fragment implements View.OnClickListen
 		entity.setContentType(new BasicHeader("Content-Type", "application/json"));
 		AsyncHttpClient client = new AsyncHttpClient();
 		client.setSSLSocketFactory(SystemUtility.getMySSLSocketFactory());
-		client.post(mContext, SystemUtility.AccountListInfo2(), entity, "application/json", new LogHandler("setShareAlias"));
+		client.post(mContext, SystemUtility.AccountListInfo2(), entity, "application/json", new SystemUtility.Logged("setShareAlias"));
 	}
 
 	/** 1 = privacy mode on (no video), 0 = off. */
@@ -242,23 +257,6 @@ public class SelnevikBaseFragment extends Fragment implements View.OnClickListen
 			EventBusFactory.postEvent(new SendMessage(deviceId, json));
 		} catch (JSONException e) {
 			LOG.e("sendSet: " + e);
-		}
-	}
-
-	private static class LogHandler extends AsyncHttpResponseHandler {
-		private final String what;
-
-		LogHandler(String what) {
-			this.what = what;
-		}
-
-		@Override
-		public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-		}
-
-		@Override
-		public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-			LOG.e(what + " failed: " + statusCode);
 		}
 	}
 }

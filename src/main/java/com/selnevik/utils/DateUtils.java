@@ -20,17 +20,14 @@ public class DateUtils {
 	 * 7 = Sunday), all inclusive, in the phone's time. An empty part does not limit.
 	 */
 	public static boolean myChecAuthDate(Account account) {
-		return account == null || account.getAuth() != 2
-				|| isAllowed(account.getmPeriod(), account.getmTime(), account.getmDay(), Calendar.getInstance());
-	}
-
-	static boolean isAllowed(String period, String time, String day, Calendar now) {
-		String date = String.format(Locale.US, "%04d%02d%02d", now.get(Calendar.YEAR),
-				now.get(Calendar.MONTH) + 1, now.get(Calendar.DAY_OF_MONTH));
-		String hhmm = String.format(Locale.US, "%02d%02d", now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE));
+		if (account == null || account.getAuth() != 2) {
+			return true;
+		}
+		String day = account.getmDay();
 		// Calendar: Sunday = 1 .. Saturday = 7; the share: Monday = 1 .. Sunday = 7.
-		int weekday = (now.get(Calendar.DAY_OF_WEEK) + 5) % 7 + 1;
-		return inRange(period, date) && inRange(time, hhmm)
+		int weekday = (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) + 5) % 7 + 1;
+		return inRange(account.getmPeriod(), getDate())
+				&& inRange(account.getmTime(), new SimpleDateFormat("HHmm", Locale.US).format(new Date()))
 				&& (day == null || day.trim().isEmpty() || day.indexOf((char) ('0' + weekday)) >= 0);
 	}
 

@@ -3,24 +3,19 @@ package com.selnevik.utils;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.selnevik.MainApplication;
-
 import de.greenrobot.event.EventBus;
 
 /** The application's event bus (EventBus 2), with a delayed post. */
 public class EventBusFactory extends EventBus {
 
 	private static EventBusFactory instance;
-	private static MainApplication owner;
 
 	private EventBusFactory() {
 	}
 
-	/** @return the bus of the running application (a new application, as in each test, gets a new bus) */
 	public static synchronized EventBusFactory getInstance() {
-		if (instance == null || owner != MainApplication.mApp) {
+		if (instance == null) {
 			instance = new EventBusFactory();
-			owner = MainApplication.mApp;
 		}
 		return instance;
 	}

@@ -17,10 +17,6 @@ public class Log {
 		return new Log(inner > 0 ? name.substring(0, inner) : name);
 	}
 
-	public void d(String msg) {
-		android.util.Log.d(tag, String.valueOf(msg));
-	}
-
 	public void i(String msg) {
 		android.util.Log.i(tag, String.valueOf(msg));
 	}

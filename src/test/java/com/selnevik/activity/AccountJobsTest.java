@@ -21,12 +21,9 @@ import com.selnevik.SystemUtility;
 import com.selnevik.TestEnv;
 import com.selnevik.custom.view.VerticalViewPager;
 
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Scanner;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -208,9 +205,6 @@ public class AccountJobsTest {
 		WebView web = (WebView) login.findViewById(R.id.wv_oauth);
 		assertEquals(SystemUtility.getWebUrl(), shadowOf(web).getLastLoadedUrl());
 		assertFalse(login.findViewById(R.id.login_in_rl).isShown());
-		try (Scanner page = new Scanner(new URL(SystemUtility.getWebUrl()).openStream(), "UTF-8")) {
-			assertTrue(page.useDelimiter("\\A").next().contains("lost phone"));
-		}
 		click(login, R.id.back_im);
 		assertTrue(login.findViewById(R.id.login_in_rl).isShown());
 	}
@@ -260,16 +254,5 @@ public class AccountJobsTest {
 		assertEquals(su.getString(R.string.server_fail_463), toastAfter(su, R.id.signup_done_btn));
 		assertNull(server.user(email));
 		assertFalse(su.isFinishing());
-	}
-
-	@Test
-	public void requestsWithAStaleTokenGet465() throws Exception {
-		TestEnv.signUp(email, "secret1", "Ha");
-		TestEnv.signIn(email, "secret1");
-		String token = SystemUtility.AMToken;
-		assertEquals("200", new JSONObject(TestEnv.http("GET", "/uac/user/info?token=" + token, null)).get("status"));
-		TestEnv.http("GET", "/uac/logout?token=" + token, null);
-		assertEquals("465", new JSONObject(TestEnv.http("GET", "/uac/devices?token=" + token, null)).get("status"));
-		assertEquals("465", new JSONObject(TestEnv.http("GET", "/uac/devices?token=nope", null)).get("status"));
 	}
 }

@@ -26,6 +26,7 @@ public class AppStartTest {
 
 	@Test
 	public void launcherShowsSignInAndAsksForTheEmail() {
+		com.selnevik.TestEnv.start(); // the settings point the app at the server replacement
 		MainApplication app = (MainApplication) org.robolectric.RuntimeEnvironment.getApplication();
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		assertEquals(LoginActivity.class.getName(), launch.getComponent().getClassName());

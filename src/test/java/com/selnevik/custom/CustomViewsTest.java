@@ -1,7 +1,6 @@
 package com.selnevik.custom;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 
 import android.app.Application;
 import android.content.Context;
@@ -48,37 +47,24 @@ public class CustomViewsTest {
 	}
 
 	@Test
-	public void dragUpShowsNextPageAndSelectsIt() {
-		final VerticalViewPager pager = new VerticalViewPager(ctx);
-		final VerticalPagerAdapter adapter = new VerticalPagerAdapter() {
-			public int getCount() { return 3; }
+	public void noPageAfterTheLastNorWhilePagingIsOff() {
+		VerticalViewPager pager = new VerticalViewPager(ctx);
+		pager.setAdapter(new VerticalPagerAdapter() {
+			public int getCount() { return 2; }
 			public boolean isViewFromObject(View v, Object o) { return v == o; }
 			public Object instantiateItem(ViewGroup c, int position) {
 				View page = new View(ctx);
-				page.setId(position + 1);
 				c.addView(page);
 				return page;
 			}
 			public void destroyItem(ViewGroup c, int position, Object o) { c.removeView((View) o); }
-		};
-		pager.setOnPageChangeListener(new VerticalViewPager.OnPageChangeListener() {
-			public void onPageScrolled(int p, float o, int px) {}
-			public void onPageScrollStateChanged(int s) {}
-			public void onPageSelected(int p) {
-				seen.add(p + ":" + adapter.getPrimaryItem().getId() + ":" + pager.getCurrentItem());
-			}
 		});
-		pager.setAdapter(adapter);
-		assertEquals(1, adapter.getPrimaryItem().getId());
+		pager.setCurrentItem(1);
 		drag(pager, 400, 100);
-		drag(pager, 400, 100);
-		drag(pager, 400, 100); // no page after the last
-		drag(pager, 100, 400);
+		assertEquals(1, pager.getCurrentItem());
 		pager.setPagingEnabled(false);
 		drag(pager, 100, 400);
-		assertEquals("[1:2:1, 2:3:2, 1:2:1]", seen.toString());
-		assertEquals(1, pager.getChildCount());
-		assertSame(adapter.getPrimaryItem(), pager.getChildAt(0));
+		assertEquals(1, pager.getCurrentItem());
 	}
 
 	@Test

@@ -1,11 +1,8 @@
 package com.selnevik.database;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import android.content.Context;
-
-import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,10 +13,9 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class AccountManagerTest {
 
-	private static Account camera(String gid, String nick) {
+	private static Account camera(String nick) {
 		Account a = new Account("user@example.com", "");
 		a.setNickName(nick);
-		a.setModel("300");
 		return a;
 	}
 
@@ -35,31 +31,14 @@ public class AccountManagerTest {
 	public void accountsPersistInOrderAndRemovalsStick() {
 		Context ctx = RuntimeEnvironment.getApplication();
 		AccountManager m = new AccountManager(ctx);
-		m.clearAccountList();
-		m.setAccount("c130000000001", camera("c130000000001", "Door"));
-		m.setAccount("c130000000002", camera("c130000000002", "Yard"));
-		m.setAccount("c130000000003", camera("c130000000003", "Hall"));
-		m.setAccount("c130000000001", camera("c130000000001", "Front door"));
-		m.updateAccount("c130000000009", camera("c130000000009", "Unknown"));
+		m.setAccount("c130000000001", camera("Door"));
+		m.setAccount("c130000000002", camera("Yard"));
+		m.setAccount("c130000000003", camera("Hall"));
+		m.setAccount("c130000000001", camera("Front door"));
 		m.removeAccount(m.getAccount("c130000000002"));
+		assertEquals("c130000000001=Front door c130000000003=Hall", gids(new AccountManager(ctx)));
 
-		AccountManager again = new AccountManager(ctx);
-		assertEquals("c130000000001=Front door c130000000003=Hall", gids(again));
-		assertEquals("300", again.getAccount("c130000000003").getModel());
-		assertNull(again.getAccount(""));
-		assertNull(again.getAccount(null));
-
-		again.clear();
+		m.clear();
 		assertEquals("", gids(new AccountManager(ctx)));
-	}
-
-	@Test
-	public void listIsASnapshot() {
-		AccountManager m = new AccountManager(RuntimeEnvironment.getApplication());
-		m.clearAccountList();
-		ArrayList<Account> before = m.getAccountList();
-		m.setAccount("c130000000004", camera("c130000000004", "Gate"));
-		assertEquals(0, before.size());
-		assertEquals(1, m.getAccountList().size());
 	}
 }

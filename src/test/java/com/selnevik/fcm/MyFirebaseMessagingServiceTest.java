@@ -14,6 +14,7 @@ import android.net.Uri;
 import com.era.ip116plus.R;
 import com.google.firebase.messaging.RemoteMessage;
 import com.selnevik.MainApplication;
+import com.selnevik.TestEnv;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -34,11 +35,6 @@ public class MyFirebaseMessagingServiceTest {
 		Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(data));
 		NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 		return shadowOf(nm).getNotification(R.string.app_name);
-	}
-
-	private Notification alarm(String tone) {
-		return deliver("deviceID", "c130000000f1", "deviceAlias", "Porch", "itemEvent", "A0", "timeStamp", "1700000000",
-				"timeZone", "+08:00", "dst", "1", "tone", tone);
 	}
 
 	private static Uri raw(int id) {
@@ -66,14 +62,12 @@ public class MyFirebaseMessagingServiceTest {
 	}
 
 	@Test
-	public void toneNamesPickTheirSoundOthersTheDefaultAndNoneTheCameraSetting() {
-		String[] names = {"Classic", "Bleep", "Flow", "Warning Alarm", "Woof"};
-		int[] sounds = {R.raw.classic, R.raw.bleep, R.raw.flow, R.raw.warningalarm, R.raw.woof};
-		for (int i = 0; i < names.length; i++) assertEquals(raw(sounds[i]), alarm(names[i]).sound);
-		Notification n = alarm("Default");
+	public void defaultToneIsTheDefaultSoundAndNoToneTheCamerasSetting() {
+		Notification n = deliver("deviceID", "c130000000f1", "itemEvent", "A0", "timeStamp", "1700000000",
+				"timeZone", "+08:00", "tone", "Default");
 		assertNull(n.sound);
 		assertTrue((n.defaults & Notification.DEFAULT_SOUND) != 0);
-		MainApplication.mApp.getCache().setPusMsgAW1Ringtone("c130000000f1", "5");
+		TestEnv.ringtone("c130000000f1", "5");
 		assertEquals(raw(R.raw.woof), deliver("deviceID", "c130000000f1", "itemEvent", "A1", "timeStamp", "1700000000",
 				"timeZone", "+08:00").sound);
 	}

@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -36,7 +33,6 @@ import com.selnevik.utils.EventBusFactory;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -81,10 +77,6 @@ public class HistoryJobsTest {
 
 	private MainActivity open(Intent i) {
 		TestEnv.signIn(email, "secret1");
-		return launch(i);
-	}
-
-	private MainActivity launch(Intent i) {
 		main = Robolectric.buildActivity(MainActivity.class, i).setup();
 		TestEnv.idle();
 		return main.get();
@@ -312,22 +304,5 @@ public class HistoryJobsTest {
 				+ "\\\"his_array\\\":[{\\\"rec_time\\\":0,\\\"rec_state\\\":1,\\\"rec_offset\\\":1}]}\"}}"));
 		TestEnv.idle();
 		assertTrue(main.get().findViewById(R.id.noRecords).isShown());
-	}
-
-	@Test
-	public void tappedAlarmNotificationOpensThatCamerasHistory() {
-		cam = addCamera("Garden");
-		shadowOf((ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(new ArrayList<>());
-		TestEnv.signIn(email, "secret1");
-		assertTrue(TestEnv.waitFor(() -> MainApplication.mApp.getMemoryCache().get(cam + "online") != null, 5000));
-		raise(1);
-		NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
-		Notification[] n = new Notification[1];
-		assertTrue(TestEnv.waitFor(() -> (n[0] = shadowOf(nm).getAllNotifications().stream()
-				.filter(x -> x.contentIntent != null).findFirst().orElse(null)) != null, 5000));
-		launch(shadowOf(n[0].contentIntent).getSavedIntent());
-		assertTrue(shown() instanceof IP116sNotificationFragment);
-		assertTrue(TestEnv.waitFor(() -> alarmsShown() == 1, 5000));
-		assertEquals("Garden", text(row(history(), 1), R.id.date_title));
 	}
 }

@@ -333,12 +333,10 @@ public class LiveViewTest {
 		assertTrue(text(R.id.ip116s_video_scale_tv).matches("10\\.\\dx"));
 		touch(video, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 100, 1510, 110);
 		touch(video, MotionEvent.ACTION_UP, 100, 100);
-		TestEnv.waitFor(() -> false, 700);
-
-		touch(video, MotionEvent.ACTION_DOWN, 100, 100);
-		touch(video, MotionEvent.ACTION_UP, 100, 100);
-		touch(video, MotionEvent.ACTION_DOWN, 100, 100);
-		touch(video, MotionEvent.ACTION_UP, 100, 100);
+		for (int i = 0; i < 3; i++) { // every up counts: one tap pairs with the pinch's, then a double tap
+			touch(video, MotionEvent.ACTION_DOWN, 100, 100);
+			touch(video, MotionEvent.ACTION_UP, 100, 100);
+		}
 		assertEquals(1f, NativeAgent.getInstance().mGLRenderer.ratio, 0f);
 		assertFalse(find(R.id.ip116s_video_scale_tv).isShown());
 	}

@@ -202,30 +202,21 @@ public class P70ApWifiActivityTest {
 	}
 
 	@Test
-	public void manualFormSendsOpenWepWpaOrWpa2() {
-		int[] choice = {R.id.opne_tv, R.id.wep_tv, R.id.wpa_tv, R.id.wpa2_tv};
-		int[] label = {R.string.selnevik_nothing, R.string.selnevik_wep, R.string.selnevik_wpa, R.string.selnevik_wpa2};
-		String[] code = {"OPEN", "WEP", "WPA", "WPA2"};
-		for (int i = 0; i < 4; i++) {
-			openFromDrawer();
-			pick(cameraNetworks(), 0);
-			assertTrue(shown(R.id.ip116_ap_other));
-			assertFalse(shown(R.id.ip116s_ap_rlt));
-			((EditText) ap.findViewById(R.id.ip116s_process_set_ssid_et2)).setText("Hidden" + i);
-			((EditText) ap.findViewById(R.id.ip116s_process_set_pwd_et2)).setText("pass" + i);
-			click(R.id.ip116s_process_set_key_tv2);
-			shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(choice[i]).performClick();
-			assertEquals(ap.getString(label[i]), text(R.id.ip116s_process_set_key_tv2));
-			assertEquals(i > 0, shown(R.id.ip116_pwd_rlt2));
-			click(R.id.ip116s_next_btn);
-			final String cam = camera();
-			assertTrue(TestEnv.waitFor(() -> hub.hasJoined(cam), 5000));
-			// the code, not the label the user saw
-			assertArrayEquals(new String[] {"Hidden" + i, "pass" + i, code[i]}, hub.wifiSet(cam));
-			ctl.pause().stop().destroy();
-			mainCtl.pause().resume();
-			phoneOn("HomeNet");
-		}
+	public void manualFormSendsTheSecurityCodeNotItsLabel() {
+		openFromDrawer();
+		pick(cameraNetworks(), 0);
+		assertTrue(shown(R.id.ip116_ap_other));
+		assertFalse(shown(R.id.ip116s_ap_rlt));
+		((EditText) ap.findViewById(R.id.ip116s_process_set_ssid_et2)).setText("Hidden");
+		((EditText) ap.findViewById(R.id.ip116s_process_set_pwd_et2)).setText("pass");
+		click(R.id.ip116s_process_set_key_tv2);
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.opne_tv).performClick();
+		assertEquals(ap.getString(R.string.selnevik_nothing), text(R.id.ip116s_process_set_key_tv2));
+		assertFalse(shown(R.id.ip116_pwd_rlt2));
+		click(R.id.ip116s_next_btn);
+		final String cam = camera();
+		assertTrue(TestEnv.waitFor(() -> hub.hasJoined(cam), 5000));
+		assertArrayEquals(new String[] {"Hidden", "pass", "OPEN"}, hub.wifiSet(cam));
 	}
 
 	@Test

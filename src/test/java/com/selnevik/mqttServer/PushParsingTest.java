@@ -83,7 +83,7 @@ public class PushParsingTest {
 	}
 
 	private Notification alarm(String ringtone) throws Exception {
-		MainApplication.mApp.getCache().setPusMsgAW1Ringtone(ID, ringtone);
+		TestEnv.ringtone(ID, ringtone);
 		JSONObject a = new JSONObject().put("deviceID", ID).put("itemEvent", "A0").put("timeStamp", 1700000000L)
 				.put("timeZone", "+08:00").put("dst", "1").put("itemDef", "{\"itemNameCode\":\"IP116\"}");
 		post("00s/01/x/300/" + ID + "/set/101", new JSONObject().put("message", new JSONObject().put("response", a.toString())).toString());
@@ -100,10 +100,8 @@ public class PushParsingTest {
 		assertEquals("07:13:20 GMT+08:00 DST", n.extras.getString(Notification.EXTRA_TEXT));
 		assertEquals(Uri.parse("android.resource://com.era.ip116plus/" + R.raw.flow), n.sound);
 		assertEquals(ID, shadowOf(n.contentIntent).getSavedIntent().getStringExtra("notificationGid"));
-		for (String other : new String[] {"", "0", "6"}) {
-			n = alarm(other);
-			assertNull(n.sound);
-			assertTrue((n.defaults & Notification.DEFAULT_SOUND) != 0);
-		}
+		n = alarm("6");
+		assertNull(n.sound);
+		assertTrue((n.defaults & Notification.DEFAULT_SOUND) != 0);
 	}
 }

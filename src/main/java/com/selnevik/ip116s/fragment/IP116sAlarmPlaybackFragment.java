@@ -46,8 +46,7 @@ public class IP116sAlarmPlaybackFragment extends IP116sSettingBaseFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		player = inflater.inflate(R.layout.ip116s_frag_alarm_playback, null);
 		ftm = getActivity().getSupportFragmentManager();
-		setActionTitle();
-		IP116sPlayBackFragment.initTitle(getActivity(), this, title + " " + info.getAlarmTime());
+		initTitle(title + " " + info.getAlarmTime());
 		player.findViewById(R.id.hist_stop_btn).setOnClickListener(this);
 		NativeAgent.getInstance().DisplayImage((ImageView) player.findViewById(R.id.hist_player_iv), "" + info.getRecTime());
 		IP116sPlayBackFragment.showPlayerState(player, 1);
@@ -61,7 +60,7 @@ public class IP116sAlarmPlaybackFragment extends IP116sSettingBaseFragment {
 
 	@Override
 	public void onClick(View v) {
-		if (v.getId() == R.id.ip116s_title_left_imgb || v.getId() == R.id.hist_stop_btn) {
+		if (v.getId() == R.id.hist_stop_btn) {
 			onBack();
 		}
 	}

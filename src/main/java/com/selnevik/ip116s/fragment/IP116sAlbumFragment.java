@@ -41,8 +41,7 @@ public class IP116sAlbumFragment extends IP116sSettingBaseFragment {
 		View view = inflater.inflate(R.layout.ip116s_frag_album, null);
 		ftm = getActivity().getSupportFragmentManager();
 		showActionTitle();
-		setActionTitle();
-		IP116sPlayBackFragment.initTitle(getActivity(), this, getString(R.string.hist_album));
+		initTitle(getString(R.string.hist_album));
 		String gid = getCache().getIP116DeviceId();
 		files.clear();
 		if (!TextUtils.isEmpty(gid)) {
@@ -91,13 +90,6 @@ public class IP116sAlbumFragment extends IP116sSettingBaseFragment {
 	private static String stamp(File file) {
 		String name = file.getName();
 		return name.substring(name.length() - 19, name.length() - 4);
-	}
-
-	@Override
-	public void onClick(View v) {
-		if (v.getId() == R.id.ip116s_title_left_imgb) {
-			onBack();
-		}
 	}
 
 	@Override

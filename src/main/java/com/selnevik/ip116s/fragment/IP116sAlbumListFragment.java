@@ -33,8 +33,7 @@ public class IP116sAlbumListFragment extends IP116sSettingBaseFragment {
 		View view = inflater.inflate(R.layout.ip116s_frag_notificationlist, null);
 		ftm = getActivity().getSupportFragmentManager();
 		showActionTitle();
-		setActionTitle();
-		IP116sPlayBackFragment.initTitle(getActivity(), this, getString(R.string.hist_album));
+		initTitle(getString(R.string.hist_album));
 		accountsList = acMger.getAccountList();
 		ListView listView = (ListView) view.findViewById(R.id.ip116_notificationlist_lv);
 		listView.setAdapter(new AlbumListAdapter());
@@ -51,13 +50,6 @@ public class IP116sAlbumListFragment extends IP116sSettingBaseFragment {
 		});
 		setTouchModeAboveNone();
 		return view;
-	}
-
-	@Override
-	public void onClick(View v) {
-		if (v.getId() == R.id.ip116s_title_left_imgb) {
-			onBack();
-		}
 	}
 
 	@Override

@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageButton;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -37,13 +36,7 @@ public class IP116sFirewareUpdateFragment extends IP116sSettingBaseFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.ip116s_live_fw_update, container, false);
 		showActionTitle();
-		setActionTitle();
-		ImageButton back = (ImageButton) getActivity().findViewById(R.id.ip116s_title_left_imgb);
-		back.setImageResource(R.drawable.ip116s_ic_back);
-		back.setOnClickListener(this);
-		TextView title = (TextView) getActivity().findViewById(R.id.ip116s_title_center_tv);
-		title.setText(R.string.live_fw_title);
-		title.setVisibility(View.VISIBLE);
+		initTitle(getString(R.string.live_fw_title));
 		progressBar = (ProgressBar) view.findViewById(R.id.live_fw_pbar);
 		stateTv = (TextView) view.findViewById(R.id.live_fw_state_tv);
 		showProgress(0);
@@ -88,12 +81,5 @@ public class IP116sFirewareUpdateFragment extends IP116sSettingBaseFragment {
 	private void showProgress(int percent) {
 		progressBar.setProgress(percent);
 		stateTv.setText(getString(R.string.live_fw_updating, percent));
-	}
-
-	@Override
-	public void onClick(View v) {
-		if (v.getId() == R.id.ip116s_title_left_imgb) {
-			onBack();
-		}
 	}
 }

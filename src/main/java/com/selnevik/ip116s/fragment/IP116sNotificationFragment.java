@@ -629,7 +629,7 @@ public class IP116sNotificationFragment extends IP116sSettingBaseFragment implem
 
 		AlarmCount = alarmInfoList.size();
 
-		// An empty page with no kept records switches to the "no records" view.
+		// A page with no records left to show switches to the "no records" view.
 		if (AlarmCount == 0) {
 			progressBar.setVisibility(View.GONE);
 			warning_prompt_rl.setVisibility(View.GONE);

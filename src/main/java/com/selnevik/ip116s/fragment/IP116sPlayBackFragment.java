@@ -1,6 +1,5 @@
 package com.selnevik.ip116s.fragment;
 
-import android.app.Activity;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
@@ -10,7 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -63,8 +61,7 @@ public class IP116sPlayBackFragment extends IP116sSettingBaseFragment {
 		View view = inflater.inflate(R.layout.ip116s_frag_playback, null);
 		ftm = getActivity().getSupportFragmentManager();
 		showActionTitle();
-		setActionTitle();
-		initTitle(getActivity(), this, getString(R.string.ip116_left_record));
+		initTitle(getString(R.string.ip116_left_record));
 		dayView = (TextView) view.findViewById(R.id.hist_day_tv);
 		noRecords = view.findViewById(R.id.hist_no_record_tv);
 		listProgress = view.findViewById(R.id.hist_list_pb);
@@ -84,20 +81,6 @@ public class IP116sPlayBackFragment extends IP116sSettingBaseFragment {
 		setTouchModeAboveNone();
 		loadDay();
 		return view;
-	}
-
-	/**
-	 * After setActionTitle, sets the title bar of the history screens: the back arrow calls
-	 * listener and the centre shows text.
-	 */
-	static void initTitle(Activity activity, View.OnClickListener listener, CharSequence text) {
-		ImageButton back = (ImageButton) activity.findViewById(R.id.ip116s_title_left_imgb);
-		back.setImageResource(R.drawable.ip116s_ic_back);
-		back.setVisibility(View.VISIBLE);
-		back.setOnClickListener(listener);
-		TextView title = (TextView) activity.findViewById(R.id.ip116s_title_center_tv);
-		title.setText(text);
-		title.setVisibility(View.VISIBLE);
 	}
 
 	/** Shows a PlayerEvent state on the player: 1 buffering, 0 playing, 2 failed. */
@@ -177,9 +160,6 @@ public class IP116sPlayBackFragment extends IP116sSettingBaseFragment {
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
-			case R.id.ip116s_title_left_imgb:
-				onBack();
-				break;
 			case R.id.hist_prev_day_btn:
 				mDay.add(Calendar.DAY_OF_MONTH, -1);
 				loadDay();

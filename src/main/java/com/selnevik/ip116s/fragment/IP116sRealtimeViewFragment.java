@@ -1803,7 +1803,6 @@ public class IP116sRealtimeViewFragment extends SelnevikBaseFragment implements 
 			break;
 		case MotionEvent.ACTION_POINTER_2_DOWN:
 			zoomDis = getDistance(event);
-			count = -1; // the pinch's last ACTION_UP is not the first tap of a double tap
 			break;
 		case MotionEvent.ACTION_POINTER_2_UP:
 			break;
@@ -1821,7 +1820,7 @@ public class IP116sRealtimeViewFragment extends SelnevikBaseFragment implements 
 				if(newDis - zoomDis < -5) {
 					if(currentRatio >= 1.f){
 						currentRatio *= 0.98f;
-						// The label takes the first three characters of the ratio and drops a
+						// The label takes the first three characters of the ratio (four from 10 on) and drops a
 						// trailing ".0". For example, 1.0404 becomes "1.0" and then "1x", and 1.5
 						// stays "1.5". Each move step scales by 2%. Shrinking below 1 is pushed
 						// straight back to 1 and the label is hidden.

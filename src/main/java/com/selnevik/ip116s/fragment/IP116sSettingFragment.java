@@ -7,7 +7,6 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.era.ip116plus.R;
@@ -34,13 +33,7 @@ public class IP116sSettingFragment extends IP116sSettingBaseFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.ip116s_live_setting, container, false);
 		showActionTitle();
-		setActionTitle();
-		ImageButton back = (ImageButton) getActivity().findViewById(R.id.ip116s_title_left_imgb);
-		back.setImageResource(R.drawable.ip116s_ic_back);
-		back.setOnClickListener(this);
-		TextView title = (TextView) getActivity().findViewById(R.id.ip116s_title_center_tv);
-		title.setText(R.string.ip116_frag_setting);
-		title.setVisibility(View.VISIBLE);
+		initTitle(getString(R.string.ip116_frag_setting));
 		view.findViewById(R.id.live_set_share_tv).setOnClickListener(this);
 		view.findViewById(R.id.live_set_sdcard_tv).setOnClickListener(this);
 		view.findViewById(R.id.live_set_email_tv).setOnClickListener(this);
@@ -76,9 +69,6 @@ public class IP116sSettingFragment extends IP116sSettingBaseFragment {
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
-		case R.id.ip116s_title_left_imgb:
-			onBack();
-			break;
 		case R.id.live_set_share_tv:
 			open(new IP116sSettingShareFragment());
 			break;
