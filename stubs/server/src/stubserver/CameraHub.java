@@ -121,11 +121,6 @@ public class CameraHub {
 		return subscribed.contains(topic);
 	}
 
-	/** True once the camera got the network from sendWiFiSet and joined it. */
-	public boolean hasJoined(String id) {
-		return wifiSet(id) != null;
-	}
-
 	/** {ssid, password, auth mode} the app sent with sendWiFiSet, or null. */
 	public String[] wifiSet(String id) {
 		Camera c = cameras.get(id);

@@ -88,7 +88,7 @@ public class StubServer implements HttpHandler {
 	public volatile String fwVersion = "1.0.0";
 	public volatile boolean fwForce = false;
 	/** How many people one camera can be shared with. */
-	public volatile int shareLimit = 5;
+	private static final int SHARE_LIMIT = 5;
 
 	private StubServer(int httpPort, int mqttPort) throws IOException {
 		hub = new CameraHub(mqttPort);
@@ -312,7 +312,7 @@ public class StubServer implements HttpHandler {
 			if (d == null || !me.email.equals(d.owner)) return status("468");
 			Link l = d.links.get(target.email);
 			if (l == null) {
-				if (d.links.size() - 1 >= shareLimit) return status("600");
+				if (d.links.size() - 1 >= SHARE_LIMIT) return status("600");
 				l = new Link();
 				l.alias = d.links.get(me.email).alias;
 				d.links.put(target.email, l);

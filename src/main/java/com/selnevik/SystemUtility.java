@@ -179,7 +179,7 @@ public class SystemUtility {
 		return f instanceof MySSLSocketFactory ? (MySSLSocketFactory) f : null;
 	}
 
-	private static AsyncHttpClient client() {
+	public static AsyncHttpClient client() {
 		AsyncHttpClient client = new AsyncHttpClient();
 		client.setSSLSocketFactory(getMySSLSocketFactory());
 		return client;
@@ -197,7 +197,7 @@ public class SystemUtility {
 		client().post(MainApplication.mApp, url, new ByteArrayEntity(body), type, h);
 	}
 
-	private static void postJson(String url, JSONObject json) {
+	public static void postJson(String url, JSONObject json) {
 		try {
 			post(url, json.toString().getBytes("UTF-8"), "application/json", new Logged(url));
 		} catch (UnsupportedEncodingException e) {
@@ -233,7 +233,7 @@ public class SystemUtility {
 		}
 	}
 
-	/** New session token for the cached account; posts LoginUserEvent once it is in, if relogin. */
+	/** New session token for the cached account; posts LoginUserEvent once it is in (its one caller relogs in). */
 	public static void doDownloadUacToken(Activity act, final boolean relogin) {
 		AsyncHttpClient client = client();
 		client.addHeader("dcsn", enc(cache().getPassword()));
@@ -244,10 +244,7 @@ public class SystemUtility {
 					JSONObject json = new JSONObject(new String(body, "UTF-8"));
 					if ("200".equals(json.optString("status")) && json.optString("token").length() > 0) {
 						AMToken = json.getString("token");
-						cache().setAMToken(AMToken);
-						if (relogin) {
-							EventBusFactory.getInstance().post(new LoginUserEvent());
-						}
+						EventBusFactory.getInstance().post(new LoginUserEvent());
 					}
 				} catch (Exception e) {
 					LOG.e(e.toString());
@@ -256,7 +253,7 @@ public class SystemUtility {
 
 			@Override
 			public void onFailure(int code, Header[] headers, byte[] body, Throwable error) {
-				if (relogin && body != null) {
+				if (body != null) {
 					ToastUtil.showToast(getFailType(statusOf(body)));
 				}
 			}
@@ -290,11 +287,8 @@ public class SystemUtility {
 
 	private static void saveHead(String email, byte[] data) throws IOException {
 		File f = headFile(email);
-		FileOutputStream out = new FileOutputStream(f);
-		try {
+		try (FileOutputStream out = new FileOutputStream(f)) {
 			out.write(data);
-		} finally {
-			out.close();
 		}
 		cache().setAccountImageURI(email, f.getAbsolutePath());
 	}
@@ -329,9 +323,10 @@ public class SystemUtility {
 			in.close();
 		}
 		String email = cache().getUsername();
-		saveHead(email, bytes.toByteArray());
+		byte[] data = bytes.toByteArray();
+		saveHead(email, data);
 		String url = api("/uac/user/photo", "email", email);
-		post(url, bytes.toByteArray(), "image/jpeg", new Logged(url));
+		post(url, data, "image/jpeg", new Logged(url));
 	}
 
 	public static void setUserAlias() {
@@ -391,12 +386,15 @@ public class SystemUtility {
 
 	/** True when the phone has a network to sign in over; otherwise says so. */
 	public static boolean checkLoginToke() {
-		ConnectivityManager cm = (ConnectivityManager) MainApplication.mApp
-				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
-		if (info != null && info.isConnected()) return true;
+		if (isConnected(MainApplication.mApp)) return true;
 		ToastUtil.showToast(R.string.server_fail_network);
 		return false;
+	}
+
+	public static boolean isConnected(Context ctx) {
+		ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
+		return info != null && info.isConnected();
 	}
 
 	/** -1, 0 or 1 as dotted version a is older than, equal to or newer than b. */

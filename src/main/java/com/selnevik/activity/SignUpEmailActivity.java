@@ -10,7 +10,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.era.ip116plus.R;
-import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.selnevik.Cache;
 import com.selnevik.MainApplication;
@@ -88,10 +87,8 @@ public class SignUpEmailActivity extends Activity implements View.OnClickListene
 			ToastUtil.showToast(R.string.selnevik_toast_wrong_email);
 		} else {
 			email = e;
-			AsyncHttpClient client = new AsyncHttpClient();
-			client.setSSLSocketFactory(SystemUtility.getMySSLSocketFactory());
 			pBar.setVisibility(View.VISIBLE);
-			client.get(signUp ? SystemUtility.signUpCode2(e) : SystemUtility.resetCode2(e), new Reply() {
+			SystemUtility.client().get(signUp ? SystemUtility.signUpCode2(e) : SystemUtility.resetCode2(e), new Reply() {
 				@Override
 				void done() {
 					ToastUtil.showToast(R.string.server_code_sent);
@@ -119,10 +116,8 @@ public class SignUpEmailActivity extends Activity implements View.OnClickListene
 				json.put("code", code);
 				if (signUp) json.put("nickname", nick);
 				json.put("password", SystemUtility.getCheckPwd(pwd));
-				AsyncHttpClient client = new AsyncHttpClient();
-				client.setSSLSocketFactory(SystemUtility.getMySSLSocketFactory());
 				pBar.setVisibility(View.VISIBLE);
-				client.post(this, signUp ? SystemUtility.signUp2() : SystemUtility.resetPw2(),
+				SystemUtility.client().post(this, signUp ? SystemUtility.signUp2() : SystemUtility.resetPw2(),
 						new ByteArrayEntity(json.toString().getBytes("UTF-8")), "application/json", new Reply() {
 							@Override
 							void done() {

@@ -1,7 +1,6 @@
 package com.selnevik.fragment;
 
 import android.os.Bundle;
-import android.support.v4.app.FragmentTransaction;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -14,7 +13,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.era.ip116plus.R;
-import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.selnevik.AMShareDevice;
 import com.selnevik.MainApplication;
@@ -98,11 +96,7 @@ public class MySharesFragment extends SelnevikBaseFragment implements OnClickLis
 		MainApplication.SHARE_USER = email;
 		AddFriendFragment addFriendFragment = new AddFriendFragment();
 		addFriendFragment.setArguments(bundle);
-		FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
-		transaction.replace(R.id.content_frame, addFriendFragment);
-		transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-		transaction.addToBackStack(null);
-		transaction.commit();
+		open(addFriendFragment);
 	}
 
 	/**
@@ -111,9 +105,7 @@ public class MySharesFragment extends SelnevikBaseFragment implements OnClickLis
 	 */
 	private void loadShares() {
 		final int count = ++loadCount;
-		AsyncHttpClient client = new AsyncHttpClient();
-		client.setSSLSocketFactory(SystemUtility.getMySSLSocketFactory());
-		client.get(SystemUtility.getShareList2(mApp.getCache().getUsername()), new JsonHttpResponseHandler() {
+		SystemUtility.client().get(SystemUtility.getShareList2(mApp.getCache().getUsername()), new JsonHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 				if (count != loadCount) {

@@ -1,10 +1,7 @@
 package com.selnevik.fragment;
 
-import java.io.UnsupportedEncodingException;
 
 import org.apache.http.Header;
-import org.apache.http.entity.ByteArrayEntity;
-import org.apache.http.message.BasicHeader;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -13,13 +10,13 @@ import android.app.Activity;
 import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.era.ip116plus.R;
-import com.loopj.android.http.AsyncHttpClient;
 import com.selnevik.Cache;
 import com.selnevik.MainApplication;
 import com.selnevik.OnFragmentBackListener;
@@ -176,6 +173,15 @@ public class SelnevikBaseFragment extends Fragment implements View.OnClickListen
 		title.setVisibility(View.VISIBLE);
 	}
 
+	/** Shows fragment in content_frame over this screen, which back brings again. */
+	protected void open(Fragment fragment) {
+		FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+		ft.replace(R.id.content_frame, fragment);
+		ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+		ft.addToBackStack(null);
+		ft.commit();
+	}
+
 	public void hideSoftKeyboard() {
 		Activity a = getActivity();
 		if (a == null) {
@@ -191,16 +197,12 @@ public class SelnevikBaseFragment extends Fragment implements View.OnClickListen
 	/** Shares gid with email (modeId is the device type); subclasses say what follows. */
 	public void addDevice(String gid, String modeId, String email, String shareName, String period,
 			String time, String day, String auth) {
-		AsyncHttpClient client = new AsyncHttpClient();
-		client.setSSLSocketFactory(SystemUtility.getMySSLSocketFactory());
-		client.get(SystemUtility.addDevice2(email, gid, "", modeId, auth, period, time, day), new SystemUtility.Logged("addDevice"));
+		SystemUtility.client().get(SystemUtility.addDevice2(email, gid, "", modeId, auth, period, time, day), new SystemUtility.Logged("addDevice"));
 	}
 
 	/** Removes gid from the account userEmail (ends a share, or deletes the user's own camera). */
 	public void delDevice(String gid, String userEmail) {
-		AsyncHttpClient client = new AsyncHttpClient();
-		client.setSSLSocketFactory(SystemUtility.getMySSLSocketFactory());
-		client.get(SystemUtility.delteDevice2(userEmail, gid), new SystemUtility.Logged("delDevice") {
+		SystemUtility.client().get(SystemUtility.delteDevice2(userEmail, gid), new SystemUtility.Logged("delDevice") {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				// The share list reloads once the server holds the change.
@@ -211,23 +213,15 @@ public class SelnevikBaseFragment extends Fragment implements View.OnClickListen
 
 	/** Stores the name gid is shown under to the user userEmail it is shared with. */
 	public void setShareAlias(String gid, String alias, String userEmail) {
-		ByteArrayEntity entity;
 		try {
 			JSONObject device = new JSONObject();
 			device.put("userEmail", userEmail);
 			device.put("deviceID", gid);
 			device.put("shareAlias", alias);
-			JSONObject body = new JSONObject();
-			body.put("devices", new JSONArray().put(device));
-			entity = new ByteArrayEntity(body.toString().getBytes("UTF-8"));
-		} catch (JSONException | UnsupportedEncodingException e) {
+			SystemUtility.postJson(SystemUtility.AccountListInfo2(), new JSONObject().put("devices", new JSONArray().put(device)));
+		} catch (JSONException e) {
 			LOG.e("setShareAlias: " + e);
-			return;
 		}
-		entity.setContentType(new BasicHeader("Content-Type", "application/json"));
-		AsyncHttpClient client = new AsyncHttpClient();
-		client.setSSLSocketFactory(SystemUtility.getMySSLSocketFactory());
-		client.post(mContext, SystemUtility.AccountListInfo2(), entity, "application/json", new SystemUtility.Logged("setShareAlias"));
 	}
 
 	/** 1 = privacy mode on (no video), 0 = off. */

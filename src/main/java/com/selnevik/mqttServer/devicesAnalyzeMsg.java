@@ -10,7 +10,6 @@ import com.selnevik.event.LoginMessage;
 import com.selnevik.utils.EventBusFactory;
 import com.selnevik.utils.Log;
 
-import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -44,7 +43,6 @@ public class devicesAnalyzeMsg {
 				Account acc = acMger.getAccount(gid);
 				if (acc == null) {
 					acc = new Account();
-					acc.setGid(gid);
 				}
 				String auth = d.optString("auth");
 				acc.setAuth(SystemUtility.AM_AUTH_GENERAL.equals(auth) ? 2
@@ -61,7 +59,7 @@ public class devicesAnalyzeMsg {
 				acc.setClientId("and_" + gid);
 				acMger.setAccount(gid, acc);
 			}
-			for (Account old : new ArrayList<Account>(acMger.getAccountList())) {
+			for (Account old : acMger.getAccountList()) {
 				if (!ids.contains(old.getGid())) acMger.removeAccount(old);
 			}
 			for (int i = 0; i < arr.length(); i++) {

@@ -176,8 +176,7 @@ public class ShareJobsTest {
 		click(R.id.remove_user);
 		ShadowDialog.getLatestDialog().findViewById(R.id.custom_dialog_ok).performClick();
 		assertTrue(TestEnv.waitFor(() -> share(cam).length() == 0 && share(cam2).length() == 0, 5000));
-		TestEnv.waitFor(() -> false, 1000); // the list's reload lands
-		assertEquals(0, shares().getAdapter().getCount());
+		assertTrue(TestEnv.waitFor(() -> shares().getAdapter().getCount() == 0, 5000));
 	}
 
 	@Test

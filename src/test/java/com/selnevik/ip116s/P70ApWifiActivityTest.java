@@ -185,7 +185,7 @@ public class P70ApWifiActivityTest {
 		assertEquals("HomeNet", text(R.id.ip116s_process_set_wifi_tv));
 		((EditText) ap.findViewById(R.id.ip116s_process_set_pwd_et)).setText("home-pass");
 		click(R.id.ip116s_next_btn);
-		assertTrue(TestEnv.waitFor(() -> hub.hasJoined(cam), 5000));
+		assertTrue(TestEnv.waitFor(() -> hub.wifiSet(cam) != null, 5000));
 		assertArrayEquals(new String[] {"HomeNet", "home-pass", "WPA2"}, hub.wifiSet(cam));
 
 		phoneOn("HomeNet");
@@ -215,7 +215,7 @@ public class P70ApWifiActivityTest {
 		assertFalse(shown(R.id.ip116_pwd_rlt2));
 		click(R.id.ip116s_next_btn);
 		final String cam = camera();
-		assertTrue(TestEnv.waitFor(() -> hub.hasJoined(cam), 5000));
+		assertTrue(TestEnv.waitFor(() -> hub.wifiSet(cam) != null, 5000));
 		assertArrayEquals(new String[] {"Hidden", "pass", "OPEN"}, hub.wifiSet(cam));
 	}
 

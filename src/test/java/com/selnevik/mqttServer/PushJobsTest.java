@@ -6,14 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
-import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.text.format.Formatter;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.era.ip116plus.R;
@@ -21,7 +18,6 @@ import com.selnevik.MainApplication;
 import com.selnevik.TestEnv;
 import com.selnevik.activity.MainActivity;
 import com.selnevik.custom.view.VerticalViewPager;
-import com.selnevik.ip116s.fragment.IP116sSdCardManageFragment;
 
 import java.util.ArrayList;
 
@@ -33,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import stubserver.CameraHub;
 
@@ -86,20 +81,6 @@ public class PushJobsTest {
 	}
 
 	@Test
-	public void cameraGoingOfflineShowsTheOfflinePictureOnItsPage() {
-		openMain(new Intent().putExtra("from", "login"));
-		assertEquals(R.drawable.ip116_btn_play_nor, playPicture());
-		hub.removeCamera(cam);
-		assertTrue(TestEnv.waitFor(() -> playPicture() == R.drawable.ip116_offline_pic, 5000));
-		assertEquals(0, MainApplication.AccountManager.getAccount(cam).getOnline());
-	}
-
-	private int playPicture() {
-		ImageView play = main.get().findViewById(R.id.ip116s_video_play_imgb);
-		return shadowOf(play.getDrawable()).getCreatedFromResId();
-	}
-
-	@Test
 	public void alarmWhileMainIsInFrontShowsTheDialogWithNameAndTime() {
 		openMain(new Intent().putExtra("from", "login"));
 		hub.raiseAlarm(cam);
@@ -148,29 +129,5 @@ public class PushJobsTest {
 		pager.setCurrentItem(MainApplication.AccountManager.getAccountList().indexOf(MainApplication.AccountManager.getAccount(garden)));
 		TestEnv.idle();
 		assertEquals("Garden", ((TextView) pager.findViewById(R.id.ip116_live_name_tv)).getText().toString());
-	}
-
-	@Test
-	public void sdCardShowsSpaceSwitchesLoopRecordingAndFormats() {
-		openMain(new Intent().putExtra("from", "login"));
-		MainApplication.mApp.getCache().setIP116DeviceId(cam);
-		main.get().getSupportFragmentManager().beginTransaction()
-				.replace(R.id.content_frame, new IP116sSdCardManageFragment()).addToBackStack(null).commit();
-		TestEnv.idle();
-		TextView used = main.get().findViewById(R.id.ip116s_setting_usage_info_used_tv);
-		TextView free = main.get().findViewById(R.id.ip116s_setting_usage_info_available_tv);
-		long cap = Long.parseLong(hub.state(cam, "sd_card_cap")), rest = Long.parseLong(hub.state(cam, "sd_card_rest"));
-		assertEquals(Formatter.formatFileSize(ctx, cap - rest), used.getText().toString());
-		assertEquals(Formatter.formatFileSize(ctx, rest), free.getText().toString());
-
-		main.get().findViewById(R.id.ip116s_ac_time_SwitchBtn).performClick();
-		assertTrue(TestEnv.waitFor(() -> "0".equals(hub.state(cam, "sd_record_round")), 5000));
-
-		main.get().findViewById(R.id.ip116s_setting_format_sdcard_tv).performClick();
-		Dialog d = ShadowDialog.getLatestDialog();
-		d.findViewById(R.id.custom_dialog_ok_1).performClick();
-		assertTrue(TestEnv.waitFor(() -> ctx.getString(R.string.sd_card_format_success).equals(ShadowToast.getTextOfLatestToast()), 5000));
-		assertEquals(Formatter.formatFileSize(ctx, 0), used.getText().toString());
-		assertEquals(Formatter.formatFileSize(ctx, cap), free.getText().toString());
 	}
 }

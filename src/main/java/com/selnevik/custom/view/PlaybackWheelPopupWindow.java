@@ -4,9 +4,7 @@ import android.app.Activity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
-import android.view.ViewGroup.LayoutParams;
 import android.widget.NumberPicker;
-import android.widget.PopupWindow;
 
 import com.era.ip116plus.R;
 
@@ -17,17 +15,15 @@ import java.util.GregorianCalendar;
  * Year, month and day wheels. OK answers onCalendarCallBack(yyyy, MM, dd); the tag tells the
  * caller which date the answer is for.
  */
-public class PlaybackWheelPopupWindow implements OnClickListener {
+public class PlaybackWheelPopupWindow extends HeldPopup implements OnClickListener {
 
-	/** Held, not extended: a caller's findViewById result would make PopupWindow's two showAtLocation ambiguous. */
-	private PopupWindow window;
 	private IWheelCalendarCallback callback;
 	private NumberPicker yearWheel, monthWheel, dayWheel;
 	private int tag;
 
 	public PlaybackWheelPopupWindow(Activity context, IWheelCalendarCallback callback, int year, int month, int day) {
-		View view = LayoutInflater.from(context).inflate(R.layout.share_wheel_popup, null);
-		window = new PopupWindow(view, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, true);
+		super(LayoutInflater.from(context).inflate(R.layout.share_wheel_popup, null));
+		View view = window.getContentView();
 		this.callback = callback;
 		yearWheel = initWheel(view, R.id.wheel_first, year - 10, year + 10, year);
 		monthWheel = initWheel(view, R.id.wheel_second, 1, 12, month);
@@ -80,9 +76,5 @@ public class PlaybackWheelPopupWindow implements OnClickListener {
 			callback.onCalendarCallBack("" + yearWheel.getValue(), pad(monthWheel.getValue()), pad(dayWheel.getValue()));
 		}
 		window.dismiss();
-	}
-
-	public void showAtLocation(View parent, int gravity, int x, int y) {
-		window.showAtLocation(parent, gravity, x, y);
 	}
 }

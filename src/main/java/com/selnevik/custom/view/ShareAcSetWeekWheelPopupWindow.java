@@ -4,9 +4,7 @@ import android.app.Activity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
-import android.view.ViewGroup.LayoutParams;
 import android.widget.NumberPicker;
-import android.widget.PopupWindow;
 
 import com.era.ip116plus.R;
 
@@ -14,16 +12,14 @@ import com.era.ip116plus.R;
  * Hour and minute wheels for a share's daily hours. Starts at the given "HHmm"; OK answers
  * onBirthCallBackWeek(HH, mm).
  */
-public class ShareAcSetWeekWheelPopupWindow implements OnClickListener {
+public class ShareAcSetWeekWheelPopupWindow extends HeldPopup implements OnClickListener {
 
-	/** Held, not extended: a caller's findViewById result would make PopupWindow's two showAtLocation ambiguous. */
-	private PopupWindow window;
 	private IWheelCalendarCallback callback;
 	private NumberPicker hourWheel, minuteWheel;
 
 	public ShareAcSetWeekWheelPopupWindow(Activity context, IWheelCalendarCallback callback, String time) {
-		View view = LayoutInflater.from(context).inflate(R.layout.share_wheel_popup, null);
-		window = new PopupWindow(view, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, true);
+		super(LayoutInflater.from(context).inflate(R.layout.share_wheel_popup, null));
+		View view = window.getContentView();
 		this.callback = callback;
 		hourWheel = PlaybackWheelPopupWindow.initWheel(view, R.id.wheel_first, 0, 23, Integer.parseInt(time.substring(0, 2)));
 		minuteWheel = PlaybackWheelPopupWindow.initWheel(view, R.id.wheel_second, 0, 59, Integer.parseInt(time.substring(2)));
@@ -39,9 +35,5 @@ public class ShareAcSetWeekWheelPopupWindow implements OnClickListener {
 					PlaybackWheelPopupWindow.pad(minuteWheel.getValue()));
 		}
 		window.dismiss();
-	}
-
-	public void showAtLocation(View parent, int gravity, int x, int y) {
-		window.showAtLocation(parent, gravity, x, y);
 	}
 }

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -13,6 +12,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.era.ip116plus.R;
+import com.selnevik.SystemUtility;
 import com.selnevik.event.NetworkChangeEvent;
 import com.selnevik.ip116s.fragment.IP116sAPGuideFragment;
 import com.selnevik.utils.EventBusFactory;
@@ -41,9 +41,7 @@ public class P70ApWifiActivity extends FragmentActivity {
 	private BroadcastReceiver netReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-			NetworkInfo ni = cm.getActiveNetworkInfo();
-			EventBusFactory.postEvent(new NetworkChangeEvent(ni != null && ni.isConnected()));
+			EventBusFactory.postEvent(new NetworkChangeEvent(SystemUtility.isConnected(context)));
 		}
 	};
 

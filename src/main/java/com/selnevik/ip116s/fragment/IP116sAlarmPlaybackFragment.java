@@ -5,7 +5,6 @@ import android.support.v4.app.FragmentManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 
 import com.era.ip116plus.R;
 import com.selnevik.NativeAgent;
@@ -48,9 +47,7 @@ public class IP116sAlarmPlaybackFragment extends IP116sSettingBaseFragment {
 		ftm = getActivity().getSupportFragmentManager();
 		initTitle(title + " " + info.getAlarmTime());
 		player.findViewById(R.id.hist_stop_btn).setOnClickListener(this);
-		NativeAgent.getInstance().DisplayImage((ImageView) player.findViewById(R.id.hist_player_iv), "" + info.getRecTime());
-		IP116sPlayBackFragment.showPlayerState(player, 1);
-		NativeAgent.getInstance().avStartPlayback(getCache().getIP116DeviceId(), info.getRecTime(), info.getRecOffset());
+		IP116sPlayBackFragment.startPlayback(player, getCache().getIP116DeviceId(), info.getRecTime(), info.getRecOffset());
 		return player;
 	}
 

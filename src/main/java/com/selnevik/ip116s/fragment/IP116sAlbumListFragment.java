@@ -3,7 +3,6 @@ package com.selnevik.ip116s.fragment;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,11 +40,7 @@ public class IP116sAlbumListFragment extends IP116sSettingBaseFragment {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 				getCache().setIP116DeviceId(accountsList.get(position).getGid());
-				FragmentTransaction transaction = ftm.beginTransaction();
-				transaction.replace(R.id.content_frame, new IP116sAlbumFragment());
-				transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-				transaction.addToBackStack(null);
-				transaction.commit();
+				open(new IP116sAlbumFragment());
 			}
 		});
 		setTouchModeAboveNone();

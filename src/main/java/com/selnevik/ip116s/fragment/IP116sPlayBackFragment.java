@@ -83,6 +83,13 @@ public class IP116sPlayBackFragment extends IP116sSettingBaseFragment {
 		return view;
 	}
 
+	/** Starts gid's recording of recTime (seconds) from offset on the player, buffering first. */
+	static void startPlayback(View player, String gid, int recTime, int offset) {
+		NativeAgent.getInstance().DisplayImage((ImageView) player.findViewById(R.id.hist_player_iv), "" + recTime);
+		showPlayerState(player, 1);
+		NativeAgent.getInstance().avStartPlayback(gid, recTime, offset);
+	}
+
 	/** Shows a PlayerEvent state on the player: 1 buffering, 0 playing, 2 failed. */
 	static void showPlayerState(View player, int state) {
 		if (state < 0 || state > 2) {
@@ -112,9 +119,7 @@ public class IP116sPlayBackFragment extends IP116sSettingBaseFragment {
 		}
 		isPlaying = true;
 		player.setVisibility(View.VISIBLE);
-		NativeAgent.getInstance().DisplayImage((ImageView) player.findViewById(R.id.hist_player_iv), "" + record[0]);
-		showPlayerState(player, 1);
-		NativeAgent.getInstance().avStartPlayback(gid, record[0], record[1]);
+		startPlayback(player, gid, record[0], record[1]);
 	}
 
 	private void stop() {

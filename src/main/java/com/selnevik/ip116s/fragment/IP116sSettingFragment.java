@@ -1,8 +1,6 @@
 package com.selnevik.ip116s.fragment;
 
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentTransaction;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -81,13 +79,5 @@ public class IP116sSettingFragment extends IP116sSettingBaseFragment {
 		default:
 			break;
 		}
-	}
-
-	private void open(Fragment fragment) {
-		FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
-		ft.replace(R.id.content_frame, fragment);
-		ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-		ft.addToBackStack(null);
-		ft.commit();
 	}
 }

@@ -5,30 +5,28 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.DatePicker;
-import android.widget.PopupWindow;
 
 import com.era.ip116plus.R;
+import com.selnevik.custom.view.HeldPopup;
 
 /**
  * Date-range popup: a begin date and, when the range box is ticked, an end date. OK calls back
  * with 1-based months; a single day comes back with the end equal to the begin.
- * A value of -1 leaves that picker on today. It holds its PopupWindow rather than being one, so
- * showAtLocation(findViewById(..), ..) has a single match (PopupWindow also takes an IBinder).
+ * A value of -1 leaves that picker on today.
  */
-public class P70Calender implements View.OnClickListener {
-	private PopupWindow mPopup;
+public class P70Calender extends HeldPopup implements View.OnClickListener {
 	private ICalenderCallback mCallback;
 	private DatePicker beginPicker;
 	private DatePicker endPicker;
 	private CheckBox rangeBox;
 
 	public P70Calender(Activity context, ICalenderCallback callback, int bDay, int bMonth, int bYear, int eDay, int eMonth, int eYear) {
+		super(LayoutInflater.from(context).inflate(R.layout.ip116s_pop_calender, null));
 		mCallback = callback;
-		View view = LayoutInflater.from(context).inflate(R.layout.ip116s_pop_calender, null);
+		View view = window.getContentView();
 		beginPicker = (DatePicker) view.findViewById(R.id.hist_cal_begin_dp);
 		endPicker = (DatePicker) view.findViewById(R.id.hist_cal_end_dp);
 		rangeBox = (CheckBox) view.findViewById(R.id.hist_cal_range_cb);
@@ -47,17 +45,12 @@ public class P70Calender implements View.OnClickListener {
 		}
 		view.findViewById(R.id.hist_cal_ok_btn).setOnClickListener(this);
 		view.findViewById(R.id.hist_cal_cancel_btn).setOnClickListener(this);
-		mPopup = new PopupWindow(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
-		mPopup.setBackgroundDrawable(new ColorDrawable(Color.WHITE));
-	}
-
-	public void showAtLocation(View parent, int gravity, int x, int y) {
-		mPopup.showAtLocation(parent, gravity, x, y);
+		window.setBackgroundDrawable(new ColorDrawable(Color.WHITE));
 	}
 
 	@Override
 	public void onClick(View v) {
-		mPopup.dismiss();
+		window.dismiss();
 		if (v.getId() == R.id.hist_cal_ok_btn) {
 			DatePicker end = rangeBox.isChecked() ? endPicker : beginPicker;
 			mCallback.onBirthCallBack(beginPicker.getDayOfMonth(), end.getDayOfMonth(),
