@@ -153,7 +153,14 @@ public class HistoryJobsTest {
 		click(R.id.ip116s_video_record_imgv);
 		click(R.id.ip116s_video_snapshot_imgv);
 		File snaps = new File(SystemUtility.getIP116sSnapshotPath(cam));
-		assertTrue(TestEnv.waitFor(() -> snaps.list((d, n) -> n.startsWith(SystemUtility.PIC_FILE_NAME)).length == 1, 2000));
+		assertTrue(TestEnv.waitFor(() -> { // the app writes it on a thread of its own: wait until it is whole
+			String[] n = snaps.list((d, name) -> name.startsWith(SystemUtility.PIC_FILE_NAME));
+			try {
+				return n.length == 1 && javax.imageio.ImageIO.read(new File(snaps, n[0])) != null;
+			} catch (java.io.IOException e) {
+				return false;
+			}
+		}, 2000));
 
 		click(R.id.ip116_myalbums_Rbtn);
 		assertTrue(shown() instanceof IP116sAlbumFragment);

@@ -266,8 +266,10 @@ public class LiveViewTest {
 		play();
 		String dir = SystemUtility.getIP116sSnapshotPath(front);
 		click(R.id.ip116s_video_snapshot_imgv);
-		assertTrue(waitFor(() -> files(dir, SystemUtility.PIC_FILE_NAME).length == 1));
-		assertTrue(isPng(new File(dir, files(dir, SystemUtility.PIC_FILE_NAME)[0])));
+		assertTrue(waitFor(() -> { // the app writes it on a thread of its own
+			String[] shots = files(dir, SystemUtility.PIC_FILE_NAME);
+			return shots.length == 1 && isPng(new File(dir, shots[0]));
+		}));
 	}
 
 	@Test
