@@ -14,7 +14,6 @@ import android.widget.EditText;
 import com.era.ip116plus.R;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
-import com.loopj.android.http.MySSLSocketFactory;
 import com.selnevik.event.LoginUserEvent;
 import com.selnevik.event.ViewUpdateHeadIconEvent;
 import com.selnevik.utils.EventBusFactory;
@@ -174,9 +173,9 @@ public class SystemUtility {
 
 	// ---- requests ----
 
-	public static MySSLSocketFactory getMySSLSocketFactory() {
-		SSLSocketFactory f = MySSLSocketFactory.getFixedSocketFactory();
-		return f instanceof MySSLSocketFactory ? (MySSLSocketFactory) f : null;
+	/** The platform's socket factory, which checks the server's certificate and host name. */
+	public static SSLSocketFactory getMySSLSocketFactory() {
+		return SSLSocketFactory.getSocketFactory();
 	}
 
 	public static AsyncHttpClient client() {
@@ -427,6 +426,11 @@ public class SystemUtility {
 			default: return MainApplication.mApp.getString(R.string.server_fail_other, status);
 		}
 		return MainApplication.mApp.getString(res);
+	}
+
+	/** What a failed request tells the user: the status in its reply body, or no network without one. */
+	public static String getFailType(byte[] body) {
+		return body == null ? MainApplication.mApp.getString(R.string.server_fail_network) : getFailType(statusOf(body));
 	}
 
 	public static boolean isIP116Device(String id) {

@@ -37,7 +37,6 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.InstanceIdResult;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
-import com.loopj.android.http.MySSLSocketFactory;
 import com.selnevik.MainApplication;
 import com.selnevik.SystemUtility;
 import com.selnevik.database.SelnevikManager;
@@ -56,6 +55,7 @@ import java.net.URLEncoder;
 import java.util.Iterator;
 
 import org.apache.http.Header;
+import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -288,7 +288,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 				break;
 			}
 			if(isChecked){
-				loginEditPass.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+				loginEditPass.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 				btn_eye.setImageResource(R.drawable.selnevik_eye_show);
 				loginEditPass.setSelection(loginEditPass.getText().toString().length());
 			}else {
@@ -429,7 +429,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 		String url = SystemUtility.userLogin2(userUsername, "");
 		LOG.e("dddd sendUserLogin url:" + url);
 		AsyncHttpClient client = new AsyncHttpClient();
-		MySSLSocketFactory s = SystemUtility.getMySSLSocketFactory();
+		SSLSocketFactory s = SystemUtility.getMySSLSocketFactory();
 		try {
 			userPwd = URLEncoder.encode(userPwd, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
@@ -503,6 +503,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 			}
 
 		} catch (JSONException e) {
+			ToastUtil.showToast(SystemUtility.getFailType(""));
 		} catch (Throwable e) {
 			throw e;
 		}

@@ -208,7 +208,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
 			String uri = "android.resource://" + this.getPackageName() + "/";
-			channel.setSound(Uri.parse(uri + "2131492867"), new AudioAttributes.Builder()
+			channel.setSound(Uri.parse(uri + R.raw.flow), new AudioAttributes.Builder()
 					.setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
 					.setFlags(AudioAttributes.FLAG_LOW_LATENCY)
 					.setUsage(AudioAttributes.USAGE_MEDIA)

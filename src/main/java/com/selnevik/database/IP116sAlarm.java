@@ -99,8 +99,11 @@ public class IP116sAlarm {
      * because the getters return the last computed text, or null before the first call.
      */
     public void updateTime() {
-        // The zone comes from zone_dst alone. zone_hour and zone_minute are not read here.
-        tzone = TimeZone.getTimeZone("GMT" + zone_dst);
+        // The zone is GMT plus zone_hour:zone_minute (the minutes take the hour's sign), and one
+        // hour more while zone_dst is 1. For example 8, 0 and 1 give "GMT+09:00".
+        int offset = zone_hour * 60 + (zone_hour < 0 ? -zone_minute : zone_minute) + zone_dst * 60;
+        tzone = TimeZone.getTimeZone(String.format(Locale.US, "GMT%s%02d:%02d",
+                offset < 0 ? "-" : "+", Math.abs(offset) / 60, Math.abs(offset) % 60));
         // rec_time is in seconds. The cast to long comes before the multiply, so 1,700,000,000 ×
         // 1000 does not overflow int.
         Date mDate = new Date((long) (rec_time) * 1000);

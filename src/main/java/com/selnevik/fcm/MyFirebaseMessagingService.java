@@ -95,7 +95,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     R.drawable.icon));
             builder.setWhen(System.currentTimeMillis());
             builder.setAutoCancel(true);
-            builder.setOngoing(true);
+            builder.setOngoing(false);
             builder.setContentTitle(topic);
             Notification notification = builder.build();
             notification.defaults |= Notification.DEFAULT_SOUND;

@@ -26,6 +26,7 @@ import com.era.ip116plus.R;
 import com.lzy.okhttputils.OkHttpUtils;
 import com.lzy.okhttputils.callback.FileCallback;
 import com.selnevik.ip116s.fragment.IP116sSettingBaseFragment;
+import com.selnevik.utils.ToastUtil;
 
 import java.io.File;
 
@@ -186,6 +187,11 @@ public class AboutFragment extends IP116sSettingBaseFragment implements View.OnC
 			// Deletes any partly written file. Otherwise the exists check in downloadPdf would
 			// open the broken file next time.
 			file.delete();
+			build.dismiss();
+			// A cancel, from the dialog or on leaving the page, is not a failure.
+			if (!call.isCanceled()) {
+				ToastUtil.showToast(R.string.ui_download_failed);
+			}
 		}
 
 		@Override
@@ -247,6 +253,9 @@ public class AboutFragment extends IP116sSettingBaseFragment implements View.OnC
 		// Cancels any running download so its callbacks no longer reach this fragment's dialog
 		// once the fragment is destroyed.
 		OkHttpUtils.getInstance().cancelTag(this);
+		if (build != null) {
+			build.dismiss();
+		}
 		super.onDestroy();
 	}
 }

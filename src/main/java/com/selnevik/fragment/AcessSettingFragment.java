@@ -41,6 +41,7 @@ import com.selnevik.event.ViewUpdateShareDevice;
 import com.selnevik.utils.DateUtils;
 import com.selnevik.utils.EventBusFactory;
 import com.selnevik.utils.Log;
+import com.selnevik.utils.ToastUtil;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -260,8 +261,8 @@ public class AcessSettingFragment extends SelnevikBaseFragment implements OnClic
 		case R.id.share_stop_share_rl:
 			
 			// Stopping the share only runs when the device is in the user's list. The local entry
-			// is removed at once, without waiting for the server. flag true makes delDevice leave
-			// the screen instead of re-adding.
+			// is removed at once, without waiting for the server, and put back if that fails. flag
+			// true makes delDevice leave the screen instead of re-adding.
 			int lSize = lShareDevices.size();
 			for (int i = 0; i < lSize; i++) {
 				if (lShareDevices.get(i).getDeviceId().equals(mGid)) {
@@ -440,9 +441,11 @@ public class AcessSettingFragment extends SelnevikBaseFragment implements OnClic
 				addDevice(mGid, shareDevice.getModeID(), user, shareDevice.getShareAlias(), shareDevice.getPeriod(), shareDevice.getTime(), shareDevice.getDay(), shareDevice.getAuth());
 			}
 		} else {
-			// With no share user, the device is only added to mApp's list. No request is made.
+			// With no share user, the device is only added to mApp's list, once. No request is made.
 			List<AMShareDevice> sList = mApp.getForSareUserList();
-			sList.add(shareDevice);
+			if (!sList.contains(shareDevice)) {
+				sList.add(shareDevice);
+			}
 			getFragmentManager().popBackStack();
 		}
 	}
@@ -567,7 +570,13 @@ public class AcessSettingFragment extends SelnevikBaseFragment implements OnClic
 							byte[] responseBody, Throwable error) {
 						
 						// The failure body may be null. Only a JSON "status" of "600" produces the
-						// reminder dialog.
+						// reminder dialog; any other failure is shown as a toast.
+						if (build != null) {
+							build.dismiss();
+						}
+						if (!"600".equals(SystemUtility.statusOf(responseBody))) {
+							ToastUtil.showToast(SystemUtility.getFailType(responseBody));
+						}
 						String str = responseBody == null ? "" : new String(responseBody);
 						if (!TextUtils.isEmpty(str)) {
 							JSONObject obj;
@@ -1024,7 +1033,14 @@ public class AcessSettingFragment extends SelnevikBaseFragment implements OnClic
 					public void onFailure(int statusCode,
 							org.apache.http.Header[] headers,
 							byte[] responseBody, Throwable error) {
-						
+						// The stop-share click removed the entry already; it is shared still.
+						if (flag) {
+							lShareDevices.add(device);
+						}
+						if (build != null) {
+							build.dismiss();
+						}
+						ToastUtil.showToast(SystemUtility.getFailType(responseBody));
 					}
 				});
 	}

@@ -21,6 +21,7 @@ import com.selnevik.database.Account;
 import com.selnevik.event.GetDeviceList;
 import com.selnevik.utils.EventBusFactory;
 import com.selnevik.utils.Log;
+import com.selnevik.utils.ToastUtil;
 
 import java.util.ArrayList;
 import java.util.TimeZone;
@@ -113,7 +114,7 @@ public class AddEquipmentFragment extends SelnevikBaseFragment implements View.O
 		mPassword=mApp.getCache().getPassword();
 		switch (v.getId()) {
 		case R.id.add_aw1_equipment:
-			// The text is not checked. An empty field is sent as an empty id.
+			// An empty field asks for the id (see addDevice).
 			addDevice(email, equipment_gid.getText().toString(),"903");
 			break;
 		case R.id.add_aw1_equipment_ipc:
@@ -127,6 +128,10 @@ public class AddEquipmentFragment extends SelnevikBaseFragment implements View.O
 	}
 	
 	private void addDevice(final String email,String gid,String deviceType){
+		if (gid.isEmpty()) {
+			ToastUtil.showToast(R.string.ui_enter_camera_id);
+			return;
+		}
 		TimeZone tz = TimeZone.getDefault();
 		String now = tz.getID();
 		now = now.replace("/", "-");
@@ -148,6 +153,7 @@ public class AddEquipmentFragment extends SelnevikBaseFragment implements View.O
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 				// no body when the request failed before a response arrived
 				LOG.e("Push getDeviceList1" + (responseBody == null ? "" : new String(responseBody)));
+				ToastUtil.showToast(SystemUtility.getFailType(responseBody));
 			}
 		});
 	}

@@ -189,7 +189,7 @@ public class AddFriendFragment extends SelnevikBaseFragment implements OnClickLi
 			
 			// The first device with a non-empty share alias supplies the display name; if none has
 			// one, the field keeps the user's email set above.
-			for (int i = 0,size1= lShareDevices.size(); i <= size1-1; i++) {
+			for (int i = 0,size1= lShareDevices == null ? 0 : lShareDevices.size(); i <= size1-1; i++) {
 				String shareAlias = lShareDevices.get(i).getShareAlias();
 				if (null != shareAlias && shareAlias.length()!=0) {
 					userName_ed.setText(shareAlias);
@@ -231,7 +231,7 @@ public class AddFriendFragment extends SelnevikBaseFragment implements OnClickLi
 			size =  lShareDevices == null ? 0 : lShareDevices.size();
 			userList.clear();
 			
-			for(int i=0,sz = lShareDevices.size(); i<sz; i++){
+			for(int i=0,sz = size; i<sz; i++){
 				String did = lShareDevices.get(i).getDeviceId();
 				userList.add(did);
 			}

@@ -96,12 +96,12 @@ public class ChangePasswordFragment extends AccountBaseFragment {
                 // current type until the next tap.
                 if (isChecked) {
                     if (newPwd.getText().toString().length() != 0) {
-                        newPwd.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                        newPwd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                         newPwd.setSelection(newPwd.length());
                     }
 
                     if (conNewPwd.getText().toString().length() != 0) {
-                        conNewPwd.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                        conNewPwd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                         conNewPwd.setSelection(conNewPwd.length());
                     }
 
@@ -333,11 +333,15 @@ public class ChangePasswordFragment extends AccountBaseFragment {
             // Android's JSONObject.getString turns a numeric 200 into "200", so a number or a
             // string status both count as success here.
             if (status.equals("200")) {
-                ToastUtil.showToast(getString(R.string.selnevik_toast_pwd_change_success));
+                ToastUtil.showToast(R.string.selnevik_toast_pwd_change_success);
                 // The raw typed password is cached, not the getCheckPwd form, so a later change
                 // screen compares the typed old password against this value.
                 mApp.getCache().setPassword(newPwd);
-                ftm.popBackStack();
+                // After back was pressed meanwhile this screen is gone, and popping would close
+                // the one below it.
+                if (isAdded()) {
+                    ftm.popBackStack();
+                }
             } else {
                 SelnevikDialog.showMessageDialog(SystemUtility.getFailType(status));
             }

@@ -78,7 +78,7 @@ public class EditeAccountFragment extends AccountBaseFragment {
         EventBusFactory.getInstance().register(this);
         super.onCreate(savedInstanceState);
         // Snapshot of the nickname at creation; setHeadNikename uploads the alias only if the
-        // nickname differs from it. It must be non-null because name.equals is called in onStop.
+        // nickname differs from it. It is null when no nickname is cached yet.
         name = mApp.getCache().getUserNickname();
     }
 
@@ -157,9 +157,11 @@ public class EditeAccountFragment extends AccountBaseFragment {
                 SystemUtility.setUserAlias();
                 onBack();
                 break;
+            case R.id.rl_icon:
             case R.id.iv_head_icon:
                 showChooseDialog();
                 break;
+            case R.id.log_out_rl:
             case R.id.delpwdBtn:
                 menuWindow = new EditeAccountPopupWindow(getActivity(), this, mApp.getCache().getUsername(), mApp.getCache().getPassword());
                 menuWindow.showAtLocation(getActivity().findViewById(R.id.mainView), Gravity.CENTER, 0, 0);
@@ -306,7 +308,7 @@ public class EditeAccountFragment extends AccountBaseFragment {
 
         String nickname = mApp.getCache().getUserNickname();
         // The alias is sent only when the cached nickname changed since this fragment was created.
-        if (nickname != null && !name.equals(nickname)) {
+        if (nickname != null && !nickname.equals(name)) {
             SystemUtility.setUserAlias();
         }
 
@@ -406,8 +408,12 @@ public class EditeAccountFragment extends AccountBaseFragment {
             SystemUtility.setHeadIcon(uri);
         } catch ( FileNotFoundException e ) {
             e.printStackTrace();
+            ToastUtil.showToast(R.string.ui_head_icon_failed);
+            return;
         } catch ( IOException e ) {
             e.printStackTrace();
+            ToastUtil.showToast(R.string.ui_head_icon_failed);
+            return;
         }
         EventBusFactory.postEvent(new ViewUpdateHeadIconEvent());
     }
@@ -446,6 +452,9 @@ public class EditeAccountFragment extends AccountBaseFragment {
                 requestPermissions(new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE},
                         CAMERA_PERMISSIONS_REQUEST_CODE);
             }
+        } else {
+            // Below API 23 the permissions were granted at install.
+            takePicture();
         }
     }
 

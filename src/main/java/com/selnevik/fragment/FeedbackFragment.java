@@ -133,6 +133,7 @@ public class FeedbackFragment extends IP116sSettingBaseFragment implements View.
                             super.onFailure(statusCode, headers, e, errorResponse);
                             Log.e("onFailure", "statusCode:" + statusCode);
                             Log.e("onFailure", "errorResponse:" + errorResponse);
+                            showBuild(R.string.feedback_fail);
                         }
                     });
         } catch (JSONException e) {

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.era.ip116plus.R;
 import com.lzy.okhttputils.OkHttpUtils;
 import com.lzy.okhttputils.callback.FileCallback;
+import com.selnevik.utils.ToastUtil;
 
 import java.io.File;
 
@@ -108,6 +109,9 @@ public class HelpManualFragmen extends SelnevikBaseFragment {
     @Override
     public void onDestroy() {
         OkHttpUtils.getInstance().cancelTag(this);
+        if (build != null) {
+            build.dismiss();
+        }
         super.onDestroy();
     }
 
@@ -128,7 +132,11 @@ public class HelpManualFragmen extends SelnevikBaseFragment {
         }
 
         public void onError(boolean isFromCache, Call call, @Nullable Response response, @Nullable Exception e) {
-
+            build.dismiss();
+            // A cancel, from the dialog or on leaving the page, is not a failure.
+            if (!call.isCanceled()) {
+                ToastUtil.showToast(R.string.ui_download_failed);
+            }
         }
 
         @Override

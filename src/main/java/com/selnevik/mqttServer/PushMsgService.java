@@ -27,7 +27,6 @@ import android.widget.TextView;
 import com.era.ip116plus.R;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
-import com.loopj.android.http.MySSLSocketFactory;
 import com.selnevik.AppManager;
 import com.selnevik.MainApplication;
 import com.selnevik.NativeAgent;
@@ -53,6 +52,7 @@ import java.security.SecureRandom;
 import java.util.Iterator;
 
 import org.apache.http.Header;
+import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -344,9 +344,11 @@ public class PushMsgService extends Service {
 		}
 
 		else if (msg.equals("online")) {
-			// For "online", the one-character param is the status, and an account must exist for
-			// deviceID.
+			// For "online", the one-character param is the status of deviceID. A device that is
+			// not in the local list is skipped.
 			Account account = acMger.getAccount(deviceID);
+			if (account == null)
+				return;
 			if (param.equals("0"))
 				account.setOnline(0);
 			else if (param.equals("1"))
@@ -438,7 +440,7 @@ public class PushMsgService extends Service {
 	public void onEventMainThread(GetDeviceList event) {
 		String url2 = SystemUtility
 				.getDevicelist2(mApp.getCache().getUsername());
-		MySSLSocketFactory mSSLSocketFactory = SystemUtility
+		SSLSocketFactory mSSLSocketFactory = SystemUtility
 				.getMySSLSocketFactory();
 		AsyncHttpClient client = new AsyncHttpClient();
 		client.setSSLSocketFactory(mSSLSocketFactory);

@@ -138,7 +138,7 @@ public class alarmAnalyzeMsg {
                         time = time + " DST";
                     }
 
-                    String nickName = account.getNickName();
+                    String nickName = account == null ? null : account.getNickName();
                     if (nickName == null || nickName.isEmpty()) {
                         nickName = name;
                     }

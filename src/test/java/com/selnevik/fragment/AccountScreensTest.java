@@ -81,6 +81,10 @@ public class AccountScreensTest {
 		TestEnv.signIn(email, "secret1");
 		SystemUtility.sendGetUserInfo(); // as LoginActivity does after signing in
 		assertTrue(TestEnv.waitFor(() -> "Ann".equals(MainApplication.mApp.getCache().getUserNickname()), 5000));
+		launch();
+	}
+
+	private void launch() {
 		mc = Robolectric.buildActivity(MainActivity.class,
 				new Intent(MainApplication.mApp, MainActivity.class).putExtra("from", "login")).setup();
 		main = mc.get();
@@ -149,6 +153,28 @@ public class AccountScreensTest {
 	}
 
 	@Test
+	public void nicknameTypedBeforeTheAccountsOwnArrivedIsSentOnLeaving() throws Exception {
+		TestEnv.signIn(email, "secret1"); // the user info has not come yet: no nickname cached
+		launch();
+		click(R.id.ip116roundImageView);
+		type(R.id.ip116s_account_user_et, "Annie");
+		click(R.id.ip116s_title_left_imgb);
+		assertTrue(TestEnv.waitFor(() -> "Annie".equals(server.user(email).optString("nickname")), 5000));
+	}
+
+	@Test
+	public void pictureAndSignOutRowsOpenTheirPopups() {
+		signedIn();
+		click(R.id.ip116roundImageView);
+		click(R.id.rl_icon);
+		assertNotNull(popup().getContentView().findViewById(R.id.btn_pick_photo));
+		popup().dismiss();
+		click(R.id.log_out_rl);
+		assertTrue(popup().isShowing());
+		assertNotNull(popup().getContentView().findViewById(R.id.pop_account_ok));
+	}
+
+	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void pickedAndCroppedPictureShowsInTheDrawerAndReachesTheServer() throws Exception {
 		File pic = new File(Environment.getExternalStorageDirectory(), "DCIM/pic.png");
@@ -214,6 +240,23 @@ public class AccountScreensTest {
 	}
 
 	@Test
+	public void passwordChangeAnsweredAfterBackIsKeptAndTheAccountScreenStays() {
+		signedIn();
+		click(R.id.ip116roundImageView);
+		click(R.id.changpwdBtn);
+		type(R.id.oldPwdEditText, "secret1");
+		type(R.id.newPwdEditText, "newpass2");
+		type(R.id.conNewPwdEditText, "newpass2");
+		synchronized (server) { // the server answers once the user has gone back
+			main.findViewById(R.id.ip116s_title_right_imgb).performClick();
+			click(R.id.ip116s_title_left_imgb);
+		}
+		assertTrue(TestEnv.waitFor(() -> "newpass2".equals(MainApplication.mApp.getCache().getPassword()), 5000));
+		assertEquals(main.getString(R.string.selnevik_toast_pwd_change_success), ShadowToast.getTextOfLatestToast());
+		assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof EditeAccountFragment);
+	}
+
+	@Test
 	public void signOutButtonEndsTheSessionAndReturnsToAnEmptyLogin() throws Exception {
 		ActivityController<LoginActivity> lc = Robolectric.buildActivity(LoginActivity.class).setup();
 		signedIn();
@@ -257,6 +300,21 @@ public class AccountScreensTest {
 		assertFalse(progress.isShowing());
 		assertNull(pdfViewer());
 		assertFalse(new File(Environment.getExternalStorageDirectory(), "ip116Plus/help_ip116_en.pdf").exists());
+	}
+
+	@Test
+	public void userGuideDownloadThatFailsClosesItsDialogAndSaysSo() throws Exception {
+		signedIn();
+		click(R.id.ip116_others_Rbtn);
+		File folder = new File(Environment.getExternalStorageDirectory(), "ip116Plus");
+		File[] kept = folder.listFiles();
+		for (int i = 0; kept != null && i < kept.length; i++) kept[i].delete();
+		folder.delete();
+		assertTrue(folder.createNewFile()); // a file where the guide's folder goes: the download cannot be saved
+		Dialog progress = guide();
+		assertTrue(TestEnv.waitFor(() -> !progress.isShowing(), 8000));
+		assertEquals(main.getString(R.string.ui_download_failed), ShadowToast.getTextOfLatestToast());
+		assertNull(pdfViewer());
 	}
 
 	@Test

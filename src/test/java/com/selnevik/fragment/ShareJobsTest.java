@@ -15,6 +15,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.era.ip116plus.R;
+import com.selnevik.MainApplication;
 import com.selnevik.SystemUtility;
 import com.selnevik.TestEnv;
 import com.selnevik.activity.MainActivity;
@@ -168,6 +169,30 @@ public class ShareJobsTest {
 	}
 
 	@Test
+	public void stopSharingThatFailsSaysSoAndKeepsTheCamera() throws Exception {
+		serverShare(cam, SystemUtility.AM_AUTH_ADVANCE, "", "");
+		openFriend();
+		pickCamera("Hall");
+		friendRemoves(cam);
+		click(R.id.share_stop_share_rl);
+		assertTrue(TestEnv.waitFor(() -> SystemUtility.getFailType("468").equals(ShadowToast.getTextOfLatestToast()), 5000));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(1, MainApplication.mApp.getSareList().get(friend).size());
+	}
+
+	@Test
+	public void aCameraPickedTwiceForANewShareIsListedOnce() {
+		addShare(friend, "Bob");
+		pickCamera("Hall");
+		click(R.id.share_full_access_rl);
+		click(R.id.ip116s_title_right_imgb);
+		pickCamera("Hall");
+		click(R.id.share_full_access_rl);
+		click(R.id.ip116s_title_right_imgb);
+		assertEquals(1, MainApplication.mApp.getForSareUserList().size());
+	}
+
+	@Test
 	public void removeTheFriend() throws Exception {
 		TestEnv.addCamera(owner, cam2, "Yard");
 		serverShare(cam, SystemUtility.AM_AUTH_ADVANCE, "", "");
@@ -308,6 +333,14 @@ public class ShareJobsTest {
 			if (friend.equals(s.optString("userEmail")) && id.equals(s.optString("deviceID"))) return s;
 		}
 		return new JSONObject();
+	}
+
+	/** The friend takes camera id off his own account, on his phone. */
+	private void friendRemoves(String id) throws Exception {
+		String tok = new JSONObject(TestEnv.http("GET", "/uac/login?email=" + friend + "&udid=friendsphone", null, "dcsn", PWD))
+				.getString("token");
+		TestEnv.http("GET", "/uac/device/delete?email=" + friend + "&deviceID=" + id + "&token=" + tok, null);
+		assertEquals(0, share(id).length());
 	}
 
 	/** What the owner did earlier: shares id with the friend (named "Bob") through the server's requests. */

@@ -302,6 +302,23 @@ public class HistoryJobsTest {
 	}
 
 	@Test
+	public void alarmTimesAreShownInTheRecordsZone() {
+		raise(1);
+		openMenu(R.id.ip116_history_Rbtn);
+		assertTrue(TestEnv.waitFor(() -> alarmsShown() == 1, 5000));
+		// 1700000000 is 2023/11/14 22:13:20 UTC: GMT+8 with daylight saving, then GMT-3:30
+		EventBusFactory.postEvent(new MediaMsgEvent("{\"message\":{\"response\":\"{\\\"action\\\":\\\"history_record_resp\\\","
+				+ "\\\"page_index\\\":0,\\\"content_num\\\":2,\\\"total_num\\\":2,\\\"final_page\\\":1,\\\"his_array\\\":["
+				+ "{\\\"zone_dst\\\":1,\\\"zone_hour\\\":8,\\\"zone_minute\\\":0,\\\"rec_time\\\":1700000000},"
+				+ "{\\\"zone_dst\\\":0,\\\"zone_hour\\\":-3,\\\"zone_minute\\\":30,\\\"rec_time\\\":1700000000}]}\"}}"));
+		TestEnv.idle();
+		assertEquals("07:13:20", text(row(history(), 1), R.id.time_text));
+		assertEquals("2023/11/15", text(row(history(), 1), R.id.ip116_date_tv));
+		assertEquals("18:43:20", text(row(history(), 2), R.id.time_text));
+		assertEquals("2023/11/14", text(row(history(), 2), R.id.ip116_date_tv));
+	}
+
+	@Test
 	public void pageWhoseAlarmsAreAllDroppedShowsNoRecords() {
 		raise(1);
 		openMenu(R.id.ip116_history_Rbtn);

@@ -403,6 +403,34 @@ public class LiveViewTest {
 	}
 
 	@Test
+	public void pushEmailAnswersAfterBackLeaveTheSettingsOpen() throws Exception {
+		open();
+		click(R.id.ip116s_video_set_imgv);
+		click(R.id.live_set_email_tv);
+		((TextView) find(R.id.ip116s_email_verify_email)).setText("alerts@example.com");
+		synchronized (server) { // the server answers once the user has gone back
+			find(R.id.ip116_email_verify_send).performClick();
+			click(R.id.ip116s_title_left_imgb);
+		}
+		assertTrue(waitFor(() -> ctx.getString(R.string.selnevik_email_code_title).equals(ShadowToast.getTextOfLatestToast())));
+		assertTrue(shown() instanceof IP116sSettingFragment);
+
+		String first = server.lastCode("alerts@example.com");
+		click(R.id.live_set_email_tv);
+		((TextView) find(R.id.ip116s_email_verify_email)).setText("alerts@example.com");
+		click(R.id.ip116_email_verify_send);
+		assertTrue(waitFor(() -> !first.equals(server.lastCode("alerts@example.com"))));
+		((TextView) find(R.id.ip116_email_verify_code)).setText(server.lastCode("alerts@example.com"));
+		synchronized (server) {
+			find(R.id.ip116s_email_verify_bt).performClick();
+			click(R.id.ip116s_title_left_imgb);
+		}
+		assertTrue(waitFor(() -> device(front).optJSONArray("pushEmails").length() == 1));
+		TestEnv.idle();
+		assertTrue(shown() instanceof IP116sSettingFragment);
+	}
+
+	@Test
 	public void settingsRenameOneCameraAndDeleteTheOther() {
 		open();
 		click(R.id.ip116s_video_set_imgv);

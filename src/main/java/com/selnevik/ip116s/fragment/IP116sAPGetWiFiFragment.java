@@ -481,6 +481,8 @@ public class IP116sAPGetWiFiFragment extends Fragment implements OnClickListener
 			} 
 
 			startApSetWifi = true;
+			// A new attempt: its own success or timeout ends it, whatever ended the last one.
+			haveSetWifiEnd = false;
 			String userName = mApp.getCache().getUsername();
 			NativeAgent.getInstance().sendWiFiSet(0, SSID, passwd, authMode, userName);
 			// TIMEOUT shows the failure page after 60 seconds unless success arrives first.
@@ -618,8 +620,10 @@ public class IP116sAPGetWiFiFragment extends Fragment implements OnClickListener
 				// strongest signal first
 				if (lhs.getWifiSingnal() < (rhs.getWifiSingnal())) {
 					return 1;
-				} else {
+				} else if (lhs.getWifiSingnal() > rhs.getWifiSingnal()) {
 					return -1;
+				} else {
+					return 0;
 				}
 			}
 		});

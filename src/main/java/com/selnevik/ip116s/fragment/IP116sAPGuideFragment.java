@@ -170,7 +170,7 @@ public class IP116sAPGuideFragment extends Fragment implements View.OnClickListe
 				// poll a few times for the phone to join the device's access point
 				if (CheckCurrentSSID()) {
 					AP = 1;
-					handler.removeCallbacksAndMessages(SET_AP_WIFI);
+					handler.removeMessages(SET_AP_WIFI);
 					ip116_ap_connecting_pbar.setVisibility(View.GONE);
 					ip116s_next_btn.setVisibility(View.VISIBLE);
 				} else {

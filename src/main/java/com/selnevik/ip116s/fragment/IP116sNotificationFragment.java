@@ -599,6 +599,7 @@ public class IP116sNotificationFragment extends IP116sSettingBaseFragment implem
 
 		} catch (JSONException e) {
 			e.printStackTrace();
+			refreshComplete();
 		}
 	}
 

@@ -339,7 +339,7 @@ public class IP116sRealtimeViewFragment extends SelnevikBaseFragment implements 
 				}
 				if(primaryItem != null){
 					SwitchButton priv_sbtn = (SwitchButton) primaryItem.findViewById(R.id.ip116_live_priv_sbtn);
-					 ImageView share_iv= (ImageView) view.findViewById(R.id.share_iv);
+					 ImageView share_iv= (ImageView) primaryItem.findViewById(R.id.share_iv);
 					if(account.getAuth() == 2){
 						priv_sbtn.setVisibility(View.GONE);
 					}else{
@@ -364,7 +364,7 @@ public class IP116sRealtimeViewFragment extends SelnevikBaseFragment implements 
 		TextView hint_tv_0  = (TextView) view.findViewById(R.id.ip116s_video_hint_tv_0);
 		RelativeLayout botoom_rlt = (RelativeLayout) view.findViewById(R.id.ip116_live_botoom_rlt);
 		SwitchButton priv_sbtn = (SwitchButton) view.findViewById(R.id.ip116_live_priv_sbtn);
-		ImageView playImgb = (ImageView) this.view.findViewById(R.id.ip116s_video_play_imgb);
+		ImageView playImgb = (ImageView) view.findViewById(R.id.ip116s_video_play_imgb);
 		
 		modifyPrivacyModeText(gid, hint_tv);
 		modifyPrivacyModeText(gid, hint_tv_0);

@@ -166,9 +166,13 @@ public class IP116sSdCardManageFragment extends IP116sSettingBaseFragment implem
                 time_SwitchBtn.setChecked(true);
             }
         }
-        // Both values must be present as decimal byte counts for Long.parseLong.
+        // Both values must be present as decimal byte counts for Long.parseLong. Until the device
+        // has reported them the usage stays as it is.
         sd_card_cap = mMemoryCache.get(deviceId + "sd_card_cap");
         sd_card_rest = mMemoryCache.get(deviceId + "sd_card_rest");
+        if (sd_card_cap == null || sd_card_rest == null) {
+            return;
+        }
 
         sdCardCap = Long.parseLong(sd_card_cap);
         sdCardRest = Long.parseLong(sd_card_rest);

@@ -173,8 +173,8 @@ public class Ip116sEmailVerifyFragment extends IP116sSettingBaseFragment {
                 if (mc == null){
                     mc = new MyCountDownTimer(60000,1000);
                 }
-                // The timer starts before the request is made, so the button locks even if the
-                // request fails.
+                // The timer starts before the request is made, so the button locks while it runs;
+                // a failed request unlocks it.
                 mc.start();
                 getEmailCode(gid,email);
                 break;
@@ -221,19 +221,23 @@ public class Ip116sEmailVerifyFragment extends IP116sSettingBaseFragment {
                if (!TextUtils.isEmpty(str) && str.contains("200")){
                    if (build != null)
                        build.dismiss();
-                   mc.cancel();
-                   ftm.popBackStack();
+                   // Back meanwhile has already cancelled the timer, dropped it and left the screen.
+                   if (mc != null)
+                       mc.cancel();
+                   if (isAdded())
+                       ftm.popBackStack();
                }
            }
 
            @Override
            public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
-               // Failures without a body are ignored, so the dialog stays open until cancelled.
+               if (build != null)
+                   build.dismiss();
                if (bytes != null){
                    Log.e("onFailure","onFailure.............. + "+new String(bytes));
-                   if (build != null)
-                       build.dismiss();
                    ToastUtil.showToast(R.string.selnevik_toast_status_wrong_code);
+               } else {
+                   ToastUtil.showToast(R.string.server_fail_network);
                }
            }
        });
@@ -250,13 +254,19 @@ public class Ip116sEmailVerifyFragment extends IP116sSettingBaseFragment {
                String str = new String(bytes);
                Log.e("onsuccess","success.............. + "+str);
                if (!TextUtils.isEmpty(str) && str.contains("200")){
-                   ToastUtil.showToast(getString(R.string.selnevik_email_code_title));
+                   ToastUtil.showToast(R.string.selnevik_email_code_title);
                }
            }
            @Override
            public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
                if (bytes != null){
                    Log.e("onFailure","onFailure.............. + "+new String(bytes));
+               }
+               ToastUtil.showToast(SystemUtility.getFailType(bytes));
+               // The send button is unlocked at once, as when the countdown ends.
+               if (mc != null) {
+                   mc.cancel();
+                   mc.onFinish();
                }
            }
        });
