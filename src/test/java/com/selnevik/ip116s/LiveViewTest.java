@@ -407,7 +407,7 @@ public class LiveViewTest {
 		open();
 		click(R.id.ip116s_video_set_imgv);
 		click(R.id.live_set_email_tv);
-		((TextView) find(R.id.ip116s_email_verify_email)).setText("alerts@example.com");
+		((TextView) find(R.id.ip116s_email_verify_email)).setText("late@example.com");
 		synchronized (server) { // the server answers once the user has gone back
 			find(R.id.ip116_email_verify_send).performClick();
 			click(R.id.ip116s_title_left_imgb);
@@ -415,12 +415,12 @@ public class LiveViewTest {
 		assertTrue(waitFor(() -> ctx.getString(R.string.selnevik_email_code_title).equals(ShadowToast.getTextOfLatestToast())));
 		assertTrue(shown() instanceof IP116sSettingFragment);
 
-		String first = server.lastCode("alerts@example.com");
+		String first = server.lastCode("late@example.com");
 		click(R.id.live_set_email_tv);
-		((TextView) find(R.id.ip116s_email_verify_email)).setText("alerts@example.com");
+		((TextView) find(R.id.ip116s_email_verify_email)).setText("late@example.com");
 		click(R.id.ip116_email_verify_send);
-		assertTrue(waitFor(() -> !first.equals(server.lastCode("alerts@example.com"))));
-		((TextView) find(R.id.ip116_email_verify_code)).setText(server.lastCode("alerts@example.com"));
+		assertTrue(waitFor(() -> !first.equals(server.lastCode("late@example.com"))));
+		((TextView) find(R.id.ip116_email_verify_code)).setText(server.lastCode("late@example.com"));
 		synchronized (server) {
 			find(R.id.ip116s_email_verify_bt).performClick();
 			click(R.id.ip116s_title_left_imgb);
