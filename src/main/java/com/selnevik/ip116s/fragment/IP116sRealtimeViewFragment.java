@@ -110,7 +110,7 @@ public class IP116sRealtimeViewFragment extends SelnevikBaseFragment implements 
 	private LinearLayout camera_add_llt;
 	private FragmentManager ftm;
 	
-	private View c_view;
+	private View currentPageView;
 	private String deviceid;
 	private Handler mHandler = new Handler();
 	private boolean isPlay = false;
@@ -120,31 +120,31 @@ public class IP116sRealtimeViewFragment extends SelnevikBaseFragment implements 
 	private int wmHeight;
 	private int wmWidth;
 	protected boolean isCrossScreen = false;
-	private boolean isCheck = false;
+	private boolean isBottomBarHidden = false;
 	private GestureDetector detector =new GestureDetector(this);
 	private boolean zoom_picture = false;
-	private long t0 = 0;
+	private long touchDownTime = 0;
 	private int zoomDis;
 	private float currentRatio = 1.f;
 	private float translationY = 0.0f;
 	private float translationX = 0.0f;
-	private float mTmpX = 0.0f;
-	private float mTmpY = 0.0f;
+	private float maxTranslationX = 0.0f;
+	private float maxTranslationY = 0.0f;
 	//移动时的初始y，x坐标
 	private float mTempY;
 	private float mTempX;
 	private int mAViewHeight;
 	private int mAViewWidth;
 	//移动视频
-	private boolean Translate = false;
-	private int count;
-	private int AccountCount;
+	private boolean isOneFingerMove = false;
+	private int tapCount;
+	private int accountCount;
 	private long firClick;
 	private long secClick;
 	private int m_position = 0;
 	private HashMap<String, View> deviceViewMap = new HashMap<String, View>();
 	private ImageButton actionBack;
-	private Dialog build;
+	private Dialog forceUpdateDialog;
 	private ImageView title_logo_imgv;
 	/**是否开始录制**/
 	protected boolean isStartRecord = false;
@@ -153,7 +153,7 @@ public class IP116sRealtimeViewFragment extends SelnevikBaseFragment implements 
 	private String recordDate;
 	private String last_pri_mode = "-1";
 	private MediaPlayer mediaPlayer;
-	private Dialog buildFw;
+	private Dialog updateDialog;
 	private long lastClickBack = 0;
 	private boolean isStopActivity = true;
 	private boolean isPlaying = false;
@@ -163,7 +163,7 @@ public class IP116sRealtimeViewFragment extends SelnevikBaseFragment implements 
 	/**
 	 * Message codes: SHOW_BUFFERING and HIDE_BUFFERING toggle the spinner on the current page,
 	 * START_PLAY connects and starts the player muted, and STOP_MIC ends two-way talk and unmutes.
-	 * PlayerEvent sends the first two by their raw values 0 and 1.
+	 * PlayerEvent sends the first two.
 	 */
 	private Handler handler = new Handler(){
 		public void handleMessage(Message msg) {
@@ -264,7 +264,7 @@ public class IP116sRealtimeViewFragment extends SelnevikBaseFragment implements 
 			hideActionTitle();
 			setTouchModeAboveNone();
 			isCrossScreen = true;
-			isCheck = false;
+			isBottomBarHidden = false;
 			// 实现全屏
 			WindowManager.LayoutParams attrs = getActivity().getWindow().getAttributes();
 			attrs.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
@@ -445,8 +445,8 @@ public class IP116sRealtimeViewFragment extends SelnevikBaseFragment implements 
 				// Frames are flowing. Any pending "show buffering" is cancelled and the spinner is
 				// hidden. A live.png is taken off the UI thread; updateView and instantiateItem
 				// later use it as the page's preview picture.
-				handler.removeMessages(0);
-				handler.sendEmptyMessage(1);
+				handler.removeMessages(SHOW_BUFFERING);
+				handler.sendEmptyMessage(HIDE_BUFFERING);
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
@@ -459,7 +459,7 @@ public class IP116sRealtimeViewFragment extends SelnevikBaseFragment implements 
 				isPlaying = false;
 				// The spinner appears only if buffering lasts 5000 ms without a frame event
 				// cancelling it first.
-				handler.sendEmptyMessageDelayed(0, 5000);
+				handler.sendEmptyMessageDelayed(SHOW_BUFFERING, 5000);
 			}
 		}
 	}
@@ -498,7 +498,7 @@ public class IP116sRealtimeViewFragment extends SelnevikBaseFragment implements 
 			if(!DateUtils.myChecAuthDate(share_account)) {
 				
 				if (isPlay) {
-					showShareLimitBuild();
+					showShareLimitDialog();
 				}
 			}
 		}
@@ -522,7 +522,7 @@ public class IP116sRealtimeViewFragment extends SelnevikBaseFragment implements 
 		if (vvpage != null) {
 			if (ip116Adpter != null) {
 				updateView();
-				if(AccountCount != accountsList.size()){
+				if(accountCount != accountsList.size()){
 					//remove所有的子view，重新new一个adapter
 					vvpage.removeAllViews();
 					deviceViewMap.clear();
@@ -530,7 +530,7 @@ public class IP116sRealtimeViewFragment extends SelnevikBaseFragment implements 
 					mPullToRefreshView.setEnabled(true);
 					ip116Adpter = new NumberDayAdapter(getActivity());
 					vvpage.setAdapter(ip116Adpter);
-					AccountCount = accountsList.size();
+					accountCount = accountsList.size();
 				}
 			}else{
 				ip116Adpter = new NumberDayAdapter(getActivity());
@@ -548,7 +548,7 @@ public class IP116sRealtimeViewFragment extends SelnevikBaseFragment implements 
 				deviceid = null;
 			}else {
 				NativeAgent.getInstance().avScanLocalDevice();
-				AccountCount = accountsList.size();
+				accountCount = accountsList.size();
 				mPullToRefreshView.setVisibility(View.VISIBLE);
 				camera_add_llt.setVisibility(View.GONE);
 			}
@@ -657,14 +657,14 @@ public class IP116sRealtimeViewFragment extends SelnevikBaseFragment implements 
 				}
 				// Playback on the page being left is stopped and its zoom reset before the new
 				// page becomes current. Only one device plays at a time.
-					initStopView(c_view);
+					initStopView(currentPageView);
 					if (isPlay) {
 						NativeAgent.getInstance().stopPlayer();
 						NativeAgent.getInstance().onDisConnect();
 						isPlay = false;
 						isPlaying = false;
 					}
-				c_view = ip116Adpter.getPrimaryItem();
+				currentPageView = ip116Adpter.getPrimaryItem();
 				m_position = position;
 				
 				updateView();
@@ -759,17 +759,17 @@ public class IP116sRealtimeViewFragment extends SelnevikBaseFragment implements 
 		isStopActivity = true;
 	}
 	
-	private void showPrivateModeBuild(){
-		final Dialog build=new Dialog(getActivity(), R.style.dialog);
-		build.show();
-		Window window = build.getWindow();
+	private void showPrivateModeDialog(){
+		final Dialog dialog=new Dialog(getActivity(), R.style.dialog);
+		dialog.show();
+		Window window = dialog.getWindow();
 		window.setLayout(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		window.setContentView(R.layout.selnevik_wifi_dialog_connecting);
-		build.setCanceledOnTouchOutside(false);
-		TextView textView=(TextView) build.findViewById(R.id.login_wifi_others);
-		TextView login_center=(TextView) build.findViewById(R.id.login_center);
-		ProgressBar step3_progressBar=(ProgressBar) build.findViewById(R.id.step3_progressBar);
-		ProgressBar progressBar_conn=(ProgressBar) build.findViewById(R.id.progressBar_conn);
+		dialog.setCanceledOnTouchOutside(false);
+		TextView textView=(TextView) dialog.findViewById(R.id.login_wifi_others);
+		TextView login_center=(TextView) dialog.findViewById(R.id.login_center);
+		ProgressBar step3_progressBar=(ProgressBar) dialog.findViewById(R.id.step3_progressBar);
+		ProgressBar progressBar_conn=(ProgressBar) dialog.findViewById(R.id.progressBar_conn);
 		
 		step3_progressBar.setVisibility(View.GONE);
 		progressBar_conn.setVisibility(View.GONE);
@@ -777,7 +777,7 @@ public class IP116sRealtimeViewFragment extends SelnevikBaseFragment implements 
 		textView.setText(R.string.selnevik_reminder);
 		login_center.setText(R.string.ip116_pri_mode_reminder);
 		
-		Button login_wifi_CANCEL_1 = (Button) build.findViewById(R.id.wifi_other_dialog_CANCEL_1);
+		Button login_wifi_CANCEL_1 = (Button) dialog.findViewById(R.id.wifi_other_dialog_CANCEL_1);
 		login_wifi_CANCEL_1.setText(R.string.selnevik_ok);
 		login_wifi_CANCEL_1.setBackgroundResource(R.drawable.ip116_btn_blue_selector);
 		login_wifi_CANCEL_1.setTextColor(getResources().getColor(R.color.white));
@@ -785,25 +785,25 @@ public class IP116sRealtimeViewFragment extends SelnevikBaseFragment implements 
 			
 			@Override
 			public void onClick(View v) {
-				build.dismiss();
+				dialog.dismiss();
 			}
 		});
 	}
 	//Share dialog
-	private void showShareLimitBuild(){
-		final Dialog build=new Dialog(mContext, R.style.dialog);
-		build.show();
-		Window window = build.getWindow();
+	private void showShareLimitDialog(){
+		final Dialog dialog=new Dialog(mContext, R.style.dialog);
+		dialog.show();
+		Window window = dialog.getWindow();
 		window.setLayout(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		window.setContentView(R.layout.selnevik_tips);
-		build.setCanceledOnTouchOutside(false);
-		TextView prv_warning=(TextView) build.findViewById(R.id.tips_tv);
+		dialog.setCanceledOnTouchOutside(false);
+		TextView prv_warning=(TextView) dialog.findViewById(R.id.tips_tv);
 		prv_warning.setText(R.string.ip116_share_limit);
-		Button cancel=(Button) build.findViewById(R.id.selnevik_tips_btn);
+		Button cancel=(Button) dialog.findViewById(R.id.selnevik_tips_btn);
 		cancel.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				build.dismiss();
+				dialog.dismiss();
 				if (isPlay) {
 					NativeAgent.getInstance().stopPlayer();
 					NativeAgent.getInstance().onDisConnect();
@@ -824,19 +824,19 @@ public class IP116sRealtimeViewFragment extends SelnevikBaseFragment implements 
 	 */
 	private void privacyVideo(final SwitchButton priv_sbtn,final ImageView play_imgb){
 		
-		final Dialog build=new Dialog(getActivity(), R.style.dialog);
-		build.show();
-		Window window = build.getWindow();
+		final Dialog privacyDialog=new Dialog(getActivity(), R.style.dialog);
+		privacyDialog.show();
+		Window window = privacyDialog.getWindow();
 		window.setLayout(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		window.setContentView(R.layout.aw1_h_dialog_privmode);
-		Button prv_dialog_cancel=(Button) build.findViewById(R.id.prv_dialog_cancel);
-		Button prv_dialog_ok=(Button) build.findViewById(R.id.prv_dialog_ok);
+		Button prv_dialog_cancel=(Button) privacyDialog.findViewById(R.id.prv_dialog_cancel);
+		Button prv_dialog_ok=(Button) privacyDialog.findViewById(R.id.prv_dialog_ok);
 		
 		prv_dialog_cancel.setOnClickListener(new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
-				build.dismiss();
+				privacyDialog.dismiss();
 				priv_sbtn.setChecked(true);
 				play_imgb.setClickable(true);
 			}
@@ -845,7 +845,7 @@ public class IP116sRealtimeViewFragment extends SelnevikBaseFragment implements 
 
 			@Override
 			public void onClick(View v) {
-				build.dismiss();
+				privacyDialog.dismiss();
 				sendSetPrivMode_H(1);
 				play_imgb.setClickable(false);
 				handler.postDelayed(new Runnable() {
@@ -857,7 +857,7 @@ public class IP116sRealtimeViewFragment extends SelnevikBaseFragment implements 
 			}
 		});
 		
-		build.setOnCancelListener(new OnCancelListener() {
+		privacyDialog.setOnCancelListener(new OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				priv_sbtn.setChecked(true);
@@ -866,27 +866,27 @@ public class IP116sRealtimeViewFragment extends SelnevikBaseFragment implements 
 		});
 	}
 
-	private void showBuild(){
-		final Dialog build=new Dialog(getActivity(), R.style.dialog);
-		build.show();
-		Window window = build.getWindow();
+	private void showRecordingPrivacyDialog(){
+		final Dialog dialog=new Dialog(getActivity(), R.style.dialog);
+		dialog.show();
+		Window window = dialog.getWindow();
 		window.setLayout(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		window.setContentView(R.layout.ip116s_wifi_dialog_connecting);
-		build.setCanceledOnTouchOutside(false);
-		TextView textView=(TextView) build.findViewById(R.id.login_wifi_others);
-		ProgressBar progressBar=(ProgressBar) build.findViewById(R.id.step3_progressBar);
-		ProgressBar progressBar_conn=(ProgressBar) build.findViewById(R.id.progressBar_conn);
+		dialog.setCanceledOnTouchOutside(false);
+		TextView textView=(TextView) dialog.findViewById(R.id.login_wifi_others);
+		ProgressBar progressBar=(ProgressBar) dialog.findViewById(R.id.step3_progressBar);
+		ProgressBar progressBar_conn=(ProgressBar) dialog.findViewById(R.id.progressBar_conn);
 		progressBar.setVisibility(View.GONE);
 		progressBar_conn.setVisibility(View.GONE);
 		textView.setText(R.string.ip116_live_mode);
 		
-		Button wifi_other_dialog_ok=(Button) build.findViewById(R.id.wifi_other_dialog_CANCEL_1);
+		Button wifi_other_dialog_ok=(Button) dialog.findViewById(R.id.wifi_other_dialog_CANCEL_1);
 		wifi_other_dialog_ok.setText(R.string.selnevik_ok);
 		wifi_other_dialog_ok.setOnClickListener(new OnClickListener() {
 	
 			@Override
 			public void onClick(View v) {
-				build.dismiss();
+				dialog.dismiss();
 			}
 		});
 	
@@ -906,8 +906,8 @@ public class IP116sRealtimeViewFragment extends SelnevikBaseFragment implements 
 		currentRatio = 1.f;
 		translationY = 0.0f;
 		translationX = 0.0f;
-		mTmpX = 0.0f;
-		mTmpY = 0.0f;
+		maxTranslationX = 0.0f;
+		maxTranslationY = 0.0f;
 		mTempY = 0.0f;
 		mTempX = 0.0f;
 		RelativeLayout fullvideo_rlt = (RelativeLayout) primaryItem.findViewById(R.id.ip116s_video_fullvideo_rlt);
@@ -1154,7 +1154,7 @@ public class IP116sRealtimeViewFragment extends SelnevikBaseFragment implements 
 
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
-			View view = (View) container.findViewById(position);
+			View view = container.findViewById(position);
 			container.removeView(view);
 		}
 		private void startLoadingAnim(ImageView iv) {
@@ -1412,7 +1412,7 @@ public class IP116sRealtimeViewFragment extends SelnevikBaseFragment implements 
 						ObjectAnimator objectAnimator = ObjectAnimator.ofFloat(clickback_v, "alpha", 0.3f,0f);
 						objectAnimator.setDuration(300);
 						objectAnimator.start();
-						Capture();
+						playShutterSound();
 					}
 				}
 			};
@@ -1533,11 +1533,11 @@ public class IP116sRealtimeViewFragment extends SelnevikBaseFragment implements 
 						return;
 					}
 					if(account!=null && !DateUtils.myChecAuthDate(account)) {
-						showShareLimitBuild();
+						showShareLimitDialog();
 						return;
 					}
 					deviceid = account.getGid();
-					isCheck = false;
+					isBottomBarHidden = false;
 					isPlay = true;
 					mApp.getCache().setIP116DeviceId(deviceid);
 					fullvideo_rlt.setVisibility(View.VISIBLE);
@@ -1601,7 +1601,7 @@ public class IP116sRealtimeViewFragment extends SelnevikBaseFragment implements 
 						play_imgb.setClickable(false);
 						priv_sbtn.setChecked(true);
 						if(isStartRecord){
-							showBuild();
+							showRecordingPrivacyDialog();
 						}else{
 							
 							privacyVideo(priv_sbtn,play_imgb);
@@ -1724,12 +1724,12 @@ public class IP116sRealtimeViewFragment extends SelnevikBaseFragment implements 
 			zoom_picture=false;
 		}else{
 			zoom_picture=true;
-			Translate = false;
+			isOneFingerMove = false;
 		}
 		
 		switch(action){
 		case MotionEvent.ACTION_DOWN:
-			t0 = System.currentTimeMillis();
+			touchDownTime = System.currentTimeMillis();
 			//缩放视频下时间默认为0
 			if(event.getPointerCount() == 1){
 				mTempY = translationY;
@@ -1754,16 +1754,16 @@ public class IP116sRealtimeViewFragment extends SelnevikBaseFragment implements 
 					mPullToRefreshView.setEnabled(true);
 				}
 			}
-			count++;
+			tapCount++;
 			// Taps are counted on ACTION_UP. The second up resets the zoom only if it comes within
 			// 500 ms of the first and there was no one-finger drag in between. The counter clears
 			// on every second tap, whether or not it qualified as a double tap.
-			if(count == 1){
+			if(tapCount == 1){
 				firClick=System.currentTimeMillis();//记录第一次点击时间  
-	        }else if(count==2){
+	        }else if(tapCount==2){
 	            secClick=System.currentTimeMillis();//记录第二次点击时间  
 	            //判断俩次点击的时间间隔
-	            if(secClick - firClick < 500 && !Translate){
+	            if(secClick - firClick < 500 && !isOneFingerMove){
 	            	//水平居中，归一化
 	            	currentRatio = 1.f;
 	            	translationX = 0;
@@ -1774,28 +1774,28 @@ public class IP116sRealtimeViewFragment extends SelnevikBaseFragment implements 
 	            	m_Scale_tv.setText("1x");
 					m_Scale_tv.setVisibility(View.GONE);
 	            }
-	            count=0;
+	            tapCount=0;
 	            firClick=0;
 	            secClick=0;
 	        }
 			// A single finger lifted within 300 ms of its down counts as a tap. In landscape this
 			// toggles the bottom control bar, but not while the privacy-mode layout is active
-			// (isChangeLayoutPivMode). isCheck starts false after each rotation to landscape, so
+			// (isChangeLayoutPivMode). isBottomBarHidden starts false after each rotation to landscape, so
 			// the first tap hides the bar.
-			if(System.currentTimeMillis() - t0 < 300 && !zoom_picture) {
+			if(System.currentTimeMillis() - touchDownTime < 300 && !zoom_picture) {
 				if(isCrossScreen && m_botoom_rlt != null) {
 					if(!isChangeLayoutPivMode){
-						if (isCheck) {
+						if (isBottomBarHidden) {
 							m_botoom_rlt.setVisibility(View.VISIBLE);
 						} else {
 							m_botoom_rlt.setVisibility(View.GONE);
 						}
-						isCheck = !isCheck;
+						isBottomBarHidden = !isBottomBarHidden;
 					}
 				}
 			}
 			if(event.getPointerCount() == 1){
-				Translate = false;
+				isOneFingerMove = false;
 			}
 			break;
 		case MotionEvent.ACTION_CANCEL:
@@ -1808,9 +1808,9 @@ public class IP116sRealtimeViewFragment extends SelnevikBaseFragment implements 
 			break;
 		case MotionEvent.ACTION_MOVE:
 			if(event.getPointerCount() == 1){
-				Translate = true;
+				isOneFingerMove = true;
 			}else{
-				Translate = false;
+				isOneFingerMove = false;
 			}
 			if(zoom_picture && isPlay) {
 				int newDis = getDistance(event);
@@ -1833,13 +1833,13 @@ public class IP116sRealtimeViewFragment extends SelnevikBaseFragment implements 
 						zoomLive(currentRatio, 0, 0);
 						if(currentRatio < 1.f){
 							currentRatio = 1.f;
-							m_Scale_tv.setText(1+"x");
+							m_Scale_tv.setText("1x");
 							zoomLive(currentRatio,0,0);
 							m_Scale_tv.setVisibility(View.GONE);
 						}
 					}else {
 						currentRatio = 1.f;
-						m_Scale_tv.setText(1+"x");
+						m_Scale_tv.setText("1x");
 						m_Scale_tv.setVisibility(View.GONE);
 					}
 				} else if(newDis - zoomDis > 5 ){
@@ -1889,31 +1889,31 @@ public class IP116sRealtimeViewFragment extends SelnevikBaseFragment implements 
 	@Override
 	public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX,
 			float distanceY) {
-		// Panning needs all of these: video playing, a one-finger move (Translate), no pinch in
+		// Panning needs all of these: video playing, a one-finger move (isOneFingerMove), no pinch in
 		// progress, and a ratio above 1. Returning false leaves the event unconsumed, so onTouch
 		// goes on with its own handling.
-		if(!isPlay || zoom_picture || !Translate || currentRatio <= 1.0f ) {return false;}
-		float tmp_tempy = (e1.getY() - e2.getY());
-		float tmp_tempx = (e2.getX() -e1.getX());
+		if(!isPlay || zoom_picture || !isOneFingerMove || currentRatio <= 1.0f ) {return false;}
+		float dragY = (e1.getY() - e2.getY());
+		float dragX = (e2.getX() -e1.getX());
 		// A drag across the full view moves 2 units, so translation is in units of half the view:
 		// dragging half the width (mAViewWidth / 2) adds 1.0. The y difference is taken start
 		// minus end, the reverse of x, so an upward drag gives a positive translationY.
-		translationY = mTempY + tmp_tempy / mAViewHeight*2;
-		translationX = mTempX + tmp_tempx / mAViewWidth*2;
+		translationY = mTempY + dragY / mAViewHeight*2;
+		translationX = mTempX + dragX / mAViewWidth*2;
 		// 平移范围限制在 ±(放大倍数-1) 之内
-		mTmpX = currentRatio - 1.0f;
-		mTmpY = currentRatio - 1.0f;
-		if(translationX > mTmpX){
-			translationX = mTmpX;
+		maxTranslationX = currentRatio - 1.0f;
+		maxTranslationY = currentRatio - 1.0f;
+		if(translationX > maxTranslationX){
+			translationX = maxTranslationX;
 		}
-		if(translationX < -mTmpX){
-			translationX = -mTmpX;
+		if(translationX < -maxTranslationX){
+			translationX = -maxTranslationX;
 		}
-		if(translationY > mTmpY){
-			translationY = mTmpY;
+		if(translationY > maxTranslationY){
+			translationY = maxTranslationY;
 		}
-		if(translationY < -mTmpY){
-			translationY = -mTmpY;
+		if(translationY < -maxTranslationY){
+			translationY = -maxTranslationY;
 		}
 		zoomLive(currentRatio, translationX, translationY);
 		return false;
@@ -1993,7 +1993,7 @@ public class IP116sRealtimeViewFragment extends SelnevikBaseFragment implements 
 						JSONObject categoryObject = new JSONObject(category);
 						Iterator<String> sIterator = categoryObject.keys();
 						while (sIterator.hasNext()) {
-							String key = sIterator.next() + "";
+							String key = sIterator.next();
 							if (key.equals("fwVer")) { // fw version
 								latest_version = categoryObject.getString(key);
 							} else if (key.equals("summary")) { // fw summary
@@ -2043,10 +2043,10 @@ public class IP116sRealtimeViewFragment extends SelnevikBaseFragment implements 
 			}
 
             @Override
-			public void onFailure(int arg0, Header[] arg1,
-					byte[] arg2, Throwable arg3) {
+			public void onFailure(int statusCode, Header[] headers,
+					byte[] responseBody, Throwable error) {
             	// The uploading dialog is closed only when the failure carries a response body.
-            	if(arg2!=null){
+            	if(responseBody!=null){
             		SelnevikDialog.showUploading.close();
             	}
 			}
@@ -2055,19 +2055,19 @@ public class IP116sRealtimeViewFragment extends SelnevikBaseFragment implements 
 	
     private void ShowUpdateDevice(String latest_version, final String latest_url){
     	// Dismissing the previous dialog keeps only one optional-update prompt open.
-    	if(buildFw !=null){
-    		buildFw.dismiss();
+    	if(updateDialog !=null){
+    		updateDialog.dismiss();
     	}
-    	buildFw=new Dialog(getActivity(), R.style.dialog);
-		buildFw.show();
-		final Window window = buildFw.getWindow();
+    	updateDialog=new Dialog(getActivity(), R.style.dialog);
+		updateDialog.show();
+		final Window window = updateDialog.getWindow();
 		window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		window.setContentView(R.layout.ip116s_formatsd_dialog);
-		buildFw.setCanceledOnTouchOutside(false);
-		Button custom_dialog_cancel_1 = (Button) buildFw.findViewById(R.id.custom_dialog_cancel_1);
-		Button custom_dialog_ok_1 = (Button) buildFw.findViewById(R.id.custom_dialog_ok_1);
-		TextView prv_warning = (TextView) buildFw.findViewById(R.id.prv_warning);
-		TextView dialog_tv = (TextView) buildFw.findViewById(R.id.dialog_tv);
+		updateDialog.setCanceledOnTouchOutside(false);
+		Button custom_dialog_cancel_1 = (Button) updateDialog.findViewById(R.id.custom_dialog_cancel_1);
+		Button custom_dialog_ok_1 = (Button) updateDialog.findViewById(R.id.custom_dialog_ok_1);
+		TextView prv_warning = (TextView) updateDialog.findViewById(R.id.prv_warning);
+		TextView dialog_tv = (TextView) updateDialog.findViewById(R.id.dialog_tv);
 		prv_warning.setText(R.string.selnevik_reminder);
 		dialog_tv.setText(R.string.selnevik_main_update_later);
 		custom_dialog_ok_1.setText(R.string.selnevik_update_now);
@@ -2075,7 +2075,7 @@ public class IP116sRealtimeViewFragment extends SelnevikBaseFragment implements 
 		custom_dialog_cancel_1.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				buildFw.dismiss();
+				updateDialog.dismiss();
 			}
 		});
 		custom_dialog_ok_1.setOnClickListener(new OnClickListener() {
@@ -2087,21 +2087,21 @@ public class IP116sRealtimeViewFragment extends SelnevikBaseFragment implements 
 				ftt.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
 				ftt.addToBackStack(null);
 				ftt.commit();
-				buildFw.dismiss();
+				updateDialog.dismiss();
 			}
 		});
     }
     
     private void upDateFw(final String latest_url){
-    	build=new Dialog(getActivity(), R.style.dialog);
-		build.show();
-		final Window window = build.getWindow();
+    	forceUpdateDialog=new Dialog(getActivity(), R.style.dialog);
+		forceUpdateDialog.show();
+		final Window window = forceUpdateDialog.getWindow();
 		window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		window.setContentView(R.layout.ip116s_formatsd_dialog);
-		Button custom_dialog_cancel_1 = (Button) build.findViewById(R.id.custom_dialog_cancel_1);
-		Button custom_dialog_ok_1 = (Button) build.findViewById(R.id.custom_dialog_ok_1);
-		TextView prv_warning = (TextView) build.findViewById(R.id.prv_warning);
-		TextView dialog_tv = (TextView) build.findViewById(R.id.dialog_tv);
+		Button custom_dialog_cancel_1 = (Button) forceUpdateDialog.findViewById(R.id.custom_dialog_cancel_1);
+		Button custom_dialog_ok_1 = (Button) forceUpdateDialog.findViewById(R.id.custom_dialog_ok_1);
+		TextView prv_warning = (TextView) forceUpdateDialog.findViewById(R.id.prv_warning);
+		TextView dialog_tv = (TextView) forceUpdateDialog.findViewById(R.id.dialog_tv);
 		
 		custom_dialog_ok_1.setText(R.string.selnevik_update);
 		custom_dialog_cancel_1.setText(R.string.selnevik_cancle);
@@ -2111,7 +2111,7 @@ public class IP116sRealtimeViewFragment extends SelnevikBaseFragment implements 
 		custom_dialog_cancel_1.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				build.dismiss();
+				forceUpdateDialog.dismiss();
 				if(isPlay){
 					// Cancelling a forced update also stops playback.
 					NativeAgent.getInstance().stopPlayer();
@@ -2136,12 +2136,12 @@ public class IP116sRealtimeViewFragment extends SelnevikBaseFragment implements 
 				ftt.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
 				ftt.addToBackStack(null);
 				ftt.commit();
-				build.dismiss();
+				forceUpdateDialog.dismiss();
 			}
 		});
     }
 	
-	private void Capture() {
+	private void playShutterSound() {
 		if (mediaPlayer != null) {
 			mediaPlayer.start();
 		}
@@ -2161,7 +2161,7 @@ public class IP116sRealtimeViewFragment extends SelnevikBaseFragment implements 
 						file.getStartOffset(), file.getLength());
 				file.close();
 				// The volumes are left 0.0 and right 0.6. If setup fails, mediaPlayer stays null
-				// and Capture plays nothing.
+				// and playShutterSound plays nothing.
 				mediaPlayer.setVolume(0.0f, 0.6f);
 				mediaPlayer.prepare();
 			} catch (IOException e) {

@@ -46,7 +46,7 @@ public class IP116sSdCardManageFragment extends IP116sSettingBaseFragment implem
     private long sdCardCap;
     private long sdCardRest;
     private RelativeLayout mReconfigRlt, mWifiRlt;
-    private Dialog build;
+    private Dialog formatDialog;
     private String sdCardCapSize;
     private String sdCardRestSize;
     private String sdCardCapResetSize;
@@ -109,17 +109,17 @@ public class IP116sSdCardManageFragment extends IP116sSettingBaseFragment implem
     /**
      * Confirmation for turning the switch on. No and cancelling both uncheck it; Yes sends 1.
      */
-    private void showBuild() {
-        final Dialog build = new Dialog(getActivity(), R.style.dialog);
-        build.show();
-        Window window = build.getWindow();
+    private void showAutoCoverDialog() {
+        final Dialog autoCoverDialog = new Dialog(getActivity(), R.style.dialog);
+        autoCoverDialog.show();
+        Window window = autoCoverDialog.getWindow();
         window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
         window.setContentView(R.layout.ip116s_formatsd_dialog);
-        Button cancel = (Button) build.findViewById(R.id.custom_dialog_cancel_1);
-        Button ok = (Button) build.findViewById(R.id.custom_dialog_ok_1);
-        TextView prv_warning = (TextView) build.findViewById(R.id.prv_warning);
-        TextView dialog_tv = (TextView) build.findViewById(R.id.dialog_tv);
+        Button cancel = (Button) autoCoverDialog.findViewById(R.id.custom_dialog_cancel_1);
+        Button ok = (Button) autoCoverDialog.findViewById(R.id.custom_dialog_ok_1);
+        TextView prv_warning = (TextView) autoCoverDialog.findViewById(R.id.prv_warning);
+        TextView dialog_tv = (TextView) autoCoverDialog.findViewById(R.id.dialog_tv);
         ok.setText(R.string.selnevik_yes);
         cancel.setText(R.string.selnevik_no);
         prv_warning.setText(R.string.ip116_setting_auto_cover);
@@ -128,19 +128,19 @@ public class IP116sSdCardManageFragment extends IP116sSettingBaseFragment implem
             @Override
             public void onClick(View v) {
                 time_SwitchBtn.setChecked(false);
-                build.dismiss();
+                autoCoverDialog.dismiss();
             }
         });
         ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                build.dismiss();
+                autoCoverDialog.dismiss();
                 sendSDRecordRound_H(1);
             }
         });
         // Cancel covers the back key and an outside touch, neither of which goes through the No
         // button.
-        build.setOnCancelListener(new DialogInterface.OnCancelListener() {
+        autoCoverDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
                 time_SwitchBtn.setChecked(false);
@@ -185,9 +185,7 @@ public class IP116sSdCardManageFragment extends IP116sSettingBaseFragment implem
         // progress 750,000,000.
         if (sdCardCap > 0) {
             float result = (float) usedSize / sdCardCap;
-            float a = (float) 1000000000 * result;
-            int b = (int) a;
-            sdcard_pbar.setProgress(b);
+            sdcard_pbar.setProgress((int) (1000000000 * result));
         } else {
             // A zero or negative capacity gives no usable fraction, so the bar and both labels are
             // set to zero bytes.
@@ -228,20 +226,20 @@ public class IP116sSdCardManageFragment extends IP116sSettingBaseFragment implem
     }
 
     /**
-     * Format confirmation, kept in the build field. Yes sends the format request; its outcome
+     * Format confirmation, kept in the formatDialog field. Yes sends the format request; its outcome
      * comes back later as a ResponseMessageIP116Event.
      */
     private void delSDVideo() {
-        build = new Dialog(getActivity(), R.style.dialog);
-        build.show();
-        Window window = build.getWindow();
+        formatDialog = new Dialog(getActivity(), R.style.dialog);
+        formatDialog.show();
+        Window window = formatDialog.getWindow();
         window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
         window.setContentView(R.layout.ip116s_formatsd_dialog);
-        Button cancel = (Button) build.findViewById(R.id.custom_dialog_cancel_1);
-        Button ok = (Button) build.findViewById(R.id.custom_dialog_ok_1);
-        TextView prv_warning = (TextView) build.findViewById(R.id.prv_warning);
-        TextView dialog_tv = (TextView) build.findViewById(R.id.dialog_tv);
+        Button cancel = (Button) formatDialog.findViewById(R.id.custom_dialog_cancel_1);
+        Button ok = (Button) formatDialog.findViewById(R.id.custom_dialog_ok_1);
+        TextView prv_warning = (TextView) formatDialog.findViewById(R.id.prv_warning);
+        TextView dialog_tv = (TextView) formatDialog.findViewById(R.id.dialog_tv);
         ok.setText(R.string.selnevik_yes);
         cancel.setText(R.string.selnevik_no);
         ok.setBackgroundResource(R.drawable.pt180_btn_share_white_selector);
@@ -257,7 +255,7 @@ public class IP116sSdCardManageFragment extends IP116sSettingBaseFragment implem
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                build.dismiss();
+                formatDialog.dismiss();
             }
         });
 
@@ -266,7 +264,7 @@ public class IP116sSdCardManageFragment extends IP116sSettingBaseFragment implem
             public void onClick(View v) {
                 // The request is sent before the dialog is dismissed.
                 sendSetSDFormat_H();
-                build.dismiss();
+                formatDialog.dismiss();
             }
         });
     }

@@ -44,7 +44,7 @@ public class IP116sSettingShareFragment extends IP116sSettingBaseFragment {
     private FragmentManager ftm;
 
     private ImageView edit_img;
-    private Dialog build;
+    private Dialog deleteDialog;
     private boolean isNameEditable = false;
 
     private String deviceId;
@@ -209,7 +209,7 @@ public class IP116sSettingShareFragment extends IP116sSettingBaseFragment {
             break;
             
             case R.id.ip116s_delete_device_rlt:
-                delUpdate();
+                showDeleteDialog();
                 break;
 
             default:
@@ -221,18 +221,18 @@ public class IP116sSettingShareFragment extends IP116sSettingBaseFragment {
     /**
      * Asks for confirmation before removing the device. Choosing No only closes the dialog.
      */
-    private void delUpdate() {
-        build = new Dialog(getActivity(), R.style.dialog);
+    private void showDeleteDialog() {
+        deleteDialog = new Dialog(getActivity(), R.style.dialog);
         // The dialog is shown before its window gets a size and content view. The buttons can only
         // be looked up after setContentView.
-        build.show();
-        Window dialogWindow = build.getWindow();
+        deleteDialog.show();
+        Window dialogWindow = deleteDialog.getWindow();
         dialogWindow.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         dialogWindow.setContentView(R.layout.ip116s_formatsd_dialog);
-        Button custom_dialog_cancel_1 = (Button) build.findViewById(R.id.custom_dialog_cancel_1);
-        Button custom_dialog_ok_1 = (Button) build.findViewById(R.id.custom_dialog_ok_1);
-        TextView prv_warning = (TextView) build.findViewById(R.id.prv_warning);
-        TextView dialog_tv=(TextView) build.findViewById(R.id.dialog_tv);
+        Button custom_dialog_cancel_1 = (Button) deleteDialog.findViewById(R.id.custom_dialog_cancel_1);
+        Button custom_dialog_ok_1 = (Button) deleteDialog.findViewById(R.id.custom_dialog_ok_1);
+        TextView prv_warning = (TextView) deleteDialog.findViewById(R.id.prv_warning);
+        TextView dialog_tv=(TextView) deleteDialog.findViewById(R.id.dialog_tv);
         custom_dialog_ok_1.setText(R.string.selnevik_yes);
         custom_dialog_cancel_1.setText(R.string.selnevik_no);
         prv_warning.setText(R.string.ip116_setting_delete_device);
@@ -242,7 +242,7 @@ public class IP116sSettingShareFragment extends IP116sSettingBaseFragment {
 
 			@Override
 			public void onClick(View v) {
-				build.dismiss();
+				deleteDialog.dismiss();
 			}
 		});
         custom_dialog_ok_1.setOnClickListener(new View.OnClickListener() {
@@ -259,7 +259,7 @@ public class IP116sSettingShareFragment extends IP116sSettingBaseFragment {
                 SystemUtility.sendPsbUserRemoveSub(deviceId);
                 getCache().setIP116DeviceId("");
                 acMger.removeAccount(account);
-                build.dismiss();
+                deleteDialog.dismiss();
                 onBack();
 			}
 		});
