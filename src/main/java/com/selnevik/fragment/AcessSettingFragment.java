@@ -106,12 +106,12 @@ public class AcessSettingFragment extends SelnevikBaseFragment implements OnClic
 	private static final int WEEK_TIME_STAR = 1 ,WEEK_TIME_END =2,DATE_TIME_STAR = 3,DATE_TIME_END = 4;
 	private static final int TIME_START = 1, TIME_END = 2; 
 	/**
-	 * Set to 1 (start) or 2 (end) before the week-time picker opens, so onBirthCallBackWeek knows
-	 * which bound it receives.
+	 * Set to WEEK_TIME_STAR or WEEK_TIME_END before the week-time picker opens, so
+	 * onBirthCallBackWeek knows which bound it receives.
 	 */
 	private int SelectIndex;
 
-	private Dialog build;
+	private Dialog dialog;
 	private Calendar calendar;
 	private int currentYear;
 	private int currentMonth;
@@ -266,7 +266,7 @@ public class AcessSettingFragment extends SelnevikBaseFragment implements OnClic
 			int lSize = lShareDevices.size();
 			for (int i = 0; i < lSize; i++) {
 				if (lShareDevices.get(i).getDeviceId().equals(mGid)) {
-					showBuild();
+					showProgressDialog();
 					delDevice(mGid, user, shareDevice, true);
 					lShareDevices.remove(i);
 					break;
@@ -287,7 +287,7 @@ public class AcessSettingFragment extends SelnevikBaseFragment implements OnClic
 			break;
 			
 		case R.id.week_time_star:
-			SelectIndex = 1;
+			SelectIndex = WEEK_TIME_STAR;
 			new ShareAcSetWeekWheelPopupWindow(
 					getActivity(),AcessSettingFragment.this,week_star).showAtLocation(
 					getActivity().findViewById(R.id.mainView),
@@ -295,7 +295,7 @@ public class AcessSettingFragment extends SelnevikBaseFragment implements OnClic
 			break;
 			
 		case R.id.week_time_end:
-			SelectIndex = 2;
+			SelectIndex = WEEK_TIME_END;
 			new ShareAcSetWeekWheelPopupWindow(
 					getActivity(),AcessSettingFragment.this,week_end).showAtLocation(
 					getActivity().findViewById(R.id.mainView),
@@ -354,27 +354,27 @@ public class AcessSettingFragment extends SelnevikBaseFragment implements OnClic
 				// Weekdays are stored as digits 1=Mon through 7=Sun, in that order. Mon, Wed and
 				// Sun give "137". onResume decodes the same mapping.
 				if (mMon_checkBox.isChecked()) {
-					weekString += ""+1;
+					weekString += "1";
 				}
 				
 				if (mTue_checkBox.isChecked()) {
-					weekString += ""+2;
+					weekString += "2";
 				}
 				
 				if (mWed_checkBox.isChecked()) {
-					weekString +=""+3;
+					weekString += "3";
 				}
 				if (mThu_checkBox.isChecked()) {
-					weekString += ""+4;
+					weekString += "4";
 				}
 				if (mFri_checkBox.isChecked()) {
-					weekString += ""+5;
+					weekString += "5";
 				}
 				if (mSta_checkBox.isChecked()) {
-					weekString += ""+6;
+					weekString += "6";
 				}
 				if (mSun_checkBox.isChecked()) {
-					weekString += ""+7;
+					weekString += "7";
 				}
 				
 				shareDevice.setDay(weekString);
@@ -418,7 +418,7 @@ public class AcessSettingFragment extends SelnevikBaseFragment implements OnClic
 			// A device already shared with the user is updated through a JSON POST. Otherwise it
 			// is added through addDevice.
 			if (hasDevice) {
-				showBuild();
+				showProgressDialog();
 				try {
 					AMShareDevice sDevice = lShareDevices.get(sIndex);
 					shareUserNikeName(mGid, user, sDevice);
@@ -426,7 +426,7 @@ public class AcessSettingFragment extends SelnevikBaseFragment implements OnClic
 					e.printStackTrace();
 				} 
 			} else {
-				showBuild();
+				showProgressDialog();
 				
 				// sIndex is still 0 here, so the alias is copied from the user's first shared
 				// device. With an empty list the user's email is the alias.
@@ -454,30 +454,30 @@ public class AcessSettingFragment extends SelnevikBaseFragment implements OnClic
 	 * 提交修改后的分享设备信息
 	 */
 	public void shareUserNikeName(String mGid, String user,
-			AMShareDevice shareDevice2) throws JSONException {
+			AMShareDevice device) throws JSONException {
 	
 		// The body has the form {"devices":[{userEmail, deviceID, auth, shareAlias, period, time,
 		// day, timezone, deviceAlias}]}.
-		JSONObject dStatus = new JSONObject();
+		JSONObject body = new JSONObject();
 		JSONArray sArray = new JSONArray();
 		JSONObject sDevice = new JSONObject();
 		sDevice.put("userEmail", user);
 		sDevice.put("deviceID", mGid);
-		sDevice.put("auth", shareDevice2.getAuth());
-		sDevice.put("shareAlias", shareDevice2.getShareAlias());
-		sDevice.put("period", shareDevice2.getPeriod());
-		sDevice.put("time", shareDevice2.getTime());
-		sDevice.put("day", shareDevice2.getDay());
-		sDevice.put("timezone", shareDevice2.getTimeZone());
-		sDevice.put("deviceAlias", shareDevice2.getDeviceAlias());
+		sDevice.put("auth", device.getAuth());
+		sDevice.put("shareAlias", device.getShareAlias());
+		sDevice.put("period", device.getPeriod());
+		sDevice.put("time", device.getTime());
+		sDevice.put("day", device.getDay());
+		sDevice.put("timezone", device.getTimeZone());
+		sDevice.put("deviceAlias", device.getDeviceAlias());
 		sArray.put(sDevice);
-		dStatus.put("devices", sArray);
+		body.put("devices", sArray);
 
 		ByteArrayEntity entity = null;
 		try {
 			// The bytes are encoded as UTF-8 explicitly, so non-ASCII aliases match the JSON
 			// content type.
-			entity = new ByteArrayEntity(dStatus.toString().getBytes("UTF-8"));
+			entity = new ByteArrayEntity(body.toString().getBytes("UTF-8"));
 			entity.setContentType(new BasicHeader("Content-Type",
 					"application/json"));
 		} catch (UnsupportedEncodingException e1) {
@@ -509,8 +509,8 @@ public class AcessSettingFragment extends SelnevikBaseFragment implements OnClic
 							getFragmentManager().popBackStack();
 						}
 
-						if (build != null) {
-							build.dismiss();
+						if (dialog != null) {
+							dialog.dismiss();
 						}
 
 					}
@@ -521,8 +521,8 @@ public class AcessSettingFragment extends SelnevikBaseFragment implements OnClic
 							Throwable throwable, JSONObject errorResponse) {
 						super.onFailure(statusCode, headers, throwable,
 								errorResponse);
-						if (build != null) {
-							build.dismiss();
+						if (dialog != null) {
+							dialog.dismiss();
 						}
 					}
 				});
@@ -559,8 +559,8 @@ public class AcessSettingFragment extends SelnevikBaseFragment implements OnClic
 										getFragmentManager().popBackStack();
 									}
 
-									if (build != null) {
-										build.dismiss();
+									if (dialog != null) {
+										dialog.dismiss();
 									}
 					}
 
@@ -571,8 +571,8 @@ public class AcessSettingFragment extends SelnevikBaseFragment implements OnClic
 						
 						// The failure body may be null. Only a JSON "status" of "600" produces the
 						// reminder dialog; any other failure is shown as a toast.
-						if (build != null) {
-							build.dismiss();
+						if (dialog != null) {
+							dialog.dismiss();
 						}
 						if (!"600".equals(SystemUtility.statusOf(responseBody))) {
 							ToastUtil.showToast(SystemUtility.getFailType(responseBody));
@@ -584,7 +584,7 @@ public class AcessSettingFragment extends SelnevikBaseFragment implements OnClic
 								obj = new JSONObject(str);
 								String result = obj.optString("status", "");
 								if ("600".equals(result)) {
-									showBuild2(gid);
+									showMostSharedDialog(gid);
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
@@ -595,34 +595,34 @@ public class AcessSettingFragment extends SelnevikBaseFragment implements OnClic
 				});
 	}
 
-	private void showBuild2(String gid) {
-		// Replaces the progress dialog still held in build, so that one does not stay on screen
+	private void showMostSharedDialog(String gid) {
+		// Replaces the progress dialog still held in the dialog field, so that one does not stay on screen
 		// behind the reminder.
-		if (build != null) {
-			build.dismiss();
+		if (dialog != null) {
+			dialog.dismiss();
 		}
-		build = new Dialog(getActivity(), R.style.dialog);
-		build.show();
+		dialog = new Dialog(getActivity(), R.style.dialog);
+		dialog.show();
 
-		Account ac = (Account) MainApplication.AccountManager.getAccount(gid);
+		Account ac = MainApplication.AccountManager.getAccount(gid);
 		String name = ac.getNickName();
 		// A device without a nickname is shown under the default device name.
 		if (name == null || name.length() == 0) {
 			name = getString(R.string.ip116_name);
 		}
 
-		Window window = build.getWindow();
+		Window window = dialog.getWindow();
 		window.setLayout(WindowManager.LayoutParams.MATCH_PARENT,
 				WindowManager.LayoutParams.WRAP_CONTENT);
 		window.setContentView(R.layout.selnevik_wifi_dialog_connecting);
-		build.setCanceledOnTouchOutside(false);
-		TextView otherTv = (TextView) (build
+		dialog.setCanceledOnTouchOutside(false);
+		TextView otherTv = (TextView) (dialog
 				.findViewById(R.id.login_wifi_others));
-		TextView centerTv = (TextView) (build.findViewById(R.id.login_center));
+		TextView centerTv = (TextView) (dialog.findViewById(R.id.login_center));
 
-		ProgressBar mProgressBar = (ProgressBar) (build
+		ProgressBar mProgressBar = (ProgressBar) (dialog
 				.findViewById(R.id.step3_progressBar));
-		ProgressBar mConnectProgressBar = (ProgressBar) (build
+		ProgressBar mConnectProgressBar = (ProgressBar) (dialog
 				.findViewById(R.id.progressBar_conn));
 		mProgressBar.setVisibility(View.GONE);
 		mConnectProgressBar.setVisibility(View.GONE);
@@ -633,7 +633,7 @@ public class AcessSettingFragment extends SelnevikBaseFragment implements OnClic
 		centerTv.setText(name + ":"
 				+ getString(R.string.selnevik_left_share_people));
 
-		Button ok_button = (Button) (build
+		Button ok_button = (Button) (dialog
 				.findViewById(R.id.wifi_slow_dialog_cancel_1));
 		ok_button.setText(R.string.selnevik_ok);
 		ok_button.setBackgroundResource(R.drawable.ip116_btn_blue_selector);
@@ -643,7 +643,7 @@ public class AcessSettingFragment extends SelnevikBaseFragment implements OnClic
 			public void onClick(View arg0) {
 				// Confirming the reminder also leaves this screen.
 				getFragmentManager().popBackStack();
-				build.dismiss();
+				dialog.dismiss();
 			}
 		});
 	}
@@ -673,8 +673,8 @@ public class AcessSettingFragment extends SelnevikBaseFragment implements OnClic
 		read_iv = (ImageView) view.findViewById(R.id.share_read_only_iv);
 
 		share_mode_tv = (TextView) view.findViewById(R.id.share_mode_title);
-		week_v = (View) view.findViewById(R.id.share_mode_week_v);
-		date_v = (View) view.findViewById(R.id.share_mode_date_v);
+		week_v = view.findViewById(R.id.share_mode_week_v);
+		date_v = view.findViewById(R.id.share_mode_date_v);
 
 		share_week_tv = (TextView) view.findViewById(R.id.share_mode_week_tv);
 		share_date_tv = (TextView) view.findViewById(R.id.share_mode_date_tv);
@@ -695,7 +695,7 @@ public class AcessSettingFragment extends SelnevikBaseFragment implements OnClic
 			stop_share_rl.setVisibility(View.GONE);
 		}
 
-		ac = (Account) MainApplication.AccountManager.getAccount(mGid);
+		ac = MainApplication.AccountManager.getAccount(mGid);
 		mSun_checkBox = (CheckBox) view.findViewById(R.id.checkbox_sun);
 		mMon_checkBox = (CheckBox) view.findViewById(R.id.checkbox_mon);
 		mTue_checkBox = (CheckBox) view.findViewById(R.id.checkbox_tue);
@@ -754,8 +754,8 @@ public class AcessSettingFragment extends SelnevikBaseFragment implements OnClic
 		
 		shareDevice.setModeID(mId);
 	
-		date_star = DateUtils.getDate()+"";
-		date_end = DateUtils.getDate()+"";
+		date_star = DateUtils.getDate();
+		date_end = DateUtils.getDate();
 		// Splits HHmm into "HH:mm". Both week strings must be at least two characters long.
 		week_time_star_tv.setText(week_star.substring(0, 2)+":"+week_star.substring(2, week_star.length()));
 		week_time_end_tv.setText(week_end.substring(0, 2)+":"+week_end.substring(2, week_end.length()));
@@ -884,25 +884,25 @@ public class AcessSettingFragment extends SelnevikBaseFragment implements OnClic
 	public void onBirthCallBackWeek(String hour, String minute) {
 		String time_text = hour + minute;
 		int star, end;
-		if (SelectIndex == 1) {
+		if (SelectIndex == WEEK_TIME_STAR) {
 			star = Integer.valueOf(time_text);
 			end = Integer.valueOf(week_end);
 			if (star > end) {
-				showBuild(R.string.ip116_share_date_set_notify);
+				showTipsDialog(R.string.ip116_share_date_set_notify);
 			} else if (star == end) {
-				showBuild(R.string.ip116_share_time_set_notify);
+				showTipsDialog(R.string.ip116_share_time_set_notify);
 			} else {
 				week_star = time_text;
 			}
 			week_time_star_tv.setText(week_star.substring(0, 2)+":"+week_star.substring(2, week_star.length()));
 			
-		} else if (SelectIndex == 2) {
+		} else if (SelectIndex == WEEK_TIME_END) {
 			star = Integer.valueOf(week_star);
 			end = Integer.valueOf(time_text);
 			if (star > end) {
-				showBuild(R.string.ip116_share_date_set_notify);
+				showTipsDialog(R.string.ip116_share_date_set_notify);
 			}else if (star == end) {
-				showBuild(R.string.ip116_share_time_set_notify);
+				showTipsDialog(R.string.ip116_share_time_set_notify);
 			} else {
 				week_end = time_text;
 			}
@@ -912,7 +912,7 @@ public class AcessSettingFragment extends SelnevikBaseFragment implements OnClic
 
 	public void onBirthCallBackDate(String year, String month, String day) {
 		String date = year + "/" + month + "/" + day;
-		if (SelectIndex == 3) {
+		if (SelectIndex == DATE_TIME_STAR) {
 			
 			date_star = year + "" + month + "" + day;	
 			
@@ -944,7 +944,7 @@ public class AcessSettingFragment extends SelnevikBaseFragment implements OnClic
 			
 			date_time_star_tv.setText(date);
 			
-		} else if (SelectIndex == 4) {
+		} else if (SelectIndex == DATE_TIME_END) {
 			date_end = year + "" + month + "" + day;
 			date_time_end_tv.setText(date);
 			
@@ -1024,8 +1024,8 @@ public class AcessSettingFragment extends SelnevikBaseFragment implements OnClic
 
 								}
 
-								if (build != null) {
-									build.dismiss();
+								if (dialog != null) {
+									dialog.dismiss();
 								}
 	          }
 					
@@ -1037,8 +1037,8 @@ public class AcessSettingFragment extends SelnevikBaseFragment implements OnClic
 						if (flag) {
 							lShareDevices.add(device);
 						}
-						if (build != null) {
-							build.dismiss();
+						if (dialog != null) {
+							dialog.dismiss();
 						}
 						ToastUtil.showToast(SystemUtility.getFailType(responseBody));
 					}
@@ -1046,29 +1046,29 @@ public class AcessSettingFragment extends SelnevikBaseFragment implements OnClic
 	}
 	
 	/**
-	 * Stored in the build field so network callbacks can dismiss it. Touching outside does not
+	 * Stored in the dialog field so network callbacks can dismiss it. Touching outside does not
 	 * close it, so it stays up while a request runs.
 	 */
-	private void showBuild() {
-		build = new Dialog(getActivity(), R.style.dialog);
-		build.show();
-		Window window = build.getWindow();
+	private void showProgressDialog() {
+		dialog = new Dialog(getActivity(), R.style.dialog);
+		dialog.show();
+		Window window = dialog.getWindow();
 		window.setLayout(WindowManager.LayoutParams.MATCH_PARENT,
 				WindowManager.LayoutParams.WRAP_CONTENT);
 		window.setContentView(R.layout.selnevik_wifi_dialog_connecting);
-		build.setCanceledOnTouchOutside(false);
-		TextView otherTv = (TextView) (build
+		dialog.setCanceledOnTouchOutside(false);
+		TextView otherTv = (TextView) (dialog
 				.findViewById(R.id.login_wifi_others));
 
-		ProgressBar mProgressBar = (ProgressBar) (build
+		ProgressBar mProgressBar = (ProgressBar) (dialog
 				.findViewById(R.id.step3_progressBar));
-		ProgressBar mConnectProgressBar = (ProgressBar) (build
+		ProgressBar mConnectProgressBar = (ProgressBar) (dialog
 				.findViewById(R.id.progressBar_conn));
 		mProgressBar.setVisibility(View.VISIBLE);
 		mConnectProgressBar.setVisibility(View.GONE);
 		
 
-		Button ok_button = (Button) (build
+		Button ok_button = (Button) (dialog
 				.findViewById(R.id.wifi_slow_dialog_cancel_1));
 		ok_button.setBackgroundResource(R.drawable.ip116_btn_blue_selector);
 		ok_button.setTextColor(getResources().getColor(R.color.white));
@@ -1076,7 +1076,7 @@ public class AcessSettingFragment extends SelnevikBaseFragment implements OnClic
 
 			@Override
 			public void onClick(View arg0) {
-				build.dismiss();
+				dialog.dismiss();
 			}
 		});
 	}
@@ -1220,8 +1220,8 @@ public class AcessSettingFragment extends SelnevikBaseFragment implements OnClic
 	@Override
 	public void onCalendarCallBack(String year, String month, String day) {
 
-		// Tag 1 means the start date was picked. Any other tag is treated as the end date.
-		if (menuWindow.getTag() == 1) {
+		// TIME_START means the start date was picked. Any other tag is treated as the end date.
+		if (menuWindow.getTag() == TIME_START) {
 			mBeginDay = Integer.parseInt(day);
 			mBeginMonth = Integer.parseInt(month);
 			mBeginYear = Integer.parseInt(year);
@@ -1247,7 +1247,7 @@ public class AcessSettingFragment extends SelnevikBaseFragment implements OnClic
 					date_star = date_end;
 					
 					date_time_star_tv.setText(timeToString(mBeginDay, mBeginMonth, mBeginYear));
-					showBuild(R.string.ip116_share_date_set_notify);
+					showTipsDialog(R.string.ip116_share_date_set_notify);
 				}
 			}
 		} else {
@@ -1275,7 +1275,7 @@ public class AcessSettingFragment extends SelnevikBaseFragment implements OnClic
 					date_end = time2String(mEndDay, mEndMonth, mEndYear);
 					date_time_end_tv.setText(timeToString(mEndDay, mEndMonth, mEndYear));
 					
-					showBuild(R.string.ip116_share_date_set_notify);
+					showTipsDialog(R.string.ip116_share_date_set_notify);
 				}
 			}
 		}
@@ -1284,27 +1284,27 @@ public class AcessSettingFragment extends SelnevikBaseFragment implements OnClic
 		menuWindow = null;
 	}
 	
-	private void showBuild(int str) {
-		// A local dialog, so the progress dialog held in the build field is not replaced. This tip
+	private void showTipsDialog(int textId) {
+		// A local dialog, so the progress dialog held in the dialog field is not replaced. This tip
 		// closes on an outside touch.
-		Dialog build = new Dialog(mContext, R.style.dialog);
-		build.show();
-		Window window = build.getWindow();// 得到对话框
+		Dialog tipsDialog = new Dialog(mContext, R.style.dialog);
+		tipsDialog.show();
+		Window window = tipsDialog.getWindow();// 得到对话框
 		window.setLayout(WindowManager.LayoutParams.MATCH_PARENT,
 				WindowManager.LayoutParams.WRAP_CONTENT);
 		window.setContentView(R.layout.selnevik_tips);
-		build.setCanceledOnTouchOutside(true);
+		tipsDialog.setCanceledOnTouchOutside(true);
 
-		TextView mTipTv = (TextView) build.findViewById(R.id.tips_tv);
-		mTipTv.setText(str);
+		TextView mTipTv = (TextView) tipsDialog.findViewById(R.id.tips_tv);
+		mTipTv.setText(textId);
 		
-		Button mBuild_btn = (Button) build.findViewById(R.id.selnevik_tips_btn);
+		Button tipsButton = (Button) tipsDialog.findViewById(R.id.selnevik_tips_btn);
 
-		mBuild_btn.setOnClickListener(new OnClickListener() {
+		tipsButton.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				build.dismiss();
+				tipsDialog.dismiss();
 			}
 		});
 	}
@@ -1313,22 +1313,14 @@ public class AcessSettingFragment extends SelnevikBaseFragment implements OnClic
 	 * Display form yyyy/MM/dd with zero-padded month and day, for example 3 and 5 give "/03/05".
 	 */
 	private String timeToString(int day, int month, int year) {
-		String date = "";
-
-		date += year + "/" + number2String(month) + "/" + number2String(day);
-
-		return date;
+		return year + "/" + number2String(month) + "/" + number2String(day);
 	}
 	/**
 	 * Storage form yyyyMMdd. The padding keeps every string eight characters, which the string
 	 * comparisons above rely on.
 	 */
 	private String time2String(int day, int month, int year) {
-		String date = "";
-
-		date += year + number2String(month) + number2String(day);
-
-		return date;
+		return year + number2String(month) + number2String(day);
 	}
 
 	private String number2String(int number) {

@@ -1,6 +1,7 @@
 package com.selnevik.fragment;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
@@ -76,19 +77,19 @@ public class AddFriendFragment extends SelnevikBaseFragment implements OnClickLi
 	private EditText name_ed;
 	private View view;
 	private String email;
-	private myAdapter myAdapter_2;
+	private myAdapter adapter;
 	private FragmentManager ftm;
 	private ArrayList<Account>accountsList =new ArrayList<Account>();
 	private ArrayList<Account>MyList =new ArrayList<Account>();
 	private ArrayList<Account>MySharesList =new ArrayList<Account>();
 	private List<String> userList = new ArrayList<String>();
 	private ImageButton actionOk;
-	private Dialog build;
-	private Button buildButton;
-	private TextView  buildtitle;
+	private Dialog dialog;
+	private Button otherCancelButton;
+	private TextView  dialogTitle;
 	private Button cancelButton;
-	private View buildProgessBer_conn;
-	private ProgressBar buildProgessBer;
+	private View progressBar;
+	private ProgressBar progressSpinner;
 	private List<AMShareDevice> mshareDevices;
 	private String shareName;
 	private LinearLayout add_access_ly;
@@ -166,8 +167,8 @@ public class AddFriendFragment extends SelnevikBaseFragment implements OnClickLi
 		// The adapter is only attached when there is at least one own device;
 		// setListViewHeightBasedOnChildren relies on that.
 		if(MyList!=null&&MyList.size()!=0){
-			myAdapter_2=new myAdapter();
-			shares_listView.setAdapter(myAdapter_2);
+			adapter=new myAdapter();
+			shares_listView.setAdapter(adapter);
 			if (shares_listView != null) {
 				setListViewHeightBasedOnChildren(shares_listView);
 			}
@@ -204,9 +205,9 @@ public class AddFriendFragment extends SelnevikBaseFragment implements OnClickLi
 			return;
 		}
 		// The argument holds a file path, not a URI string, so it goes through Uri.fromFile.
-		String ImageURI = bundle.getString("ImageUri");
-		if (null != ImageURI && !ImageURI.isEmpty()) {
-			File file = new File(ImageURI);
+		String imagePath = bundle.getString("ImageUri");
+		if (null != imagePath && !imagePath.isEmpty()) {
+			File file = new File(imagePath);
 			Uri uri = Uri.fromFile(file);
 			iv_head_icon.setImageURI(uri) ;
 			
@@ -236,10 +237,10 @@ public class AddFriendFragment extends SelnevikBaseFragment implements OnClickLi
 				userList.add(did);
 			}
 			
-			if(myAdapter_2 !=null)myAdapter_2.notifyDataSetChanged();
+			if(adapter !=null)adapter.notifyDataSetChanged();
 		}else{
 			//新增分享
-			if(myAdapter_2!=null)myAdapter_2.notifyDataSetChanged();
+			if(adapter!=null)adapter.notifyDataSetChanged();
 		}
 	}
 
@@ -291,7 +292,7 @@ public class AddFriendFragment extends SelnevikBaseFragment implements OnClickLi
 				
 				// The keyboard is toggled before focus moves, then the cursor is put after the
 				// last character so editing continues at the end.
-				InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService(getActivity().INPUT_METHOD_SERVICE);
+				InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 				inputMethodManager.toggleSoftInputFromWindow(view.getWindowToken(), 0, 0);
 				userName_ed.requestFocus();
 				userName_ed.findFocus();
@@ -423,35 +424,35 @@ public class AddFriendFragment extends SelnevikBaseFragment implements OnClickLi
 	}
 	
 	/**
-	 * Any earlier dialog is dismissed because every dialog here is held in the one build field.
+	 * Any earlier dialog is dismissed because every dialog here is held in the one dialog field.
 	 * The views found here stay in fields so the addDevice callbacks can turn this progress dialog
 	 * into a success message.
 	 */
-	private void showBuild(){
-		if(build!=null){
-			build.dismiss();
+	private void showProgressDialog(){
+		if(dialog!=null){
+			dialog.dismiss();
 		}
-		build=new Dialog(getActivity(), R.style.dialog);
-		build.show();
-		Window dialogWindow = build.getWindow();
+		dialog=new Dialog(getActivity(), R.style.dialog);
+		dialog.show();
+		Window dialogWindow = dialog.getWindow();
 		dialogWindow.setLayout(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		dialogWindow.setContentView(R.layout.selnevik_wifi_dialog_connecting);
-		build.setCanceledOnTouchOutside(false);
-		buildtitle=(TextView) build.findViewById(R.id.login_wifi_others);
-		buildProgessBer=(ProgressBar) build.findViewById(R.id.step3_progressBar);
-		buildProgessBer_conn=(ProgressBar) build.findViewById(R.id.progressBar_conn);
-		buildProgessBer.setVisibility(View.VISIBLE);
-		buildProgessBer_conn.setVisibility(View.GONE);
-		buildButton = (Button) build.findViewById(R.id.wifi_other_dialog_CANCEL_1);
-		buildButton.setVisibility(view.GONE);
-		cancelButton=(Button) build.findViewById(R.id.wifi_slow_dialog_cancel_1);
-		cancelButton.setVisibility(view.VISIBLE);
+		dialog.setCanceledOnTouchOutside(false);
+		dialogTitle=(TextView) dialog.findViewById(R.id.login_wifi_others);
+		progressSpinner=(ProgressBar) dialog.findViewById(R.id.step3_progressBar);
+		progressBar=(ProgressBar) dialog.findViewById(R.id.progressBar_conn);
+		progressSpinner.setVisibility(View.VISIBLE);
+		progressBar.setVisibility(View.GONE);
+		otherCancelButton = (Button) dialog.findViewById(R.id.wifi_other_dialog_CANCEL_1);
+		otherCancelButton.setVisibility(View.GONE);
+		cancelButton=(Button) dialog.findViewById(R.id.wifi_slow_dialog_cancel_1);
+		cancelButton.setVisibility(View.VISIBLE);
 		cancelButton.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View arg0) {
 
-				build.dismiss();
+				dialog.dismiss();
 				ftm.popBackStack();
 			}
 		});
@@ -460,28 +461,28 @@ public class AddFriendFragment extends SelnevikBaseFragment implements OnClickLi
 	 * Shown when the email does not belong to an active user, either because the activation status
 	 * is not "200" or because the request failed.
 	 */
-	private void showBuildEmail(){
-		if(build!=null){
-			build.dismiss();
+	private void showEmailDialog(){
+		if(dialog!=null){
+			dialog.dismiss();
 		}
-		build=new Dialog(getActivity(), R.style.dialog);
-		build.show();
-		Window dialogWindow = build.getWindow();
+		dialog=new Dialog(getActivity(), R.style.dialog);
+		dialog.show();
+		Window dialogWindow = dialog.getWindow();
 		dialogWindow.setLayout(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		dialogWindow.setContentView(R.layout.selnevik_myshare_dialog);;
-		build.setCanceledOnTouchOutside(false);
+		dialog.setCanceledOnTouchOutside(false);
 
-		Button ok_btn = (Button) build.findViewById(R.id.wifi_slow_dialog_cancel_1);
+		Button ok_btn = (Button) dialog.findViewById(R.id.wifi_slow_dialog_cancel_1);
 		ok_btn.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View arg0) {
 
-				build.dismiss();
+				dialog.dismiss();
 
 			}
 		});
-		ok_btn = (Button) build.findViewById(R.id.wifi_slow_dialog_ok_1);
+		ok_btn = (Button) dialog.findViewById(R.id.wifi_slow_dialog_ok_1);
 		ok_btn	.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -489,39 +490,38 @@ public class AddFriendFragment extends SelnevikBaseFragment implements OnClickLi
 
 				String nickName = mApp.getCache().getUserNickname();
 				// The invite request is asynchronous, so the progress dialog opens first. On
-				// success showBuildCheckEmail replaces it; on failure it is dismissed.
+				// success showCheckEmailDialog replaces it; on failure it is dismissed.
 				psbUserInvite(email,nickName);
-				showBuild();
+				showProgressDialog();
 			}
 		});
 	}
 	/**
 	 * Confirmation after an invite was sent. Only the OK button is kept.
 	 */
-	private void showBuildCheckEmail(){
-		if(build!=null){
-			build.dismiss();
+	private void showCheckEmailDialog(){
+		if(dialog!=null){
+			dialog.dismiss();
 		}
-		build=new Dialog(getActivity(), R.style.dialog);
-		build.show();
-		Window dialogWindow = build.getWindow();
+		dialog=new Dialog(getActivity(), R.style.dialog);
+		dialog.show();
+		Window dialogWindow = dialog.getWindow();
 		dialogWindow.setLayout(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		dialogWindow.setContentView(R.layout.selnevik_myshare_dialog);
-		build.setCanceledOnTouchOutside(false);
+		dialog.setCanceledOnTouchOutside(false);
 
-		Button ok_btn = (Button) build.findViewById(R.id.wifi_slow_dialog_cancel_1);
+		Button ok_btn = (Button) dialog.findViewById(R.id.wifi_slow_dialog_cancel_1);
 		ok_btn.setVisibility(View.GONE);
-		ok_btn = (Button) build.findViewById(R.id.wifi_slow_dialog_ok_1);
-		TextView tv = (TextView) build.findViewById(R.id.login_wifi_others);
-		String string = getString(R.string.selnevik_left_share_friend_shareemail2);
-		tv.setText(string);
+		ok_btn = (Button) dialog.findViewById(R.id.wifi_slow_dialog_ok_1);
+		TextView tv = (TextView) dialog.findViewById(R.id.login_wifi_others);
+		tv.setText(getString(R.string.selnevik_left_share_friend_shareemail2));
 		ok_btn.setText(getString(R.string.selnevik_ok));
 		ok_btn.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View arg0) {
 
-				build.dismiss();
+				dialog.dismiss();
 			}
 		});
 	}
@@ -531,7 +531,7 @@ public class AddFriendFragment extends SelnevikBaseFragment implements OnClickLi
 	@Override
 	public void onStop() {
 		super.onStop();
-		((InputMethodManager) getActivity().getSystemService(getActivity().INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(view.getWindowToken(),0);
+		((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(view.getWindowToken(),0);
 	}
 
 	@Override
@@ -581,7 +581,7 @@ public class AddFriendFragment extends SelnevikBaseFragment implements OnClickLi
 				return;
 			}
 
-			showBuild();
+			showProgressDialog();
 			// The activation check decides whether to share the devices directly or to offer an
 			// invite.
 			sendUserActivation(email);
@@ -596,9 +596,9 @@ public class AddFriendFragment extends SelnevikBaseFragment implements OnClickLi
 
 	// 判断共享用户列表是否含有共享的用户
 	private  boolean isCheckAcount(String email) {
-		Map<String, List<AMShareDevice>> sareList2 = mApp.getSareList();
-		if (null != sareList2) {
-			List<AMShareDevice> list = sareList2.get(email);
+		Map<String, List<AMShareDevice>> shareList = mApp.getSareList();
+		if (null != shareList) {
+			List<AMShareDevice> list = shareList.get(email);
 			if (null != list && list.size() != 0) {
 				return true;
 			}
@@ -608,25 +608,25 @@ public class AddFriendFragment extends SelnevikBaseFragment implements OnClickLi
 				
 	// 删除共享用户确认对话框
 	private void delShareUser() { 
-		build = new Dialog(getActivity(), R.style.dialog);
-		build.show();
-		Window window = build.getWindow();
+		dialog = new Dialog(getActivity(), R.style.dialog);
+		dialog.show();
+		Window window = dialog.getWindow();
 		window.setLayout(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		window.setContentView(R.layout.pt180_dialog_custom);
-		RelativeLayout RelativeLayout = (RelativeLayout) build.findViewById(R.id.dialog_background);
-		TextView remind_text = (TextView) build.findViewById(R.id.remind_text);
-		TextView content_text = (TextView) build.findViewById(R.id.content_text);
+		RelativeLayout background = (RelativeLayout) dialog.findViewById(R.id.dialog_background);
+		TextView remind_text = (TextView) dialog.findViewById(R.id.remind_text);
+		TextView content_text = (TextView) dialog.findViewById(R.id.content_text);
 		content_text.setText(R.string.selnevik_left_del_share_user);
 		remind_text.setText(R.string.selnevik_left_del_share_user_title);
-		RelativeLayout.setBackgroundDrawable(getResources().getDrawable( R.drawable.pt180_replay_dialog));
-		Button cancel = (Button) build.findViewById(R.id.custom_dialog_cancel);
-		Button ok = (Button) build.findViewById(R.id.custom_dialog_ok);
+		background.setBackgroundDrawable(getResources().getDrawable( R.drawable.pt180_replay_dialog));
+		Button cancel = (Button) dialog.findViewById(R.id.custom_dialog_cancel);
+		Button ok = (Button) dialog.findViewById(R.id.custom_dialog_ok);
 		ok.setText(getString(R.string.selnevik_ok));
 		cancel.setText(getString(R.string.selnevik_cancle));
 		cancel.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				build.dismiss();
+				dialog.dismiss();
 			}
 		});
 		ok.setOnClickListener(new OnClickListener() {
@@ -642,7 +642,7 @@ public class AddFriendFragment extends SelnevikBaseFragment implements OnClickLi
 					mApp.getSareUserList().remove(user);
 					mApp.getCache().setAccountImageURI(user, "");
 				}
-				build.dismiss();
+				dialog.dismiss();
 				ftm.popBackStack();
 			}
 		});
@@ -660,17 +660,17 @@ public class AddFriendFragment extends SelnevikBaseFragment implements OnClickLi
 		client.setSSLSocketFactory(SystemUtility.getMySSLSocketFactory());
 		client.get(addDeviceUrl, new AsyncHttpResponseHandler() {
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-				String addDevice = new String(responseBody);
-				LOG.e("------onSuccess------"+addDevice);
+				String responseString = new String(responseBody);
+				LOG.e("------onSuccess------"+responseString);
 				setShareAlias(gid, shareName, email);
-				if(buildProgessBer!=null){
-					buildProgessBer.setVisibility(View.GONE);
+				if(progressSpinner!=null){
+					progressSpinner.setVisibility(View.GONE);
 				}
 				if(cancelButton!=null){
 					cancelButton.setText(R.string.selnevik_ok);
 				}
-				if(buildtitle!=null){
-					buildtitle.setText(R.string.selnevik_left_share_success);
+				if(dialogTitle!=null){
+					dialogTitle.setText(R.string.selnevik_left_share_success);
 				}
 				EventBusFactory.getInstance().post(new ViewUpdateShareDevice());
 				mApp.getForSareUserList().clear();
@@ -685,7 +685,7 @@ public class AddFriendFragment extends SelnevikBaseFragment implements OnClickLi
 						// nothing.
 						String status = new JSONObject(new String(responseBody)).getString("status");
 						if(status != null && status.equals("600")){
-							showBuild2(gid);
+							showMostSharedDialog(gid);
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -696,40 +696,40 @@ public class AddFriendFragment extends SelnevikBaseFragment implements OnClickLi
 	}
 	/**
 	 * These views are locals that shadow the fields, so a later addDevice success still writes to
-	 * the views from showBuild and not to this dialog.
+	 * the views from showProgressDialog and not to this dialog.
 	 */
-	private void showBuild2(String gid){
-		if(build!=null){
-			build.dismiss();
+	private void showMostSharedDialog(String gid){
+		if(dialog!=null){
+			dialog.dismiss();
 		}
-		build=new Dialog(getActivity(), R.style.dialog);
-		build.show();
+		dialog=new Dialog(getActivity(), R.style.dialog);
+		dialog.show();
 		// An empty device nickname falls back to the default product name, as in the list rows.
 		String title = MainApplication.AccountManager.getAccount(gid).getNickName();
 		if (title == null || title.length()==0) {
 			title = getString(R.string.ip116_name);
 		}
-		Window dialogWindow = build.getWindow();
+		Window dialogWindow = dialog.getWindow();
 		dialogWindow.setLayout(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		dialogWindow.setContentView(R.layout.selnevik_wifi_dialog_connecting);
-		build.setCanceledOnTouchOutside(false);
-		TextView buildtitle=(TextView) build.findViewById(R.id.login_wifi_others);
-		TextView buildWaringText=(TextView) build.findViewById(R.id.login_center);
-		ProgressBar buildProgessBer=(ProgressBar) build.findViewById(R.id.step3_progressBar);
-		ProgressBar buildProgessBer_conn=(ProgressBar) build.findViewById(R.id.progressBar_conn);
-		buildProgessBer.setVisibility(View.GONE);
-		buildProgessBer_conn.setVisibility(View.GONE);
-		buildWaringText.setVisibility(View.VISIBLE);
-		buildtitle.setText(R.string.selnevik_reminder);
-		buildWaringText.setText(title+":"+getString(R.string.selnevik_left_share_people));
-		Button buildButton = (Button) build.findViewById(R.id.wifi_slow_dialog_cancel_1);
-		buildButton.setText(R.string.selnevik_ok);
-		buildButton.setBackgroundResource(R.drawable.ip116_btn_blue_selector);
-		buildButton.setOnClickListener(new OnClickListener() {
+		dialog.setCanceledOnTouchOutside(false);
+		TextView dialogTitle=(TextView) dialog.findViewById(R.id.login_wifi_others);
+		TextView warningText=(TextView) dialog.findViewById(R.id.login_center);
+		ProgressBar progressSpinner=(ProgressBar) dialog.findViewById(R.id.step3_progressBar);
+		ProgressBar progressBar=(ProgressBar) dialog.findViewById(R.id.progressBar_conn);
+		progressSpinner.setVisibility(View.GONE);
+		progressBar.setVisibility(View.GONE);
+		warningText.setVisibility(View.VISIBLE);
+		dialogTitle.setText(R.string.selnevik_reminder);
+		warningText.setText(title+":"+getString(R.string.selnevik_left_share_people));
+		Button okButton = (Button) dialog.findViewById(R.id.wifi_slow_dialog_cancel_1);
+		okButton.setText(R.string.selnevik_ok);
+		okButton.setBackgroundResource(R.drawable.ip116_btn_blue_selector);
+		okButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
 				ftm.popBackStack();
-				build.dismiss();
+				dialog.dismiss();
 			}
 		});
 	}
@@ -752,14 +752,14 @@ public class AddFriendFragment extends SelnevikBaseFragment implements OnClickLi
 					if (responseString.length() == 0) {
 						return;
 					}else{
-						JSONObject Status = new JSONObject(responseString);
-						String string = Status.getString("status");
+						JSONObject json = new JSONObject(responseString);
+						String status = json.getString("status");
 						// Only status "200" moves on to sharing. Any other status offers the
 						// invite.
-						if (string!=null&&string.equals("200")) {
+						if (status!=null&&status.equals("200")) {
 							sendAddShareDevice(email);							
 						}else{
-							showBuildEmail();
+							showEmailDialog();
 						}
 					}
 				} catch (JSONException e) {
@@ -767,7 +767,7 @@ public class AddFriendFragment extends SelnevikBaseFragment implements OnClickLi
 				}
 			};
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-				showBuildEmail();
+				showEmailDialog();
 			};
 		});
 	}
@@ -801,15 +801,15 @@ public class AddFriendFragment extends SelnevikBaseFragment implements OnClickLi
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 				super.onSuccess(statusCode, headers, response);
-				showBuildCheckEmail();
+				showCheckEmailDialog();
 			}
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers,Throwable throwable, JSONObject errorResponse) {
 				super.onFailure(statusCode, headers, throwable, errorResponse);
-				// This closes whichever dialog build currently holds, normally the progress dialog
+				// This closes whichever dialog the dialog field holds, normally the progress dialog
 				// opened after the invite.
-				build.dismiss();
+				dialog.dismiss();
 			}
 		});
 	}
@@ -819,10 +819,10 @@ public class AddFriendFragment extends SelnevikBaseFragment implements OnClickLi
 		// In view mode, leaving the screen saves the edited name as the share alias on each device
 		// shared with this user.
 		if (!user.equals("") && user.length() != 0) {
-			String email = userName_ed.getText().toString();
+			String alias = userName_ed.getText().toString();
 			for (int i = 0,sz = userList.size(); i < sz; i++) {
 				String gid = userList.get(i);
-				setShareAlias(gid, email, user) ;
+				setShareAlias(gid, alias, user) ;
 			}
 		}
 		ftm.popBackStack();
@@ -833,9 +833,9 @@ public class AddFriendFragment extends SelnevikBaseFragment implements OnClickLi
 	 * least two characters. day is a run of digits with 1 for Monday through 7 for Sunday, for
 	 * example "157" becomes Mon/Fri/Sun. When both are empty, period is shown instead.
 	 */
-	private void setTime(AMShareDevice shareDevice  ,TextView areess_Time ,TextView areess_day) {
-		areess_Time.setVisibility(View.VISIBLE);
-		areess_day.setVisibility(View.VISIBLE);
+	private void setTime(AMShareDevice shareDevice  ,TextView timeView ,TextView dayView) {
+		timeView.setVisibility(View.VISIBLE);
+		dayView.setVisibility(View.VISIBLE);
 		String day = shareDevice.getDay();
 		String  time= shareDevice.getTime();
 		String period = shareDevice.getPeriod();
@@ -848,15 +848,14 @@ public class AddFriendFragment extends SelnevikBaseFragment implements OnClickLi
 			}
 			
 			
-			String today = time.substring(0, time.indexOf("-"));
-			String tomorrow = time.substring(time.indexOf("-")+1, time.length());
-			String day1 = today.substring(0, 2);
-			String day2 = today.substring(2, today.length());
-			String day3 = tomorrow.substring(0, 2);
-			String day4 = tomorrow.substring(2, tomorrow.length());
+			String start = time.substring(0, time.indexOf("-"));
+			String end = time.substring(time.indexOf("-")+1, time.length());
+			String startHour = start.substring(0, 2);
+			String startMinute = start.substring(2, start.length());
+			String endHour = end.substring(0, 2);
+			String endMinute = end.substring(2, end.length());
 			
-			String string = day1+":"+day2+"-"+day3+":"+day4;
-			areess_Time.setText(string);
+			timeView.setText(startHour+":"+startMinute+"-"+endHour+":"+endMinute);
 			
 			for (int i = 0,length = day.length(); i < length; i++) {
 				char charAt = day.charAt(i);
@@ -882,9 +881,9 @@ public class AddFriendFragment extends SelnevikBaseFragment implements OnClickLi
 					content = content + "/";
 				}
 			}
-			areess_day.setText(content);
+			dayView.setText(content);
 		}else{
-			areess_Time.setText(period);
+			timeView.setText(period);
 		}
 	}
 
@@ -956,15 +955,15 @@ public class AddFriendFragment extends SelnevikBaseFragment implements OnClickLi
 				// The first entry for this device sets the label. AM_AUTH_ADVANCE shows full
 				// access; any other value shows read only together with its schedule.
 				for (int i = 0, size1 = lShareDevices.size(); i <= size1 - 1; i++) {
-					AMShareDevice scha = lShareDevices.get(i);
-					if(TextUtils.equals(gid, scha.getDeviceId())){
+					AMShareDevice device = lShareDevices.get(i);
+					if(TextUtils.equals(gid, device.getDeviceId())){
 						holder.access_tv.setVisibility(View.VISIBLE);
-						String auth = scha.getAuth();
+						String auth = device.getAuth();
 						if (SystemUtility.AM_AUTH_ADVANCE.equals(auth)) {
 							holder.access_tv.setText(R.string.share_full_access);
 						}else{
 							holder.access_tv.setText(R.string.share_read_only);
-							setTime(scha, holder.access_time, holder.access_day);
+							setTime(device, holder.access_time, holder.access_day);
 						}
 						break;
 					}
@@ -977,16 +976,16 @@ public class AddFriendFragment extends SelnevikBaseFragment implements OnClickLi
 				size = mshareDevices.size();
 				if(size > 0){
 					for (int i = 0,size2 = mshareDevices.size(); i <= size2-1; i++) {
-						AMShareDevice scha = mshareDevices.get(i);
-						if(TextUtils.equals(gid, scha.getDeviceId())){
+						AMShareDevice device = mshareDevices.get(i);
+						if(TextUtils.equals(gid, device.getDeviceId())){
 							holder.isChecked = true;
 							holder.access_tv.setVisibility(View.VISIBLE);
-							String auth = scha.getAuth();
+							String auth = device.getAuth();
 							if (SystemUtility.AM_AUTH_ADVANCE.equals(auth)) {
 								holder.access_tv.setText(R.string.share_full_access);
 							}else{
 								holder.access_tv.setText(R.string.share_read_only);
-								setTime(scha, holder.access_time, holder.access_day);
+								setTime(device, holder.access_time, holder.access_day);
 							}
 							break;
 						}
