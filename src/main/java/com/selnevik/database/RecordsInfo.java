@@ -86,16 +86,16 @@ public class RecordsInfo {
         return type;
     }
 
-    public void setTimeDay(String Time){
-        day = Time;
+    public void setTimeDay(String timeDay){
+        day = timeDay;
     }
 
     public String getTimeDay(){
         return day;
     }
 
-    public void setTimeYear(String Time){
-        year = Time;
+    public void setTimeYear(String timeYear){
+        year = timeYear;
     }
 
     public String getTimeYear(){
@@ -148,24 +148,24 @@ public class RecordsInfo {
     }
 
     /**
-     * The type parameter is the accessory alarm code, not the type field. For example, (7, 3)
+     * aType is the accessory alarm code (a_type), not the type field. For example, (7, 3)
      * gives "SOS Alarm by Accessories 7". Codes not listed fall back to "Alarm by Accessories".
      */
-    public String Aw1AlarmType (int aw1Id,int type){
+    public String Aw1AlarmType (int aw1Id,int aType){
         String text;
-        if (type == 1) {
+        if (aType == 1) {
             text="Alarm by Accessories " + aw1Id;
-        } else if (type == 2) {
+        } else if (aType == 2) {
             text="Tampering Alarm by Accessories " + aw1Id;
-        } else if (type == 3) {
+        } else if (aType == 3) {
             text="SOS Alarm by Accessories " + aw1Id;
-        } else if (type == 4) {
+        } else if (aType == 4) {
             text="Low power Alarm by Accessories " + aw1Id;
-        } else if (type == 8) {
+        } else if (aType == 8) {
             text="power Low Alarm by Accessories " + aw1Id;
-        } else if (type == 9) {
+        } else if (aType == 9) {
             text="Offline Alarm by Accessories " + aw1Id;
-        } else if (type == 10) {
+        } else if (aType == 10) {
             text="Power Connected Alarm by Accessories " + aw1Id;
         } else {
             text="Alarm by Accessories " + aw1Id;

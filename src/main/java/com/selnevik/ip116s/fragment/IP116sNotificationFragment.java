@@ -85,7 +85,7 @@ public class IP116sNotificationFragment extends IP116sSettingBaseFragment implem
 	public final static int HAS_STICKY_VIEW 	= 2;
 	public final static int NONE_STICKY_VIEW 	= 3;
 	
-	private int index = 0;
+	private int dateFormatIndex = 0;
 	private Set<String> hasRead;
 	private int cur_position = -1;
 	
@@ -156,7 +156,7 @@ public class IP116sNotificationFragment extends IP116sSettingBaseFragment implem
 		String dateFormat = mApp.getMemoryCache().get(gid+"date_format");
 		if(!TextUtils.isEmpty(dateFormat)){
 			// Integer.parseInt throws if the cached format is not a number.
-			index = Integer.parseInt(dateFormat);
+			dateFormatIndex = Integer.parseInt(dateFormat);
 		}
 		setTouchModeAboveNone();
 		return customView;
@@ -339,9 +339,9 @@ public class IP116sNotificationFragment extends IP116sSettingBaseFragment implem
 						try {
 							if (childView.findViewById(R.id.ip116_date_rlt).getTag() == null) {
 							} else {
-								int positions = (Integer) childView.findViewById(R.id.ip116_date_rlt).getTag();
+								int stickyType = (Integer) childView.findViewById(R.id.ip116_date_rlt).getTag();
 								int deltaY = childView.getTop()-title_rl.getMeasuredHeight();
-								if (positions == HAS_STICKY_VIEW ) {
+								if (stickyType == HAS_STICKY_VIEW ) {
 									if (childView.getTop() > 0) {
 										title_rl.setTranslationY(deltaY);
 									} else {
@@ -374,7 +374,7 @@ public class IP116sNotificationFragment extends IP116sSettingBaseFragment implem
 			mInflater = LayoutInflater.from(ctx);
 		}
 		class ViewHolder {
-			TextView data;
+			TextView title;
 			TextView time;
 			ImageView pic;
 			RelativeLayout date_rlt;
@@ -407,7 +407,7 @@ public class IP116sNotificationFragment extends IP116sSettingBaseFragment implem
 			if (convertView == null) {
 				vh = new ViewHolder();
 				convertView = mInflater.inflate(R.layout.ip116s_item_new_notification, null);
-				vh.data = (TextView) convertView.findViewById(R.id.date_title);
+				vh.title = (TextView) convertView.findViewById(R.id.date_title);
 				vh.time = (TextView) convertView.findViewById(R.id.time_text);
 				vh.pic = (ImageView) convertView.findViewById(R.id.ip116_pic_imagv);
 				vh.date_rlt = (RelativeLayout) convertView.findViewById(R.id.ip116_date_rlt);
@@ -425,7 +425,7 @@ public class IP116sNotificationFragment extends IP116sSettingBaseFragment implem
 			String time = info.getAlarmTime();
 			int rec_time = info.getRecTime();
 			vh.date_tv.setText(cur_date);
-			vh.data.setText(mNickName);
+			vh.title.setText(mNickName);
 			vh.time.setText(time);
 			// The day header shows on the first row and wherever the day differs from the previous
 			// row; the tag set here drives the sticky title offset in onScroll.
@@ -546,7 +546,7 @@ public class IP116sNotificationFragment extends IP116sSettingBaseFragment implem
 					Iterator<?> it = object.keys();
 					// Keys not listed below are ignored and missing ones keep the defaults of a
 					// new alarm.
-					IP116sAlarm ip_alarm = new IP116sAlarm(index);
+					IP116sAlarm ip_alarm = new IP116sAlarm(dateFormatIndex);
 					while (it.hasNext()) {
 						String key = it.next().toString();
 
@@ -579,7 +579,6 @@ public class IP116sNotificationFragment extends IP116sSettingBaseFragment implem
 							continue;
 						}
 					}
-					int rec_time = ip_alarm.getRecTime();
 					ip_alarm.updateTime();
 					// Records whose day falls in the Unix epoch year 1970 are dropped.
 					if(!ip_alarm.getAlarmDay().contains("1970"))
@@ -731,12 +730,12 @@ public class IP116sNotificationFragment extends IP116sSettingBaseFragment implem
          String start_time ="";
          String end_time ="";
 
-         // index comes from the "date_format" cache entry: 1 shows month/day/year, 2 shows
+         // dateFormatIndex comes from the "date_format" cache entry: 1 shows month/day/year, 2 shows
          // day/month/year, anything else shows year/month/day.
-         if(index == 1){
+         if(dateFormatIndex == 1){
         	 start_time = beginMonth_str+"/"+beginDay_str+"/"+beginYear;
         	 end_time = endMonth_str+"/"+endDay_str+"/"+endYear;
-         }else if(index == 2){
+         }else if(dateFormatIndex == 2){
         	 start_time = beginDay_str+"/"+beginMonth_str+"/"+beginYear;
         	 end_time = endDay_str+"/"+endMonth_str+"/"+endYear;
          }else{

@@ -154,7 +154,7 @@ public class IP116sNotificationListFragment extends IP116sSettingBaseFragment im
                 // share-limit tip is shown and nothing opens.
                 if (account.getAuth() == 2) {
                     if (!DateUtils.myChecAuthDate(account)) {
-                        showShareLimitBuild();
+                        showShareLimitDialog();
                         return;
                     }
                 }
@@ -177,7 +177,7 @@ public class IP116sNotificationListFragment extends IP116sSettingBaseFragment im
     /**
      * Single-button tip dialog, dismissed by its button or by a touch outside.
      */
-    private void showShareLimitBuild() {
+    private void showShareLimitDialog() {
         final Dialog dialog = new Dialog(mContext, R.style.dialog);
         dialog.show();
         Window window = dialog.getWindow();
@@ -257,9 +257,9 @@ public class IP116sNotificationListFragment extends IP116sSettingBaseFragment im
                 holder = (ViewHolder) convertView.getTag();
             }
             Account account = accountsList.get(position);
-            String mdrname = null;
+            String name = null;
             if (account != null) {
-                mdrname = account.getNickName();
+                name = account.getNickName();
             }
             // Online rows get the arrow icon and others the link flag, matching which rows the
             // click handler lets through.
@@ -269,10 +269,10 @@ public class IP116sNotificationListFragment extends IP116sSettingBaseFragment im
                 holder.notifi_imgv.setImageResource(R.drawable.ip116s_ic_link_flag);
             }
             // Accounts without a nickname show the ip116_name string.
-            if (mdrname == null) {
-                mdrname = getString(R.string.ip116_name);
+            if (name == null) {
+                name = getString(R.string.ip116_name);
             }
-            holder.name.setText(mdrname);
+            holder.name.setText(name);
 
             return convertView;
         }

@@ -132,7 +132,7 @@ public class IP116sPlayBackListFragment extends IP116sSettingBaseFragment implem
                 // share-limit tip is shown and nothing opens.
                 if (account.getAuth() == 2) {
                     if (!DateUtils.myChecAuthDate(account)) {
-                        showShareLimitBuild();
+                        showShareLimitDialog();
                         return;
                     }
                 }
@@ -151,7 +151,7 @@ public class IP116sPlayBackListFragment extends IP116sSettingBaseFragment implem
         });
     }
 
-    private void showShareLimitBuild() {
+    private void showShareLimitDialog() {
         final Dialog dialog = new Dialog(mContext, R.style.dialog);
         dialog.show();
         Window window = dialog.getWindow();
@@ -231,9 +231,9 @@ public class IP116sPlayBackListFragment extends IP116sSettingBaseFragment implem
                 holder = (ViewHolder) convertView.getTag();
             }
             Account account = accountsList.get(position);
-            String mdrname = null;
+            String name = null;
             if (account != null) {
-                mdrname = account.getNickName();
+                name = account.getNickName();
             }
             // Online rows get the arrow icon and others the link flag, matching which rows open on
             // tap.
@@ -243,10 +243,10 @@ public class IP116sPlayBackListFragment extends IP116sSettingBaseFragment implem
                 holder.notifi_imgv.setImageResource(R.drawable.ip116s_ic_link_flag);
             }
             // Accounts without a nickname show ip116_app_name here, not ip116_name.
-            if (mdrname == null) {
-                mdrname = getResources().getString(R.string.ip116_app_name);
+            if (name == null) {
+                name = getResources().getString(R.string.ip116_app_name);
             }
-            holder.name.setText(mdrname);
+            holder.name.setText(name);
 
             return convertView;
         }
