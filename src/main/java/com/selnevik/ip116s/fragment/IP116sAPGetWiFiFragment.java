@@ -8,6 +8,7 @@ import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.InputType;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
@@ -91,7 +92,7 @@ public class IP116sAPGetWiFiFragment extends Fragment implements OnClickListener
 	private String deviceId,email,pwd;
 	private MainApplication mApp;
 	private boolean isChecked = true,isChecked2 = true;
-	protected String index;
+	protected String otherAuthMode;
 	protected String authMode;
 	private P70ApWifiActivity apActivity;
 	private boolean isOtherFlags = false;
@@ -184,7 +185,7 @@ public class IP116sAPGetWiFiFragment extends Fragment implements OnClickListener
 				break;
 			case WIFILIST_SUCCESS:
 				if (mWifiLists.size() > 0) {
-					sortAccountList(mWifiLists);
+					sortWifiList(mWifiLists);
 					wifiAdapter.setData(mWifiLists);
 					wifiAdapter.notifyDataSetChanged();
 					ip116s_wifilist_lv.setVisibility(View.VISIBLE);
@@ -299,16 +300,16 @@ public class IP116sAPGetWiFiFragment extends Fragment implements OnClickListener
 		ip116s_key_tv2.setOnClickListener(this);
 			
 		final View contxtView = LayoutInflater.from(getActivity()).inflate(R.layout.selnevik_wifi_others_list, null);
-		TextView oneTextView = (TextView) contxtView.findViewById(R.id.opne_tv);
+		TextView openTextView = (TextView) contxtView.findViewById(R.id.opne_tv);
 		TextView wepTextView = (TextView) contxtView.findViewById(R.id.wep_tv);
 		TextView wpaTextView = (TextView) contxtView.findViewById(R.id.wpa_tv);
 		TextView wpa2TextView = (TextView) contxtView.findViewById(R.id.wpa2_tv);
 
-		oneTextView.setOnClickListener(new OnClickListener() {
+		openTextView.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				index = "OPEN";
+				otherAuthMode = "OPEN";
 				ip116s_key_tv2.setText(getString(R.string.selnevik_nothing));
 				ip116_pwd_rlt2.setVisibility(View.GONE);
 				popupWindow.dismiss();
@@ -319,7 +320,7 @@ public class IP116sAPGetWiFiFragment extends Fragment implements OnClickListener
 
 			@Override
 			public void onClick(View v) {
-				index = "WEP";
+				otherAuthMode = "WEP";
 				ip116s_key_tv2.setText(getString(R.string.selnevik_wep));
 				ip116_pwd_rlt2.setVisibility(View.VISIBLE);
 				popupWindow.dismiss();
@@ -330,7 +331,7 @@ public class IP116sAPGetWiFiFragment extends Fragment implements OnClickListener
 
 			@Override
 			public void onClick(View v) {
-				index = "WPA";
+				otherAuthMode = "WPA";
 				ip116s_key_tv2.setText(getString(R.string.selnevik_wpa));
 				ip116_pwd_rlt2.setVisibility(View.VISIBLE);
 				popupWindow.dismiss();
@@ -341,7 +342,7 @@ public class IP116sAPGetWiFiFragment extends Fragment implements OnClickListener
 
 			@Override
 			public void onClick(View v) {
-				index = "WPA2";
+				otherAuthMode = "WPA2";
 				ip116s_key_tv2.setText(getString(R.string.selnevik_wpa2));
 				ip116_pwd_rlt2.setVisibility(View.VISIBLE);
 				popupWindow.dismiss();
@@ -364,19 +365,19 @@ public class IP116sAPGetWiFiFragment extends Fragment implements OnClickListener
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				IP116sSSIDInfoSeri ssid = mWifiLists.get(position);
+				IP116sSSIDInfoSeri wifiInfo = mWifiLists.get(position);
 				
 				authMode = mWifiLists.get(position).getWifiAuthMode();
-				String pssid = ssid.getWifiSsid();
+				String ssid = wifiInfo.getWifiSsid();
 				// Picking the manual-entry row switches to the SSID and security form instead of
 				// filling in a scanned network.
-				if(pssid.equals(other_word)){
+				if(ssid.equals(other_word)){
 					ip116_ap_other.setVisibility(View.VISIBLE);
 					ip116s_ap_rlt.setVisibility(View.GONE);	
 					ip116_pwd_rlt2.setVisibility(View.VISIBLE);
 					isOtherFlags = true;
 				}else{
-					ip116s_process_set_wifi_tv.setText(pssid);
+					ip116s_process_set_wifi_tv.setText(ssid);
 					ip116s_wifilist_rlt.setVisibility(View.GONE);
 					ip116s_process_set_pwd_et.setVisibility(View.VISIBLE);
 					showListView = false;
@@ -421,14 +422,12 @@ public class IP116sAPGetWiFiFragment extends Fragment implements OnClickListener
 				return;
 			
 			if (isChecked) {
-				// 0x90 is TYPE_CLASS_TEXT with TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, and 0x81 is
-				// the hidden-password variant. setSelection keeps the cursor at the end after the
-				// input type changes.
-				ip116s_process_set_pwd_et.setInputType(0x90);
+				// setSelection keeps the cursor at the end after the input type changes.
+				ip116s_process_set_pwd_et.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 				ip116_ap_pwd_eye_imgbtn.setImageResource(R.drawable.selnevik_eye_show);
 				ip116s_process_set_pwd_et.setSelection(ip116s_process_set_pwd_et.getText().toString().length());
 			} else {
-				ip116s_process_set_pwd_et.setInputType(0x81);
+				ip116s_process_set_pwd_et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 				ip116_ap_pwd_eye_imgbtn.setImageResource(R.drawable.selnevik_eye_hide);
 				ip116s_process_set_pwd_et.setSelection(ip116s_process_set_pwd_et.getText().toString().length());
 			}
@@ -441,11 +440,11 @@ public class IP116sAPGetWiFiFragment extends Fragment implements OnClickListener
 				return;
 			
 			if (isChecked2) {
-				ip116s_pwd_et2.setInputType(0x90);
+				ip116s_pwd_et2.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 				ip116_ap_pwd_eye_imgbtn2.setImageResource(R.drawable.selnevik_eye_show);
 				ip116s_pwd_et2.setSelection(ip116s_pwd_et2.getText().toString().length());
 			} else {
-				ip116s_pwd_et2.setInputType(0x81);
+				ip116s_pwd_et2.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 				ip116_ap_pwd_eye_imgbtn2.setImageResource(R.drawable.selnevik_eye_hide);
 				ip116s_pwd_et2.setSelection(ip116s_pwd_et2.getText().toString().length());
 			}
@@ -464,7 +463,7 @@ public class IP116sAPGetWiFiFragment extends Fragment implements OnClickListener
 			if (isOtherFlags) {
 				SSID = ip116s_ssid_et2.getText().toString();
 				passwd = ip116s_pwd_et2.getText().toString();
-				authMode = index;
+				authMode = otherAuthMode;
 			} else {
 				SSID = ip116s_process_set_wifi_tv.getText().toString();
 				passwd = ip116s_process_set_pwd_et.getText().toString();
@@ -552,12 +551,12 @@ public class IP116sAPGetWiFiFragment extends Fragment implements OnClickListener
 			mWifiLists.clear();
 			for (int i = 0, size = jsonArray.length(); i < size; i++) {
 				String wifiInfoString = jsonArray.getString(i);
-				JSONObject scan_result_array = new JSONObject(wifiInfoString);
-				Iterator<?> it = scan_result_array.keys();
+				JSONObject scanResult = new JSONObject(wifiInfoString);
+				Iterator<?> it = scanResult.keys();
 				IP116sSSIDInfoSeri wifiInfo = new IP116sSSIDInfoSeri();
 				while (it.hasNext()) {
 					String key = it.next().toString();
-					String value = scan_result_array.getString(key);
+					String value = scanResult.getString(key);
 
 					if (key.equals("ssid")) {
 						if (value != null && value.length() != 0)
@@ -610,11 +609,11 @@ public class IP116sAPGetWiFiFragment extends Fragment implements OnClickListener
 		}
 	}
 
-	public synchronized void sortAccountList(List<IP116sSSIDInfoSeri> accountList) {
-		if (null == accountList || accountList.size() <= 0) {
+	public synchronized void sortWifiList(List<IP116sSSIDInfoSeri> wifiList) {
+		if (null == wifiList || wifiList.size() <= 0) {
 			return;
 		}
-		Collections.sort(accountList, new Comparator<IP116sSSIDInfoSeri>() {
+		Collections.sort(wifiList, new Comparator<IP116sSSIDInfoSeri>() {
 			@Override
 			public int compare(IP116sSSIDInfoSeri lhs, IP116sSSIDInfoSeri rhs) {
 				// strongest signal first
@@ -706,9 +705,9 @@ public class IP116sAPGetWiFiFragment extends Fragment implements OnClickListener
 		if (passwd_key != null && !passwd_key.isEmpty()) {
 			key += ":"+passwd_key;
 		}
-        String c2 = SystemUtility.addDevice2(email, deviceId, userTimeZone, devType, key,"","","");
+        String url = SystemUtility.addDevice2(email, deviceId, userTimeZone, devType, key,"","","");
         AsyncHttpClient client = new AsyncHttpClient();
-        client.get(c2, new AsyncHttpResponseHandler() {
+        client.get(url, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
                 // Marks the AP add as done for IP116sNetConfActivity and refreshes the device list

@@ -70,7 +70,7 @@ public class IP116sAPGuideFragment extends Fragment implements View.OnClickListe
 	/**
 	 * 0 = not checked, 1 = phone is on the device's access point, 2 = polling gave up.
 	 */
-	private int AP = 0;
+	private int apState = 0;
 	private static final Log LOG = Log.getLog();
 
 	@Override
@@ -79,7 +79,7 @@ public class IP116sAPGuideFragment extends Fragment implements View.OnClickListe
 		// Clears a leftover isSetAp so a new instance does not start polling on its first resume.
 		// pageCount is not reset here.
 		isSetAp = false;
-		AP = 0;
+		apState = 0;
 	}
 
 	@Override
@@ -108,9 +108,9 @@ public class IP116sAPGuideFragment extends Fragment implements View.OnClickListe
 
 					@Override
 					public void onClick(View v) {
-						// Resets pageCount, AP and isAp, but not isSetAp, before leaving.
+						// Resets pageCount, apState and isAp, but not isSetAp, before leaving.
 						pageCount = 1;
-						AP = 0;
+						apState = 0;
 						isAp = false;
 						apActivity.finish();
 					}
@@ -169,7 +169,7 @@ public class IP116sAPGuideFragment extends Fragment implements View.OnClickListe
 			case SET_AP_WIFI:
 				// poll a few times for the phone to join the device's access point
 				if (CheckCurrentSSID()) {
-					AP = 1;
+					apState = 1;
 					handler.removeMessages(SET_AP_WIFI);
 					ip116_ap_connecting_pbar.setVisibility(View.GONE);
 					ip116s_next_btn.setVisibility(View.VISIBLE);
@@ -182,10 +182,10 @@ public class IP116sAPGuideFragment extends Fragment implements View.OnClickListe
 					} else {
 						// isSetAp is cleared so later resumes do not poll again until the dialog's
 						// OK sets it.
-						AP = 2;
+						apState = 2;
 						ip116_ap_connecting_pbar.setVisibility(View.GONE);
 						ip116s_next_btn.setVisibility(View.VISIBLE);
-						showApFailBuild();
+						showApFailDialog();
 						isSetAp = false;
 					}
 				}
@@ -223,9 +223,9 @@ public class IP116sAPGuideFragment extends Fragment implements View.OnClickListe
 
 	private void setAlphaAni() {
 		ip116s_process_imgv.setImageResource(R.drawable.ip116_ap_wifi_anim);
-		AnimationDrawable mAnimation = (AnimationDrawable) ip116s_process_imgv
+		AnimationDrawable animation = (AnimationDrawable) ip116s_process_imgv
 				.getDrawable();
-		mAnimation.start();
+		animation.start();
 	}
 
 	@Override
@@ -258,14 +258,14 @@ public class IP116sAPGuideFragment extends Fragment implements View.OnClickListe
 				setPageTopLayout(SystemUtility.dip2px(getActivity(), 30));
 			} else if (pageCount == 3) {
 				// Rechecks the SSID because the phone may have left the access point since polling
-				// set AP to 1.
-				if (AP == 1 && CheckCurrentSSID()) {
+				// set apState to 1.
+				if (apState == 1 && CheckCurrentSSID()) {
 					// The phone's default time zone ID, e.g. "Europe/Berlin", is passed to the
 					// device.
-					String mTimezoneId = java.util.TimeZone.getDefault()
+					String timeZoneId = TimeZone.getDefault()
 							.getID();
 					NativeAgent.getInstance().getWifiAndSetTimeZone("device_ap_all",
-							mTimezoneId);
+							timeZoneId);
 					FragmentTransaction tran = ftm.beginTransaction();
 					IP116sAPGetWiFiFragment getWiFiFrag = new IP116sAPGetWiFiFragment();
 					tran.replace(R.id.ip116s_ap_wifi_content, getWiFiFrag);
@@ -299,7 +299,7 @@ public class IP116sAPGuideFragment extends Fragment implements View.OnClickListe
 
 	}
 
-	private void showApFailBuild() {
+	private void showApFailDialog() {
 
 		final Dialog dialog = new Dialog(getActivity(),
 				R.style.dialog);
@@ -419,7 +419,7 @@ public class IP116sAPGuideFragment extends Fragment implements View.OnClickListe
 			isSetAp = false;
 			count = 0;
 			pageCount = 1;
-			AP = 0;
+			apState = 0;
 		}
 		return true;
 	}

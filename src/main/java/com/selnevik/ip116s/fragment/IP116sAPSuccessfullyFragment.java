@@ -48,10 +48,10 @@ public class IP116sAPSuccessfullyFragment extends Fragment implements
 		initTitle();
 		start = (Button) view.findViewById(R.id.star_tbtn);
 		start.setOnClickListener(this);
-		String tempId = mApp.getCache().getIP116DeviceId();
+		String deviceId = mApp.getCache().getIP116DeviceId();
 		// Connects only when a device ID is cached; null or empty skips the call.
-		if (!TextUtils.isEmpty(tempId)) {
-			NativeAgent.getInstance().onConnect(tempId, 1);
+		if (!TextUtils.isEmpty(deviceId)) {
+			NativeAgent.getInstance().onConnect(deviceId, 1);
 		}
 
 		return view;

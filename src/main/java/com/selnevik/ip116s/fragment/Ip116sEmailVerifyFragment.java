@@ -43,14 +43,14 @@ public class Ip116sEmailVerifyFragment extends IP116sSettingBaseFragment {
 
     private View view;
     private FragmentManager ftm;
-    private Dialog build;
+    private Dialog progressDialog;
 
     private String email;
     private ImageButton actionBack;
-    private MyCountDownTimer mc;
+    private MyCountDownTimer resendTimer;
 
     private String gid;
-    private int number;
+    private int secondsLeft;
     private boolean isSend = false;
 
     @Override
@@ -61,8 +61,8 @@ public class Ip116sEmailVerifyFragment extends IP116sSettingBaseFragment {
         initView();
         // gid is the cached device id, used in both requests.
         gid = mApp.getCache().getIP116DeviceId();
-        // number drives the resend countdown label, and onFinish resets it to 60.
-        number = 60;
+        // secondsLeft drives the resend countdown label, and onFinish resets it to 60.
+        secondsLeft = 60;
         return view;
     }
 
@@ -86,8 +86,8 @@ public class Ip116sEmailVerifyFragment extends IP116sSettingBaseFragment {
     private void setTextDelete(final EditText et, final ImageView del) {
             et.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
-                public void onFocusChange(View view, boolean b) {
-                    if (!b){
+                public void onFocusChange(View view, boolean hasFocus) {
+                    if (!hasFocus){
                         del.setVisibility(View.GONE);
                     }else {
                         String str = et.getText().toString();
@@ -130,10 +130,10 @@ public class Ip116sEmailVerifyFragment extends IP116sSettingBaseFragment {
     private void initActionTitle(){
         setActionTitle();
         actionBack = (ImageButton) getActivity().findViewById(R.id.ip116s_title_left_imgb);
-        TextView main = (TextView) getActivity().findViewById(R.id.ip116s_title_center_tv);
-        main.setText(R.string.ip116_push_add_email);
+        TextView titleTv = (TextView) getActivity().findViewById(R.id.ip116s_title_center_tv);
+        titleTv.setText(R.string.ip116_push_add_email);
         actionBack.setImageResource(R.drawable.ip116s_ic_back);
-        main.setVisibility(View.VISIBLE);
+        titleTv.setVisibility(View.VISIBLE);
         actionBack.setVisibility(View.VISIBLE);
         actionBack.setOnClickListener(this);
     }
@@ -143,9 +143,9 @@ public class Ip116sEmailVerifyFragment extends IP116sSettingBaseFragment {
         super.onDestroyView();
         // Stops the countdown so onTick no longer updates views of a destroyed layout. Nulling it
         // lets the next view create a fresh timer.
-        if (mc != null){
-            mc.cancel();
-            mc = null;
+        if (resendTimer != null){
+            resendTimer.cancel();
+            resendTimer = null;
         }
     }
 
@@ -170,12 +170,12 @@ public class Ip116sEmailVerifyFragment extends IP116sSettingBaseFragment {
                 }
                 // One timer is reused. 60000 ms in 1000 ms steps gives a one-minute resend
                 // lockout, and start() restarts a finished timer.
-                if (mc == null){
-                    mc = new MyCountDownTimer(60000,1000);
+                if (resendTimer == null){
+                    resendTimer = new MyCountDownTimer(60000,1000);
                 }
                 // The timer starts before the request is made, so the button locks while it runs;
                 // a failed request unlocks it.
-                mc.start();
+                resendTimer.start();
                 getEmailCode(gid,email);
                 break;
             case R.id.ip116s_email_verify_bt:
@@ -189,7 +189,7 @@ public class Ip116sEmailVerifyFragment extends IP116sSettingBaseFragment {
                 addPushEmail(gid,email,code);
                 // The progress dialog opens after the request is queued, and the response
                 // callbacks close it.
-                showBuild();
+                showProgressDialog();
                 break;
 
         }
@@ -197,8 +197,8 @@ public class Ip116sEmailVerifyFragment extends IP116sSettingBaseFragment {
 
     @Override
     public boolean onBack() {
-        if (mc != null){
-            mc.cancel();
+        if (resendTimer != null){
+            resendTimer.cancel();
         }
         ftm.popBackStack();
         // Unlike the settings screen, back is reported as not handled.
@@ -206,12 +206,12 @@ public class Ip116sEmailVerifyFragment extends IP116sSettingBaseFragment {
     }
 
    private void addPushEmail(String did,String email,String code){
-       String addemail = SystemUtility.addPushEmail(did, email, code);
-       Log.e("addEmail","addEmail ======================= "+addemail);
+       String url = SystemUtility.addPushEmail(did, email, code);
+       Log.e("addEmail","addEmail ======================= "+url);
        AsyncHttpClient client = new AsyncHttpClient();
        // Turns on the library's URL encoding of the built request address.
        client.setURLEncodingEnabled(true);
-       client.get(addemail, new AsyncHttpResponseHandler() {
+       client.get(url, new AsyncHttpResponseHandler() {
            @Override
            public void onSuccess(int i, Header[] headers, byte[] bytes) {
                String str = new String(bytes);
@@ -219,11 +219,11 @@ public class Ip116sEmailVerifyFragment extends IP116sSettingBaseFragment {
                // Success depends on the response body containing "200", not on the HTTP status.
                // Any other body leaves the dialog open and the timer running.
                if (!TextUtils.isEmpty(str) && str.contains("200")){
-                   if (build != null)
-                       build.dismiss();
+                   if (progressDialog != null)
+                       progressDialog.dismiss();
                    // Back meanwhile has already cancelled the timer, dropped it and left the screen.
-                   if (mc != null)
-                       mc.cancel();
+                   if (resendTimer != null)
+                       resendTimer.cancel();
                    if (isAdded())
                        ftm.popBackStack();
                }
@@ -231,8 +231,8 @@ public class Ip116sEmailVerifyFragment extends IP116sSettingBaseFragment {
 
            @Override
            public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
-               if (build != null)
-                   build.dismiss();
+               if (progressDialog != null)
+                   progressDialog.dismiss();
                if (bytes != null){
                    Log.e("onFailure","onFailure.............. + "+new String(bytes));
                    ToastUtil.showToast(R.string.selnevik_toast_status_wrong_code);
@@ -244,11 +244,11 @@ public class Ip116sEmailVerifyFragment extends IP116sSettingBaseFragment {
    }
 
    private void getEmailCode(String did,String email){
-       String emailCode = SystemUtility.getEmailVerifyCode(did, email);
-       Log.e("emailcode","url ======================= "+emailCode);
+       String url = SystemUtility.getEmailVerifyCode(did, email);
+       Log.e("emailcode","url ======================= "+url);
        AsyncHttpClient client = new AsyncHttpClient();
        client.setURLEncodingEnabled(true);
-       client.get(emailCode, new AsyncHttpResponseHandler() {
+       client.get(url, new AsyncHttpResponseHandler() {
            @Override
            public void onSuccess(int i, Header[] headers, byte[] bytes) {
                String str = new String(bytes);
@@ -264,9 +264,9 @@ public class Ip116sEmailVerifyFragment extends IP116sSettingBaseFragment {
                }
                ToastUtil.showToast(SystemUtility.getFailType(bytes));
                // The send button is unlocked at once, as when the countdown ends.
-               if (mc != null) {
-                   mc.cancel();
-                   mc.onFinish();
+               if (resendTimer != null) {
+                   resendTimer.cancel();
+                   resendTimer.onFinish();
                }
            }
        });
@@ -275,31 +275,31 @@ public class Ip116sEmailVerifyFragment extends IP116sSettingBaseFragment {
    /**
     * Any earlier dialog is dismissed first, so only one is on screen.
     */
-   private void showBuild(){
-       if (build != null){
-           build.dismiss();
-           build = null;
+   private void showProgressDialog(){
+       if (progressDialog != null){
+           progressDialog.dismiss();
+           progressDialog = null;
        }
-       build = new Dialog(mContext,R.style.dialog);
-       build.show();
-       Window dialogWindow = build.getWindow();
+       progressDialog = new Dialog(mContext,R.style.dialog);
+       progressDialog.show();
+       Window dialogWindow = progressDialog.getWindow();
        dialogWindow.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
        dialogWindow.setContentView(R.layout.selnevik_wifi_dialog_connecting);
        // Outside taps do not close the dialog. The cancel button only closes the dialog and does
        // not stop the request.
-       build.setCanceledOnTouchOutside(false);
-       TextView tvLoginfar = (TextView) build.findViewById(R.id.login_wifi_others);
-       ProgressBar pb = (ProgressBar) build.findViewById(R.id.step3_progressBar);
-       ProgressBar pb2 = (ProgressBar) build.findViewById(R.id.progressBar_conn);
+       progressDialog.setCanceledOnTouchOutside(false);
+       TextView tvLoginfar = (TextView) progressDialog.findViewById(R.id.login_wifi_others);
+       ProgressBar pb = (ProgressBar) progressDialog.findViewById(R.id.step3_progressBar);
+       ProgressBar pb2 = (ProgressBar) progressDialog.findViewById(R.id.progressBar_conn);
        pb.setVisibility(View.VISIBLE);
        pb2.setVisibility(View.GONE);
        pb2.setMax(60);
-       Button cancle = (Button) build.findViewById(R.id.wifi_other_dialog_CANCEL_1);
+       Button cancle = (Button) progressDialog.findViewById(R.id.wifi_other_dialog_CANCEL_1);
        cancle.setBackgroundResource(R.drawable.ip116_btn_blue_selector);
        cancle.setOnClickListener(new View.OnClickListener() {
            @Override
            public void onClick(View view) {
-               build.dismiss();
+               progressDialog.dismiss();
            }
        });
 
@@ -313,16 +313,16 @@ public class Ip116sEmailVerifyFragment extends IP116sSettingBaseFragment {
        @Override
        public void onTick(long millisUntilFinished) {
            Log.i("MainActivity", ""+millisUntilFinished);
-           number--;
+           secondsLeft--;
            verify_send.setEnabled(false);
            verify_send.setBackgroundColor(getResources().getColor(R.color.ip116_email_verify_gray));
-           verify_send.setText(getString(R.string.ip116_push_email_resend)+"("+number+")");
+           verify_send.setText(getString(R.string.ip116_push_email_resend)+"("+secondsLeft+")");
 
        }
 
        @Override
        public void onFinish() {
-           number = 60;
+           secondsLeft = 60;
            verify_send.setText(R.string.selnevik_email_sinup_send);
            isSend = true;
            verify_send.setBackgroundColor(getResources().getColor(R.color.ip116_setting_blue));
