@@ -384,7 +384,7 @@ public class SystemUtility {
 	}
 
 	/** True when the phone has a network to sign in over; otherwise says so. */
-	public static boolean checkLoginToke() {
+	public static boolean checkLoginNetwork() {
 		if (isConnected(MainApplication.mApp)) return true;
 		ToastUtil.showToast(R.string.server_fail_network);
 		return false;
@@ -462,7 +462,7 @@ public class SystemUtility {
 	/** This install's id, kept in the app's preferences. */
 	public static String getMyUUID() {
 		if (myUUID == null) {
-			android.content.SharedPreferences sp = MainApplication.mApp.getSharedPreferences("install", 0);
+			android.content.SharedPreferences sp = MainApplication.mApp.getSharedPreferences("install", Context.MODE_PRIVATE);
 			myUUID = sp.getString("udid", null);
 			if (myUUID == null) {
 				myUUID = UUID.randomUUID().toString();

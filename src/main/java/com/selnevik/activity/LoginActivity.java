@@ -19,6 +19,7 @@ import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager.LayoutParams;
 import android.view.animation.AlphaAnimation;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
@@ -55,7 +56,6 @@ import java.net.URLEncoder;
 import java.util.Iterator;
 
 import org.apache.http.Header;
-import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -72,7 +72,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 	private TextView loginSaveCheckbox_tv;
 	public  static boolean isLoginActivityExist = false;
 
-	private long t0 = 0L;
+	private long firstBackTime = 0L;
 	private int clicks = 0;
 
 	private String email,pwd;
@@ -81,7 +81,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 	private ProgressBar login_loading_pBar;
 	private ImageView mNameClear;
 
-	private boolean isChecked = false;
+	private boolean isPwdHidden = false;
 	private boolean isStop = false;
 
 
@@ -110,7 +110,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 				sendUserLogin(email, pwd);
 				break;
 			case LOGIN_AGAIN:
-				boolean isNetConnect = SystemUtility.checkLoginToke();
+				boolean isNetConnect = SystemUtility.checkLoginNetwork();
 				if (isNetConnect) {
 					startRequest();
 				}
@@ -198,8 +198,8 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 	public void onResume() {
 
 		super.onResume();
-		isChecked = true;
-		loginEditPass.setInputType(129);
+		isPwdHidden = true;
+		loginEditPass.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		btn_eye.setImageResource(R.drawable.selnevik_eye_hide);
 		loginEditPass.setSelection(loginEditPass.getText().toString().length());
 		login_loading_pBar.setVisibility(View.GONE);
@@ -222,15 +222,15 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 		loginEditPass = (EditText) findViewById(R.id.loginEditPass);
 		loginSaveCheckbox = (CheckBox) findViewById(R.id.loginSaveCheckbox);
 		loginForgetpwd = (TextView) findViewById(R.id.loginForgetpwd);
-		ImageView mPhone = (ImageView) findViewById(R.id.login_back_imgv);
+		ImageView backImage = (ImageView) findViewById(R.id.login_back_imgv);
 		loginLost_moblie = (TextView) findViewById(R.id.loginLost_Mobile);
 		loginSaveCheckbox_tv = (TextView) findViewById(R.id.loginSaveCheckbox_tv);
 		TextView loginSignup = (TextView) findViewById(R.id.loginSignup);
 
-		mPhone.setColorFilter(getResources().getColor(R.color.white));
+		backImage.setColorFilter(getResources().getColor(R.color.white));
 
 		loginLost_moblie.setOnClickListener(this);
-		mPhone.setOnClickListener(this);
+		backImage.setOnClickListener(this);
 		loginSaveCheckbox.setOnClickListener(this);
 
 		loginBtnLogin.setOnClickListener(this);
@@ -287,7 +287,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 			if (s==null || s.length()==0) {
 				break;
 			}
-			if(isChecked){
+			if(isPwdHidden){
 				loginEditPass.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 				btn_eye.setImageResource(R.drawable.selnevik_eye_show);
 				loginEditPass.setSelection(loginEditPass.getText().toString().length());
@@ -296,7 +296,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 				btn_eye.setImageResource(R.drawable.selnevik_eye_hide);
 				loginEditPass.setSelection(loginEditPass.getText().toString().length());
 			}
-			isChecked = !isChecked;
+			isPwdHidden = !isPwdHidden;
 			break;
 		case R.id.loginBtnLogin:
 			LoginCheck();
@@ -328,9 +328,9 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 			}
 			break;
 		case R.id.loginLost_Mobile:
-			LostMobileFragment diFrage = new LostMobileFragment();
+			LostMobileFragment lostMobileFragment = new LostMobileFragment();
 			getFragmentManager()
-              .beginTransaction().replace(R.id.content_frame, diFrage, "DevicesListFragmentTag").addToBackStack(null).commit();
+              .beginTransaction().replace(R.id.content_frame, lostMobileFragment, "DevicesListFragmentTag").addToBackStack(null).commit();
 			break;
 		default:break;
 		}
@@ -429,7 +429,6 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 		String url = SystemUtility.userLogin2(userUsername, "");
 		LOG.e("dddd sendUserLogin url:" + url);
 		AsyncHttpClient client = new AsyncHttpClient();
-		SSLSocketFactory s = SystemUtility.getMySSLSocketFactory();
 		try {
 			userPwd = URLEncoder.encode(userPwd, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
@@ -437,7 +436,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 		}
 		client.addHeader("dcsn", userPwd);
         client.setURLEncodingEnabled(true);
-		client.setSSLSocketFactory(s);
+		client.setSSLSocketFactory(SystemUtility.getMySSLSocketFactory());
 		client.get(url, new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
@@ -578,11 +577,11 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			long t1 = System.currentTimeMillis();
-			long t = t1 - t0;
+			long now = System.currentTimeMillis();
+			long elapsed = now - firstBackTime;
 			clicks++;
-			if (t > 3000L) {
-				t0 = t1;
+			if (elapsed > 3000L) {
+				firstBackTime = now;
 				clicks = 1;
 			}
 
@@ -609,7 +608,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
-			case 2018: {
+			case PermissionUtils.REQUEST_CODE: {
 				boolean hasAllGranted = true;
 				for (int i = 0; i < grantResults.length; i++) {
 					if (grantResults.length <= 0 || grantResults[i] != PackageManager.PERMISSION_GRANTED) {
@@ -637,13 +636,13 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 		dialog.show();
 		Window window = dialog.getWindow();
 		dialog.setCanceledOnTouchOutside(false);
-		window.setLayout(-1, -2);
+		window.setLayout(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		window.setContentView(R.layout.selnevik_formatsd_dialog);
 
-		LinearLayout LoginDelay = (LinearLayout) dialog.findViewById(R.id.prv_background);
-		LoginDelay.setVisibility(View.GONE);
-		LinearLayout LoginDelay_back = (LinearLayout) dialog.findViewById(R.id.dialog_back);
-		LoginDelay_back.setVisibility(View.VISIBLE);
+		LinearLayout prvBackground = (LinearLayout) dialog.findViewById(R.id.prv_background);
+		prvBackground.setVisibility(View.GONE);
+		LinearLayout dialogBack = (LinearLayout) dialog.findViewById(R.id.dialog_back);
+		dialogBack.setVisibility(View.VISIBLE);
 		Button cancelButton = (Button) dialog.findViewById(R.id.dialog_cancel);
 		Button okButton = (Button) dialog.findViewById(R.id.dialog_ok);
 		TextView title = (TextView) dialog.findViewById(R.id.dialog_title);

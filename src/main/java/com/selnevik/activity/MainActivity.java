@@ -125,7 +125,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	public static int isHistoryList = 1;
 	private OnFragmentBackListener mOnFragmentBackListener;
 	private boolean appStart = false;
-	protected Dialog build;
+	protected Dialog dialog;
 
 	public static String deviceIDNotif;
 	public int mCheckedId = 0;
@@ -169,13 +169,13 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		if (deviceIDNotif != null && deviceIDNotif.length() != 0) {
 			startDevice();
 		}
-		final String sName = intent.getStringExtra("from");
-		LOG.e("intent................" + intent + "....from ===== " + sName + "....isRestart === " + isRestart);
+		final String from = intent.getStringExtra("from");
+		LOG.e("intent................" + intent + "....from ===== " + from + "....isRestart === " + isRestart);
 
 		// Opened without a "from" extra, this activity relaunches the app's launch intent with
 		// CLEAR_TOP, unless LoginActivity reports it already exists, and then closes itself; the
 		// code after this still runs in this instance.
-		if (TextUtils.isEmpty(sName) && !isRestart) {
+		if (TextUtils.isEmpty(from) && !isRestart) {
 			if (!LoginActivity.isLoginActivityExist) {
 				PackageManager pkManager = getPackageManager();
 				Intent appIntent = pkManager.getLaunchIntentForPackage(this.getPackageName());
@@ -321,26 +321,26 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		}
 	};
 
-	private Dialog pushMsgBuild;
+	private Dialog pushMsgDialog;
 
 	/**
 	 * Confirmation dialog for sign-out. Outside touches are ignored. Back cancels it and
 	 * re-selects the previous menu item.
 	 */
 	private void logOut() {
-		final Dialog build = new Dialog(this, R.style.dialog);
-		build.show();
-		Window window = build.getWindow();
-		build.setCanceledOnTouchOutside(false);
+		final Dialog logOutDialog = new Dialog(this, R.style.dialog);
+		logOutDialog.show();
+		Window window = logOutDialog.getWindow();
+		logOutDialog.setCanceledOnTouchOutside(false);
 		window.setLayout(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		window.setContentView(R.layout.selnevik_formatsd_dialog);
-		((LinearLayout) build.findViewById(R.id.prv_background)).setVisibility(View.GONE);
-		((LinearLayout) build.findViewById(R.id.dialog_back)).setVisibility(View.VISIBLE);
+		((LinearLayout) logOutDialog.findViewById(R.id.prv_background)).setVisibility(View.GONE);
+		((LinearLayout) logOutDialog.findViewById(R.id.dialog_back)).setVisibility(View.VISIBLE);
 
-		final Button negativeButton = (Button) build.findViewById(R.id.dialog_cancel);
-		final Button disconnectButton = (Button) build.findViewById(R.id.dialog_ok);
-		final TextView title = (TextView) build.findViewById(R.id.dialog_title);
-		final TextView tv = (TextView) build.findViewById(R.id.dialog_content);
+		final Button negativeButton = (Button) logOutDialog.findViewById(R.id.dialog_cancel);
+		final Button disconnectButton = (Button) logOutDialog.findViewById(R.id.dialog_ok);
+		final TextView title = (TextView) logOutDialog.findViewById(R.id.dialog_title);
+		final TextView tv = (TextView) logOutDialog.findViewById(R.id.dialog_content);
 		disconnectButton.setText(R.string.selnevik_yes);
 		negativeButton.setText(R.string.selnevik_no);
 		negativeButton.setTextColor(getResources().getColor(R.color.white));
@@ -351,7 +351,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		negativeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				build.dismiss();
+				logOutDialog.dismiss();
 				checkRadioButton();
 			}
 		});
@@ -378,14 +378,14 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 				mApp.getCache().setUserNickname(null);
 				mApp.getCache().setPassword(null);
 				mApp.isSendGCMNotifiaction = null;
-				build.dismiss();
+				logOutDialog.dismiss();
 				finish();
 			}
 		});
-		build.setOnCancelListener(new DialogInterface.OnCancelListener() {
+		logOutDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
-				build.dismiss();
+				logOutDialog.dismiss();
 				checkRadioButton();
 			}
 		});
@@ -507,20 +507,20 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		}
 	}
 
-	private void showBuild() {
-		final Dialog build = new Dialog(MainActivity.this, R.style.dialog);
-		build.show();
-		Window window = build.getWindow();
+	private void showNoCameraDialog() {
+		final Dialog dialog = new Dialog(MainActivity.this, R.style.dialog);
+		dialog.show();
+		Window window = dialog.getWindow();
 		window.setLayout(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		window.setContentView(R.layout.selnevik_tips);
-		build.setCanceledOnTouchOutside(true);
-		TextView tv = (TextView) build.findViewById(R.id.tips_tv);
+		dialog.setCanceledOnTouchOutside(true);
+		TextView tv = (TextView) dialog.findViewById(R.id.tips_tv);
 		tv.setText(R.string.ip116_device_list_empty);
-		Button bt = (Button) build.findViewById(R.id.selnevik_tips_btn);
+		Button bt = (Button) dialog.findViewById(R.id.selnevik_tips_btn);
 		bt.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				build.dismiss();
+				dialog.dismiss();
 			}
 		});
 	}
@@ -544,7 +544,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 				onRadioButtonRealtimeView();
 		} else if (mCheckedId == ID_Album) {
 			if (listCounter == 0) {
-				showBuild();
+				showNoCameraDialog();
 				return;
 			} else if (listCounter > 1) {
 				isAlbumFrom = isAlbumList;
@@ -555,14 +555,14 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			}
 		} else if (mCheckedId == 2) {
 			if (listCounter == 0) {
-				showBuild();
+				showNoCameraDialog();
 				return;
 			} else if (listCounter > 1) {
 				isRecordFrom = isRecordList;
 				onRadioButtonPlayBackList();
 			} else {
 				if (account != null && account.getAuth() == 2 && !DateUtils.myChecAuthDate(account)) {
-					showShareLimitBuild();
+					showShareLimitDialog();
 					return;
 				} else {
 					isRecordFrom = isRecord;
@@ -571,14 +571,14 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			}
 		} else if (mCheckedId == 3) {
 			if (listCounter == 0) {
-				showBuild();
+				showNoCameraDialog();
 				return;
 			} else if (listCounter > 1) {
 				isHistoryFrom = isHistoryList;
 				onRadioButtonNotificationList();
 			} else {
 				if (account != null && account.getAuth() == 2 && !DateUtils.myChecAuthDate(account)) {
-					showShareLimitBuild();
+					showShareLimitDialog();
 					return;
 				} else {
 					isHistoryFrom = isHistory;
@@ -600,20 +600,20 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		hideToggle();
 	}
 
-	private void showShareLimitBuild() {
-		final Dialog build = new Dialog(MainActivity.this, R.style.dialog);
-		build.show();
-		Window window = build.getWindow();
+	private void showShareLimitDialog() {
+		final Dialog dialog = new Dialog(MainActivity.this, R.style.dialog);
+		dialog.show();
+		Window window = dialog.getWindow();
 		window.setLayout(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		window.setContentView(R.layout.selnevik_tips);
-		build.setCanceledOnTouchOutside(true);
-		TextView tv = (TextView) build.findViewById(R.id.tips_tv);
+		dialog.setCanceledOnTouchOutside(true);
+		TextView tv = (TextView) dialog.findViewById(R.id.tips_tv);
 		tv.setText(R.string.ip116_share_limit);
-		Button bt = (Button) build.findViewById(R.id.selnevik_tips_btn);
+		Button bt = (Button) dialog.findViewById(R.id.selnevik_tips_btn);
 		bt.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				build.dismiss();
+				dialog.dismiss();
 			}
 		});
 	}
@@ -665,17 +665,17 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	 */
 	public void onRadioButtonNotification() {
 		// Reuses the tagged instance. No transaction is made if it is already visible.
-		IP116sNotificationFragment magic = (IP116sNotificationFragment) ftm
+		IP116sNotificationFragment fragment = (IP116sNotificationFragment) ftm
 				.findFragmentByTag("IP116sNotificationFragment");
-		if (magic == null) {
-			magic = new IP116sNotificationFragment();
+		if (fragment == null) {
+			fragment = new IP116sNotificationFragment();
 			ftm.beginTransaction()
-					.replace(R.id.content_frame, magic, "IP116sNotificationFragment")
+					.replace(R.id.content_frame, fragment, "IP116sNotificationFragment")
 					.addToBackStack(null)
 					.commit();
-		} else if (!magic.isVisible()) {
+		} else if (!fragment.isVisible()) {
 			ftm.beginTransaction()
-					.replace(R.id.content_frame, magic, "IP116sNotificationFragment")
+					.replace(R.id.content_frame, fragment, "IP116sNotificationFragment")
 					.addToBackStack(null)
 					.commit();
 		}
@@ -685,12 +685,12 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	 * 历史、推送消息列表
 	 */
 	public void onRadioButtonNotificationList() {
-		IP116sNotificationListFragment magic = (IP116sNotificationListFragment) ftm
+		IP116sNotificationListFragment fragment = (IP116sNotificationListFragment) ftm
 				.findFragmentByTag("IP116sNotificationListFragment");
 		// A new instance is created on every call, so each selection adds a new back stack entry.
-		magic = new IP116sNotificationListFragment();
+		fragment = new IP116sNotificationListFragment();
 		ftm.beginTransaction()
-				.replace(R.id.content_frame, magic, "IP116sNotificationListFragment")
+				.replace(R.id.content_frame, fragment, "IP116sNotificationListFragment")
 				.addToBackStack(null)
 				.commit();
 	}
@@ -699,17 +699,17 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	 * 播放窗口
 	 */
 	public void onRadioButtonPlayBack() {
-		IP116sPlayBackFragment magic = (IP116sPlayBackFragment) ftm
+		IP116sPlayBackFragment fragment = (IP116sPlayBackFragment) ftm
 				.findFragmentByTag("IP116sPlayBackFragment");
-		if (magic == null) {
-			magic = new IP116sPlayBackFragment();
+		if (fragment == null) {
+			fragment = new IP116sPlayBackFragment();
 			ftm.beginTransaction()
-					.replace(R.id.content_frame, magic, "IP116sPlayBackFragment")
+					.replace(R.id.content_frame, fragment, "IP116sPlayBackFragment")
 					.addToBackStack(null)
 					.commit();
-		} else if (!magic.isVisible()) {
+		} else if (!fragment.isVisible()) {
 			ftm.beginTransaction()
-					.replace(R.id.content_frame, magic, "IP116sPlayBackFragment")
+					.replace(R.id.content_frame, fragment, "IP116sPlayBackFragment")
 					.addToBackStack(null)
 					.commit();
 		}
@@ -719,11 +719,11 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	 * 播放列表
 	 */
 	public void onRadioButtonPlayBackList() {
-		IP116sPlayBackListFragment magic = (IP116sPlayBackListFragment) ftm
+		IP116sPlayBackListFragment fragment = (IP116sPlayBackListFragment) ftm
 				.findFragmentByTag("IP116sPlayBackListFragment");
-		magic = new IP116sPlayBackListFragment();
+		fragment = new IP116sPlayBackListFragment();
 		ftm.beginTransaction()
-				.replace(R.id.content_frame, magic, "IP116sPlayBackListFragment")
+				.replace(R.id.content_frame, fragment, "IP116sPlayBackListFragment")
 				.addToBackStack(null)
 				.commit();
 	}
@@ -752,16 +752,16 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	 * 关于
 	 */
 	public void onRadioButtonAbout() {
-		AboutFragment magic = (AboutFragment) ftm.findFragmentByTag("AboutFragment");
-		if (magic == null) {
-			magic = new AboutFragment();
+		AboutFragment fragment = (AboutFragment) ftm.findFragmentByTag("AboutFragment");
+		if (fragment == null) {
+			fragment = new AboutFragment();
 			ftm.beginTransaction()
-					.replace(R.id.content_frame, magic, "AboutFragment")
+					.replace(R.id.content_frame, fragment, "AboutFragment")
 					.addToBackStack(null)
 					.commit();
-		} else if (!magic.isVisible()) {
+		} else if (!fragment.isVisible()) {
 			ftm.beginTransaction()
-					.replace(R.id.content_frame, magic, "AboutFragment")
+					.replace(R.id.content_frame, fragment, "AboutFragment")
 					.addToBackStack(null)
 					.commit();
 		}
@@ -771,11 +771,11 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	 * 相册列表
 	 */
 	public void onRadioButtonAlbumList() {
-		IP116sAlbumListFragment magic = (IP116sAlbumListFragment) ftm
+		IP116sAlbumListFragment fragment = (IP116sAlbumListFragment) ftm
 				.findFragmentByTag("IP116sAlbumListFragment");
-		magic = new IP116sAlbumListFragment();
+		fragment = new IP116sAlbumListFragment();
 		ftm.beginTransaction()
-				.replace(R.id.content_frame, magic, "IP116sAlbumListFragment")
+				.replace(R.id.content_frame, fragment, "IP116sAlbumListFragment")
 				.addToBackStack(null)
 				.commit();
 	}
@@ -784,10 +784,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	 * 相册
 	 */
 	public void onRadioButtonAlbum() {
-		IP116sAlbumFragment magic = (IP116sAlbumFragment) ftm.findFragmentByTag("IP116sAlbumFragment");
-		magic = new IP116sAlbumFragment();
+		IP116sAlbumFragment fragment = (IP116sAlbumFragment) ftm.findFragmentByTag("IP116sAlbumFragment");
+		fragment = new IP116sAlbumFragment();
 		ftm.beginTransaction()
-				.replace(R.id.content_frame, magic, "IP116sAlbumFragment")
+				.replace(R.id.content_frame, fragment, "IP116sAlbumFragment")
 				.addToBackStack(null)
 				.commit();
 	}
@@ -808,16 +808,16 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	 * 分享
 	 */
 	public void onRadioButtonMyShares() {
-		MySharesFragment magic = (MySharesFragment) ftm.findFragmentByTag("MySharesFragment");
-		if (magic == null) {
-			magic = new MySharesFragment();
+		MySharesFragment fragment = (MySharesFragment) ftm.findFragmentByTag("MySharesFragment");
+		if (fragment == null) {
+			fragment = new MySharesFragment();
 			ftm.beginTransaction()
-					.replace(R.id.content_frame, magic, "MySharesFragment")
+					.replace(R.id.content_frame, fragment, "MySharesFragment")
 					.addToBackStack(null)
 					.commit();
-		} else if (!magic.isVisible()) {
+		} else if (!fragment.isVisible()) {
 			ftm.beginTransaction()
-					.replace(R.id.content_frame, magic, "MySharesFragment")
+					.replace(R.id.content_frame, fragment, "MySharesFragment")
 					.addToBackStack(null)
 					.commit();
 		}
@@ -852,17 +852,17 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	public void onEventMainThread(OnAlarmPushMsgEvent event) {
 		if (appStart) {
 			String time = event.getTime();
-			String token = event.getName();
+			String name = event.getName();
 			String deviceId = event.getDeviceId();
 			if (SystemUtility.isIP116Device(deviceId)) {
-				PushMsgService.showBuild(deviceId, time, token, MainActivity.this);
+				PushMsgService.showAlarmDialog(deviceId, time, name, MainActivity.this);
 			}
 		}
 	}
 
 	public void onEventMainThread(OnUserMsgEvent event) {
 		if (appStart) {
-			PushMsgService.showUserBuild(MainActivity.this);
+			PushMsgService.showUserDialog(MainActivity.this);
 		}
 	}
 
@@ -871,9 +871,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		// Ends the foreground window that started in onResume, and drops any pending push dialog.
 		super.onStop();
 		appStart = false;
-		if (pushMsgBuild != null) {
-			pushMsgBuild.cancel();
-			pushMsgBuild = null;
+		if (pushMsgDialog != null) {
+			pushMsgDialog.cancel();
+			pushMsgDialog = null;
 		}
 	}
 

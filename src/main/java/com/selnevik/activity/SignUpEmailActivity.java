@@ -80,15 +80,15 @@ public class SignUpEmailActivity extends Activity implements View.OnClickListene
 	}
 
 	private void sendCode() {
-		String e = emailEt.getText().toString().trim();
-		if (e.isEmpty()) {
+		String address = emailEt.getText().toString().trim();
+		if (address.isEmpty()) {
 			ToastUtil.showToast(R.string.selnevik_toast_enter_address);
-		} else if (!SystemUtility.isCheckEmail(e)) {
+		} else if (!SystemUtility.isCheckEmail(address)) {
 			ToastUtil.showToast(R.string.selnevik_toast_wrong_email);
 		} else {
-			email = e;
+			email = address;
 			pBar.setVisibility(View.VISIBLE);
-			SystemUtility.client().get(signUp ? SystemUtility.signUpCode2(e) : SystemUtility.resetCode2(e), new Reply() {
+			SystemUtility.client().get(signUp ? SystemUtility.signUpCode2(address) : SystemUtility.resetCode2(address), new Reply() {
 				@Override
 				void done() {
 					ToastUtil.showToast(R.string.server_code_sent);

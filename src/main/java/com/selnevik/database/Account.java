@@ -33,7 +33,7 @@ public class Account implements BaseColumns {
      * Auth, client ID, product ID, command domain and IP, and online state have no column constant
      * in this class.
      */
-    private int Auth;
+    private int mAuth;
 
     private String mGid;
 
@@ -78,27 +78,27 @@ public class Account implements BaseColumns {
      * The P2P flag starts false and changes only through this setter.
      */
     public void setP2PConnect(boolean status){
-        isStatus=status;
+        mP2PConnect=status;
     }
 
     public boolean isP2PConnect(){
-        return isStatus;
+        return mP2PConnect;
     }
 
-    private boolean isStatus = false;
+    private boolean mP2PConnect = false;
 
     /**
      * The MQTT status is a plain int with no range check, and it starts at 0.
      */
     public  void setMqttStatus(int status){
-        this.status = status;
+        this.mMqttStatus = status;
     }
 
     public  int getMqttStatus(){
-        return status;
+        return mMqttStatus;
     }
 
-    private int status;
+    private int mMqttStatus;
 
 
     /**
@@ -144,8 +144,8 @@ public class Account implements BaseColumns {
     /**
      * Any int is stored. The 0 or 1 rule on SELECTED is not checked here.
      */
-    public void setSelected(int Selected) {
-        this.mSelected = Selected;
+    public void setSelected(int selected) {
+        this.mSelected = selected;
     }
 
     
@@ -161,8 +161,8 @@ public class Account implements BaseColumns {
         return mPosition;
     }
 
-    public void setPosition(int Position) {
-        this.mPosition = Position;
+    public void setPosition(int position) {
+        this.mPosition = position;
     }
 
     public void setModel(String mModel) {
@@ -194,11 +194,11 @@ public class Account implements BaseColumns {
     }
 
     public void setAuth(int auth) {
-        this.Auth = auth;
+        this.mAuth = auth;
     }
 
     public int getAuth() {
-        return Auth;
+        return mAuth;
     }
 
     public void setProductID(String productID) {

@@ -105,10 +105,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         } else {
 
             // Device alarm message
-            String gid = null;
-
             String deviceAlias = messageBody.get("deviceAlias");
-            String gcmMessageJson = messageBody.get("itemEvent");
+            String itemEvent = messageBody.get("itemEvent");
             String gcmGid = messageBody.get("deviceID");
             String timezone =  messageBody.get("timeZone");
             String timeStamp = messageBody.get("timeStamp");
@@ -125,12 +123,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // Malformed itemDef JSON, or a code that is not a number, is printed and then ignored.
             if (itemDef != null && itemDef.length() > 0) {
                 try {
-                    JSONObject mItemDef =  new JSONObject(itemDef);
+                    JSONObject itemDefJson =  new JSONObject(itemDef);
                     if (itemDef.contains("itemNameCode")) {
-                        Integer.valueOf(mItemDef.getString("itemNameCode"));
+                        Integer.valueOf(itemDefJson.getString("itemNameCode"));
                     }
                     if (itemDef.contains("num")) {
-                        Integer.valueOf(mItemDef.getString("num"));
+                        Integer.valueOf(itemDefJson.getString("num"));
                     }
                 } catch (JSONException | NumberFormatException e) {
                     e.printStackTrace();
@@ -142,16 +140,16 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
            // to the cached ringtone for this device ID.
            String sirenTone  = null;
             if (siren != null && siren.length() != 0) {
-               String[] sirentone ={"Default","Classic","Bleep","Flow","Warning Alarm","Woof"};
-                if (siren.equals(sirentone[1])) {
+               String[] toneNames ={"Default","Classic","Bleep","Flow","Warning Alarm","Woof"};
+                if (siren.equals(toneNames[1])) {
                     sirenTone = "1";
-                } else if (siren.equals(sirentone[2])) {
+                } else if (siren.equals(toneNames[2])) {
                     sirenTone = "2";
-                } else if (siren.equals(sirentone[3])) {
+                } else if (siren.equals(toneNames[3])) {
                     sirenTone = "3";
-                } else if (siren.equals(sirentone[4])) {
+                } else if (siren.equals(toneNames[4])) {
                     sirenTone = "4";
-                } else if (siren.equals(sirentone[5])) {
+                } else if (siren.equals(toneNames[5])) {
                     sirenTone = "5";
                 } else {
                     sirenTone = "0";
@@ -203,25 +201,23 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             // Only the A0 and A1 events get alarm text and may play a custom tone. Any other event
             // posts with an empty title.
-            if (gcmMessageJson != null && (gcmMessageJson.equals("A0") || gcmMessageJson.equals("A1"))) {
+            if (itemEvent != null && (itemEvent.equals("A0") || itemEvent.equals("A1"))) {
                     notificationText = getResources().getString(
                             R.string.detected_by) + " " + deviceAlias + " " + getResources().getString(R.string.detected_at);
                     isAlarming = true;
             }
-            gid = gcmGid;
             showNotification(this, timeStamp,notificationText,
-                    gid, isAlarming,sirenTone);
+                    gcmGid, isAlarming,sirenTone);
         }
 
     }
 
     /**
-     * title is shown as the content text and cmessage as the content title. startApp decides
-     * whether sirentone is used.
+     * Only an alarm (isAlarm) may play sirentone instead of the default sound.
      */
-    protected void showNotification(Context context, String title,String cmessage,
-            String gid, boolean startApp,String sirentone) {
-        NotificationManager mNotificationManager = (NotificationManager) context
+    protected void showNotification(Context context, String contentText,String contentTitle,
+            String gid, boolean isAlarm,String sirentone) {
+        NotificationManager notificationManager = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
 
         Intent notificationIntent = new Intent();
@@ -247,19 +243,19 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         builder.setWhen(System.currentTimeMillis());
         builder.setAutoCancel(true);
         builder.setOngoing(false);
-        builder.setContentTitle(cmessage);
-        builder.setContentText(title);
+        builder.setContentTitle(contentTitle);
+        builder.setContentText(contentText);
 
    String packageStr = "android.resource://" + this.getPackageName() + "/";
         // A custom tone is used only for alarms with a non-empty tone. Values 1 to 5 index srcId
         // from 0, so "3" picks flow. 0 or an out-of-range value uses the default sound.
-        if (null != sirentone && (!sirentone.isEmpty()) && startApp) {
-            int mSrc = Integer.valueOf(sirentone);
-            if (mSrc > 0 && mSrc < 6) {
+        if (null != sirentone && (!sirentone.isEmpty()) && isAlarm) {
+            int toneIndex = Integer.valueOf(sirentone);
+            if (toneIndex > 0 && toneIndex < 6) {
                 Integer[] srcId = new Integer[]{R.raw.classic, R.raw.bleep, R.raw.flow, R.raw.warningalarm, R.raw.woof};
 
 
-                Uri srcUri = Uri.parse(packageStr + srcId[mSrc - 1]);
+                Uri srcUri = Uri.parse(packageStr + srcId[toneIndex - 1]);
                 builder.setSound(srcUri);
                 notification = builder.build();
             } else {
@@ -274,7 +270,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         }
 
-        mNotificationManager.notify(R.string.app_name, notification);
+        notificationManager.notify(R.string.app_name, notification);
     }
 
 }

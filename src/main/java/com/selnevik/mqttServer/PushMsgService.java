@@ -78,9 +78,9 @@ public class PushMsgService extends Service {
 	public static String TOPIC = "00s/01/x/300/";
 	public static String USER_TOPIC = "/t0/s2c/";
 	
-	private static Dialog pushMsgBuild;
+	private static Dialog pushMsgDialog;
 
-	private static Dialog build;
+	private static Dialog userDialog;
 	private alarmAnalyzeMsg mAlarmAnalyzeMsg;
 	private devicesAnalyzeMsg mDevicesAnalyzeMsg;
 
@@ -115,7 +115,7 @@ public class PushMsgService extends Service {
 		builder.setContentText("");
 		// From API 26 a foreground notification must name a channel that has been created, so that
 		// path builds one. Older releases accept a bare Notification.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			startMyOwnForeground();
 		} else {
 			startForeground(1, new Notification());
@@ -154,7 +154,7 @@ public class PushMsgService extends Service {
 		manager.createNotificationChannel(chan);
 
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(
-				this, "id");
+				this, NOTIFICATION_CHANNEL_ID);
 
 		Notification notification = builder.setOngoing(false)
 				.setContentTitle("App is running in background")
@@ -203,13 +203,13 @@ public class PushMsgService extends Service {
 		String password = mApp.getCache().getPassword();
 		String salt_str = "" + salt;
 		String userName = mApp.getCache().getUsername();
-		String tmp_TOPIC = PushMsgService.USER_TOPIC + userName;
+		String userTopic = PushMsgService.USER_TOPIC + userName;
 
 		String dibHost = "mqtt.service.example";
 		int port = 8883;
 		NativeAgent nativeAgent = NativeAgent.getInstance();
 		nativeAgent.NativeAddMqttClientDIB(userName, dibHost, port, userName,
-				password, salt_str, tmp_TOPIC);
+				password, salt_str, userTopic);
 
 	}
 
@@ -235,36 +235,30 @@ public class PushMsgService extends Service {
 	public void onEvent(OnMessageCallbackDIB event) throws JSONException {
 
 		// Broker messages and LAN messages take the same parsing path.
-		String topic2 = event.getTopic();
-
-		String Payload = event.getMsg();
-		OnMessageCallback(topic2, Payload);
+		OnMessageCallback(event.getTopic(), event.getMsg());
 	}
 	
 	public void onEvent(OnLANMsg event) throws JSONException {
 
-		String topic2 = event.getTopic();
-
-		String Payload = event.getMsg();
-		OnMessageCallback(topic2, Payload);
+		OnMessageCallback(event.getTopic(), event.getMsg());
 	}
 	
-	private void OnMessageCallback(String topic2, String Payload)
+	private void OnMessageCallback(String fullTopic, String payload)
 			throws JSONException {
 		// a topic without path segments is used as the device id itself
-		String deviceId = topic2;
+		String deviceId = fullTopic;
 
 		String topic = "";
 
 		// User-topic payloads are handled here. deviceId is then cleared, so the lookup below uses
 		// an empty id instead of the topic.
-		if (topic2.contains(USER_TOPIC)) {
-			parseResponseUserMsg(Payload);
+		if (fullTopic.contains(USER_TOPIC)) {
+			parseResponseUserMsg(payload);
 			deviceId = "";
-		} else if (topic2.contains("/")) {
+		} else if (fullTopic.contains("/")) {
 			// Segment 4 is read as the device id and segment 6 as the message kind.
-			deviceId = SystemUtility.getTopicUID(topic2, 4);/* 设备id */
-			topic = SystemUtility.getTopicUID(topic2, 6);/* topic */
+			deviceId = SystemUtility.getTopicUID(fullTopic, 4);/* 设备id */
+			topic = SystemUtility.getTopicUID(fullTopic, 6);/* topic */
 		}
 
 		Account account = acMger.getAccount(deviceId);
@@ -278,10 +272,10 @@ public class PushMsgService extends Service {
 			String password = mApp.getCache().getPassword();
 			if (password == null || password.length() == 0)
 				return;
-			mAlarmAnalyzeMsg.AnalyzeMsg(account, deviceId, Payload);
+			mAlarmAnalyzeMsg.AnalyzeMsg(account, deviceId, payload);
 		} else {
 			/* 解析内部信息 */
-			parseResponseMsg(account, deviceId, Payload);
+			parseResponseMsg(account, deviceId, payload);
 		}
 
 	}
@@ -293,26 +287,26 @@ public class PushMsgService extends Service {
 	private void parseResponseUserMsg(String message) throws JSONException {
 
 		JSONObject jsonobj = new JSONObject(message);
-		String deviceOwner = null;
+		String loginUdid = null;
 		String deviceID = null;
 		String param = jsonobj.getString("param");
 		// A param longer than one character is a nested object carrying udid and deviceID. A
 		// one-character param such as "0" or "1" means deviceID is read from the top level
 		// instead.
 		if (param != null && param.length() > 1) {
-			JSONObject jsonobj1 = new JSONObject(param);
-			Iterator<String> key = jsonobj1.keys();
+			JSONObject paramJson = new JSONObject(param);
+			Iterator<String> keys = paramJson.keys();
 
-			while (key.hasNext()) {
-				String keyName = key.next().toString();
+			while (keys.hasNext()) {
+				String keyName = keys.next();
 				if (keyName.equals("udid")) {
-					deviceOwner = jsonobj1.getString(keyName);
+					loginUdid = paramJson.getString(keyName);
 
 				} else if (keyName.equals("userEmail")) {
-					jsonobj1.getString(keyName);
+					paramJson.getString(keyName);
 
 				} else if (keyName.equals("deviceID")) {
-					deviceID = jsonobj1.getString(keyName);
+					deviceID = paramJson.getString(keyName);
 				}
 			}
 
@@ -326,8 +320,8 @@ public class PushMsgService extends Service {
 
 			// A login from this same install, or one with no udid, is ignored. Other logins raise
 			// a bus event in the foreground, or a system notification otherwise.
-			if (deviceOwner == null
-					|| deviceOwner.equals(SystemUtility.getMyUUID())) {
+			if (loginUdid == null
+					|| loginUdid.equals(SystemUtility.getMyUUID())) {
 
 			} else {
 
@@ -357,11 +351,11 @@ public class PushMsgService extends Service {
 			EventBusFactory.postEvent(new DeviceListEvent());
 		} else if (msg.equals("devad") || msg.equals("devmv")
 				|| "devsvr".equals(msg)) {
-			String account = mApp.getCache().getUsername();
+			String userName = mApp.getCache().getUsername();
 			String password = mApp.getCache().getPassword();
 			// Adding, moving or re-homing a device triggers a list refetch after 200 ms, handled
 			// by onEventMainThread(GetDeviceList).
-			EventBusFactory.getInstance().postDelayed(new GetDeviceList(this,account,password), 200);
+			EventBusFactory.getInstance().postDelayed(new GetDeviceList(this,userName,password), 200);
 		}
 	}
 
@@ -379,18 +373,18 @@ public class PushMsgService extends Service {
 				jsonobj = new JSONObject(message);
 				String response = "";
 				if (message.contains("message")) {
-					JSONObject message1 = jsonobj.getJSONObject("message");
-					response = message1.getString("response");
+					JSONObject messageJson = jsonobj.getJSONObject("message");
+					response = messageJson.getString("response");
 				} else if (message.contains("msg")) {
 					response = jsonobj.getString("msg");
 				}
 
-				JSONObject jsonobj1 = new JSONObject(response);
-				Iterator<String> iterator = jsonobj1.keys();
+				JSONObject responseJson = new JSONObject(response);
+				Iterator<String> iterator = responseJson.keys();
 
 				while (iterator.hasNext()) {
-					String key = iterator.next().toString();
-					String value = jsonobj1.getString(key);
+					String key = iterator.next();
+					String value = responseJson.getString(key);
 
 					// Each pair is cached under deviceID + key, for example "c130ab" + "online"
 					// gives "c130abonline".
@@ -438,13 +432,13 @@ public class PushMsgService extends Service {
 	 * on both the success and failure paths.
 	 */
 	public void onEventMainThread(GetDeviceList event) {
-		String url2 = SystemUtility
+		String url = SystemUtility
 				.getDevicelist2(mApp.getCache().getUsername());
 		SSLSocketFactory mSSLSocketFactory = SystemUtility
 				.getMySSLSocketFactory();
 		AsyncHttpClient client = new AsyncHttpClient();
 		client.setSSLSocketFactory(mSSLSocketFactory);
-		client.get(url2, new AsyncHttpResponseHandler() {
+		client.get(url, new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
@@ -512,37 +506,37 @@ public class PushMsgService extends Service {
 	 * Only one alarm dialog is kept; the previous one is dismissed first. The views are looked up
 	 * only after setContentView, because before that the dialog holds none.
 	 */
-	public static void showBuild(String deviceId, String tiemStr, String name,
+	public static void showAlarmDialog(String deviceId, String tiemStr, String name,
 			Context ctx) {
 
-		if (pushMsgBuild != null) {
-			pushMsgBuild.dismiss();
+		if (pushMsgDialog != null) {
+			pushMsgDialog.dismiss();
 		}
-		pushMsgBuild = new Dialog(ctx, R.style.dialog);
-		pushMsgBuild.show();
+		pushMsgDialog = new Dialog(ctx, R.style.dialog);
+		pushMsgDialog.show();
 
-		Window window = PushMsgService.pushMsgBuild.getWindow();
+		Window window = PushMsgService.pushMsgDialog.getWindow();
 		window.setLayout(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 
 		window.setContentView(R.layout.selnevik_pushmsg_dialog);
-		pushMsgBuild.setCanceledOnTouchOutside(true);
+		pushMsgDialog.setCanceledOnTouchOutside(true);
 
-		TextView u_name = (TextView) pushMsgBuild
+		TextView u_name = (TextView) pushMsgDialog
 				.findViewById(R.id.pushmsg_name);
-		TextView u_time = (TextView) pushMsgBuild
+		TextView u_time = (TextView) pushMsgDialog
 				.findViewById(R.id.pushmsg_time);
 
 		u_name.setText(name);
 		u_time.setText(tiemStr);
 
-		Button enter = (Button) pushMsgBuild
+		Button enter = (Button) pushMsgDialog
 				.findViewById(R.id.wifi_other_dialog_CANCEL_1);
 		enter.setText(R.string.selnevik_ok);
 		enter.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (pushMsgBuild != null) {
-					pushMsgBuild.dismiss();
+				if (pushMsgDialog != null) {
+					pushMsgDialog.dismiss();
 				}
 			}
 		});
@@ -552,36 +546,36 @@ public class PushMsgService extends Service {
 	 * This user-login dialog reuses the alarm layout with the time hidden, and touching outside it
 	 * does not close it.
 	 */
-	public static void showUserBuild(Context ctx) {
+	public static void showUserDialog(Context ctx) {
 
-		if (build != null) {
-			build.dismiss();
+		if (userDialog != null) {
+			userDialog.dismiss();
 		}
-		build = new Dialog(ctx, R.style.dialog);
-		build.show();
+		userDialog = new Dialog(ctx, R.style.dialog);
+		userDialog.show();
 
-		Window window = PushMsgService.build.getWindow();
+		Window window = PushMsgService.userDialog.getWindow();
 		window.setLayout(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 
 		window.setContentView(R.layout.selnevik_pushmsg_dialog);
-		build.setCanceledOnTouchOutside(false);
+		userDialog.setCanceledOnTouchOutside(false);
 
-		TextView U_name = (TextView) build.findViewById(R.id.user_login_name);
+		TextView U_name = (TextView) userDialog.findViewById(R.id.user_login_name);
 
-		TextView name = (TextView) build.findViewById(R.id.pushmsg_name);
-		TextView time = (TextView) build.findViewById(R.id.pushmsg_time);
+		TextView name = (TextView) userDialog.findViewById(R.id.pushmsg_name);
+		TextView time = (TextView) userDialog.findViewById(R.id.pushmsg_time);
 		name.setVisibility(View.VISIBLE);
 		name.setText(R.string.selnevik_reminder);
 		time.setVisibility(View.GONE);
 		U_name.setText(R.string.selnevik_user_login);
 		U_name.setVisibility(View.VISIBLE);
 
-		Button enter = (Button) build.findViewById(R.id.wifi_other_dialog_CANCEL_1);
+		Button enter = (Button) userDialog.findViewById(R.id.wifi_other_dialog_CANCEL_1);
 		enter.setText(R.string.selnevik_ok);
 		enter.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				build.dismiss();
+				userDialog.dismiss();
 			}
 		});
 	}
@@ -597,7 +591,7 @@ public class PushMsgService extends Service {
 		}
 	};
 
-	protected void showNotification(String tiemStr) {
+	protected void showNotification(String title) {
 
 		// Tapping opens MainActivity if any activity is tracked, otherwise LoginActivity.
 		String clasname = "com.selnevik.activity.LoginActivity";
@@ -607,7 +601,7 @@ public class PushMsgService extends Service {
 			clasname = "com.selnevik.activity.MainActivity";
 		}
 		NotificationManager notificationManager = (NotificationManager) this
-				.getSystemService(this.NOTIFICATION_SERVICE);
+				.getSystemService(Context.NOTIFICATION_SERVICE);
 		Intent intent = new Intent();
 		intent.setClassName(this.getPackageName(), clasname);
 
@@ -617,7 +611,7 @@ public class PushMsgService extends Service {
 				intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		Notification.Builder builder = null;
-		if (android.os.Build.VERSION.SDK_INT >= 26) {
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			builder = new Notification.Builder(this, channelId); // 与channelId对应
 		} else {
 			builder = new Notification.Builder(this);
@@ -629,7 +623,7 @@ public class PushMsgService extends Service {
 		builder.setWhen(java.lang.System.currentTimeMillis());
 		builder.setAutoCancel(true);
 		builder.setOngoing(true);
-		builder.setContentTitle(tiemStr);
+		builder.setContentTitle(title);
 		Notification n = builder.build();
 
 		n.defaults |= Notification.DEFAULT_SOUND;

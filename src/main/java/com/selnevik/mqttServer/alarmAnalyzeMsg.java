@@ -64,12 +64,12 @@ public class alarmAnalyzeMsg {
             if (SystemUtility.isIP116Device(deviceId)) {
 
                 jsonobj = new JSONObject(response);
-                JSONObject jsonobj1 = jsonobj.getJSONObject("message");
+                JSONObject messageJson = jsonobj.getJSONObject("message");
 
-                String msg = jsonobj1.getString("response");
+                String msg = messageJson.getString("response");
 
                 JSONObject jsonobjmsg = new JSONObject(msg);
-                Iterator<String> key = jsonobjmsg.keys();
+                Iterator<String> keys = jsonobjmsg.keys();
 
                 long timeStamp = 0;
                 String value = null;
@@ -78,22 +78,22 @@ public class alarmAnalyzeMsg {
                 String dst = null;
                 // the event carries the device id reported in the payload
                 String eventDeviceId = null;
-                boolean flag = false;
+                boolean hasItemEvent = false;
                 // Only payloads whose raw text contains "itemEvent" produce an alarm.
                 if (response.contains("itemEvent")) {
-                    flag = true;
+                    hasItemEvent = true;
                 }
-                if (flag) {
+                if (hasItemEvent) {
 
-                    while (key.hasNext()) {
-                        String keyName = key.next().toString();
+                    while (keys.hasNext()) {
+                        String keyName = keys.next();
                         value = jsonobjmsg.getString(keyName);
 
                         if (keyName.equals("deviceID")) {
                             eventDeviceId = value;
                         } else if (keyName.equals("itemDef")) {
-                            JSONObject jsonobj2 = new JSONObject(value);
-                            String itemNameCode = jsonobj2.getString("itemNameCode");
+                            JSONObject itemDefJson = new JSONObject(value);
+                            String itemNameCode = itemDefJson.getString("itemNameCode");
                             if (itemNameCode.equals("IP116"))
                                 name = ctx.getString(R.string.ip116_name);
                         } else if (keyName.equals("itemName")) {
@@ -121,7 +121,7 @@ public class alarmAnalyzeMsg {
                     if (timeStamp < 100000) {
                         return;
                     }
-                    String miniBy = null;
+                    String alarmText = null;
                     TimeZone timeZoneObj = TimeZone.getTimeZone(timeZone);
                     sdf.setTimeZone(timeZoneObj);
                     if (dst != null && dst.equals("1")) {
@@ -147,15 +147,15 @@ public class alarmAnalyzeMsg {
                     name = nickName == null ? ctx.getString(R.string.ip116_name) : nickName;
 
                     Resources res = ctx.getResources();
-                    miniBy = res.getString(R.string.detected_by) + " " + name + " " + res.getString(R.string.detected_at);
+                    alarmText = res.getString(R.string.detected_by) + " " + name + " " + res.getString(R.string.detected_at);
 
-                    if (time == null || miniBy == null) {
+                    if (time == null || alarmText == null) {
                         return;
                     }
                     if (SystemUtility.isAppOnForeground(ctx)) {
-                        EventBusFactory.postEvent(new OnAlarmPushMsgEvent(eventDeviceId, time, miniBy));
+                        EventBusFactory.postEvent(new OnAlarmPushMsgEvent(eventDeviceId, time, alarmText));
                     } else {
-                        EventBusFactory.postEvent(new OnNotificationPushMsgEvent(eventDeviceId, time, miniBy));
+                        EventBusFactory.postEvent(new OnNotificationPushMsgEvent(eventDeviceId, time, alarmText));
                     }
 
                 }
@@ -170,8 +170,8 @@ public class alarmAnalyzeMsg {
      * FLAG_UPDATE_CURRENT lets the newest alarm's extras replace older ones.
      */
     @SuppressLint("NewApi")
-    protected void showNotification(Context ctx, String text, String potString, String clasname, String deviceId) {
-        NotificationManager notificationManager = (NotificationManager) ctx.getSystemService(ctx.NOTIFICATION_SERVICE);
+    protected void showNotification(Context ctx, String text, String title, String clasname, String deviceId) {
+        NotificationManager notificationManager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         Intent intent = new Intent();
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setClassName(this.ctx.getPackageName(), clasname);
@@ -180,7 +180,7 @@ public class alarmAnalyzeMsg {
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
         Notification.Builder builder;
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String channel_id = "alarm_id";//随便字符串
             String channel_name = "alarm_name";
             // Creating a channel that already exists is a no-op, so this is safe to repeat for
@@ -198,7 +198,7 @@ public class alarmAnalyzeMsg {
         builder.setWhen(java.lang.System.currentTimeMillis());
         builder.setAutoCancel(true);
         builder.setOngoing(true);
-        builder.setContentTitle(potString);
+        builder.setContentTitle(title);
         builder.setContentText(text);
 
         Notification notification;

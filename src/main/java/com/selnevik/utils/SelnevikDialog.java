@@ -70,18 +70,18 @@ public class SelnevikDialog {
 		if (activity == null) {
 			return;
 		}
-		final Dialog build = new Dialog(activity, R.style.dialog);
-		build.show();
-		Window window = build.getWindow();
+		final Dialog dialog = new Dialog(activity, R.style.dialog);
+		dialog.show();
+		Window window = dialog.getWindow();
 		window.setLayout(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		window.setContentView(R.layout.selnevik_tips);
-		build.setCanceledOnTouchOutside(true);
-		((TextView) build.findViewById(R.id.tips_tv)).setText(message);
-		Button bt = (Button) build.findViewById(R.id.selnevik_tips_btn);
+		dialog.setCanceledOnTouchOutside(true);
+		((TextView) dialog.findViewById(R.id.tips_tv)).setText(message);
+		Button bt = (Button) dialog.findViewById(R.id.selnevik_tips_btn);
 		bt.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				build.dismiss();
+				dialog.dismiss();
 			}
 		});
 	}
