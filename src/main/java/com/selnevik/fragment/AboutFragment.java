@@ -41,10 +41,10 @@ public class AboutFragment extends IP116sSettingBaseFragment implements View.OnC
 
 	private View view;
 	private RelativeLayout other_userGuide_rlt, other_feedback_rlt,rateus_rlt;
-	private Dialog build;
-	private TextView buildtitle;
-	private ProgressBar buildProgessBer;
-	private Button buildButton;
+	private Dialog progressDialog;
+	private TextView progressText;
+	private ProgressBar progressSpinner;
+	private Button cancelButton;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -149,14 +149,14 @@ public class AboutFragment extends IP116sSettingBaseFragment implements View.OnC
 	private String pdfUrl="http://downloads.example/download/IP116%20Plus-UM-EN-6684-V1.0.pdf";
 	private String fileName="help_ip116_en.pdf";
 	private File file;
-	private String pdfName;
+	private String pdfDir;
 	/**
 	 * The guide is kept in an ip116Plus folder on external storage. An existing copy opens without
 	 * a download; otherwise it is fetched into that folder first.
 	 */
 	private void downloadPdf(){
-		pdfName=Environment.getExternalStorageDirectory()+"/ip116Plus";
-		file=new File(pdfName, fileName);
+		pdfDir=Environment.getExternalStorageDirectory()+"/ip116Plus";
+		file=new File(pdfDir, fileName);
 		if(file.exists()){
 			display();
 		}else{
@@ -164,7 +164,7 @@ public class AboutFragment extends IP116sSettingBaseFragment implements View.OnC
 			// cancel it by tag.
 			OkHttpUtils.get(pdfUrl)
 			.tag(this)
-			.execute(new DownloadFileCallBack(pdfName,fileName));
+			.execute(new DownloadFileCallBack(pdfDir,fileName));
 		}
 	}
 	private class DownloadFileCallBack extends FileCallback{
@@ -172,22 +172,22 @@ public class AboutFragment extends IP116sSettingBaseFragment implements View.OnC
 			super(destFileDir,destFileName);
 			// The progress dialog opens as soon as the callback is built, before the request
 			// starts.
-			showBuild();
+			showProgressDialog();
 		}
 		@Override
 		public void downloadProgress(long currentSize, long totalSize, float progress, long networkSpeed) {
 			// Rounds to two decimals. For example, progress 0.12345 gives 1234.5, which rounds to
 			// 1235 and is shown as 12.35%.
-			buildtitle.setText(Math.round(progress * 10000) * 1.0f / 100 + "%");
+			progressText.setText(Math.round(progress * 10000) * 1.0f / 100 + "%");
 			// The bar gets the same percentage cast to an int, which is 12 in that example.
-			buildProgessBer_conn.setProgress((int) (Math.round(progress * 10000) * 1.0f / 100));//进度条
+			progressBar.setProgress((int) (Math.round(progress * 10000) * 1.0f / 100));//进度条
 		}
 
 		public void onError(boolean isFromCache, Call call, @Nullable Response response, @Nullable Exception e) {
 			// Deletes any partly written file. Otherwise the exists check in downloadPdf would
 			// open the broken file next time.
 			file.delete();
-			build.dismiss();
+			progressDialog.dismiss();
 			// A cancel, from the dialog or on leaving the page, is not a failure.
 			if (!call.isCanceled()) {
 				ToastUtil.showToast(R.string.ui_download_failed);
@@ -197,7 +197,7 @@ public class AboutFragment extends IP116sSettingBaseFragment implements View.OnC
 		@Override
 		public void onSuccess(File file, Call call, Response response) {
 			display();
-			build.dismiss();
+			progressDialog.dismiss();
 		}
 		
 	}
@@ -221,29 +221,29 @@ public class AboutFragment extends IP116sSettingBaseFragment implements View.OnC
 		} catch (ActivityNotFoundException e) {
 		}
 	}
-	private ProgressBar buildProgessBer_conn;
+	private ProgressBar progressBar;
 
-	private void showBuild(){
-		build=new Dialog(getActivity(), R.style.dialog);
-		build.show();
-		Window window=build.getWindow();
+	private void showProgressDialog(){
+		progressDialog=new Dialog(getActivity(), R.style.dialog);
+		progressDialog.show();
+		Window window=progressDialog.getWindow();
 		window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
 		window.setContentView(R.layout.selnevik_wifi_dialog);
 		// Only the cancel button closes the dialog, and it also cancels the download by tag.
-		build.setCanceledOnTouchOutside(false);
-		buildtitle = (TextView) build.findViewById(R.id.login_wifi_others);
-		buildProgessBer = (ProgressBar) build.findViewById(R.id.step3_progressBar);
-		buildProgessBer_conn=(ProgressBar)build.findViewById(R.id.progressBar_conn);
-		buildProgessBer.setVisibility(View.GONE);
-		buildtitle.setTextColor(getResources().getColor(R.color.pt180_gray2));
-		buildProgessBer_conn.setVisibility(View.VISIBLE);
-		buildButton = (Button) build.findViewById(R.id.wifi_other_dialog_CANCEL_1);
-		buildButton.setOnClickListener(new View.OnClickListener() {
+		progressDialog.setCanceledOnTouchOutside(false);
+		progressText = (TextView) progressDialog.findViewById(R.id.login_wifi_others);
+		progressSpinner = (ProgressBar) progressDialog.findViewById(R.id.step3_progressBar);
+		progressBar=(ProgressBar)progressDialog.findViewById(R.id.progressBar_conn);
+		progressSpinner.setVisibility(View.GONE);
+		progressText.setTextColor(getResources().getColor(R.color.pt180_gray2));
+		progressBar.setVisibility(View.VISIBLE);
+		cancelButton = (Button) progressDialog.findViewById(R.id.wifi_other_dialog_CANCEL_1);
+		cancelButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
 				OkHttpUtils.getInstance().cancelTag(AboutFragment.this);
-				build.dismiss();
+				progressDialog.dismiss();
 			}
 		});
 	}
@@ -253,8 +253,8 @@ public class AboutFragment extends IP116sSettingBaseFragment implements View.OnC
 		// Cancels any running download so its callbacks no longer reach this fragment's dialog
 		// once the fragment is destroyed.
 		OkHttpUtils.getInstance().cancelTag(this);
-		if (build != null) {
-			build.dismiss();
+		if (progressDialog != null) {
+			progressDialog.dismiss();
 		}
 		super.onDestroy();
 	}

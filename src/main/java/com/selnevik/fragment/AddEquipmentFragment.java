@@ -133,8 +133,8 @@ public class AddEquipmentFragment extends SelnevikBaseFragment implements View.O
 			return;
 		}
 		TimeZone tz = TimeZone.getDefault();
-		String now = tz.getID();
-		now = now.replace("/", "-");
+		String zoneId = tz.getID();
+		zoneId = zoneId.replace("/", "-");
 		// Only email, id and type vary. The other arguments, including the auth constant and the
 		// range string, are fixed.
 		String url = SystemUtility.addDevice2(email, gid, "", deviceType, SystemUtility.AM_AUTH_ADVANCE, "20150510-20500510", "", "");

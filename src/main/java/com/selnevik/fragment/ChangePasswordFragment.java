@@ -115,14 +115,14 @@ public class ChangePasswordFragment extends AccountBaseFragment {
                     conNewPwd.setSelection(conNewPwd.length());
                     pwdEye.setImageResource(R.drawable.selnevik_eye_hide);
                 }
-                String str3 = newPwd.getText().toString();
-                if (str3 != null) {
-                    str3 = str3.trim();
+                String trimmedNewPwd = newPwd.getText().toString();
+                if (trimmedNewPwd != null) {
+                    trimmedNewPwd = trimmedNewPwd.trim();
                 }
-                if (str3 != null && !str3.equals("")) {
+                if (trimmedNewPwd != null && !trimmedNewPwd.equals("")) {
                     // The caret goes to the trimmed length, so trailing spaces end up after it:
                     // for "abc  " (length 5) the caret sits at 3.
-                    newPwd.setSelection(str3.length());
+                    newPwd.setSelection(trimmedNewPwd.length());
                     conNewPwd.setSelection(conNewPwd.length());
                 }
                 // Flipped after the change is applied, so true means the fields are hidden now and
@@ -222,9 +222,7 @@ public class ChangePasswordFragment extends AccountBaseFragment {
                 } else {
                     pwa_tv.setVisibility(View.GONE);
                 }
-                String pwd = s.toString();
-
-                if (SystemUtility.getIsPass(pwd)) {
+                if (SystemUtility.getIsPass(s.toString())) {
                     pwa_tv.setVisibility(View.GONE);
                 }
             }
@@ -265,13 +263,13 @@ public class ChangePasswordFragment extends AccountBaseFragment {
     private void sendChangePassword(String email, String oldPass, String newPass) {
         // Both passwords go through SystemUtility.getCheckPwd before sending; only that form
         // leaves the device, under the keys userEmail, oldPw and newPw.
-        String oldPwd = SystemUtility.getCheckPwd(oldPass);
-        String newPwd = SystemUtility.getCheckPwd(newPass);
+        String encodedOldPwd = SystemUtility.getCheckPwd(oldPass);
+        String encodedNewPwd = SystemUtility.getCheckPwd(newPass);
         JSONObject data = new JSONObject();
         try {
             data.put("userEmail", email);
-            data.put("oldPw", oldPwd);
-            data.put("newPw", newPwd);
+            data.put("oldPw", encodedOldPwd);
+            data.put("newPw", encodedNewPwd);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -306,7 +304,7 @@ public class ChangePasswordFragment extends AccountBaseFragment {
         });
     }
 
-    private void responseMsg(String response, String newPwd) {
+    private void responseMsg(String response, String newPass) {
         Log.e("change", "new Pwd ======================");
         String status = null;
         // The dialog is closed before parsing so it goes away on every outcome, including a parse
@@ -326,8 +324,7 @@ public class ChangePasswordFragment extends AccountBaseFragment {
             // With no "status" key, getString throws, and the catch below shows the generic
             // failure from getFailType("").
             if (status == null) {
-                JSONObject tmp = new JSONObject(response);
-                status = tmp.getString("status");
+                status = new JSONObject(response).getString("status");
             }
 
             // Android's JSONObject.getString turns a numeric 200 into "200", so a number or a
@@ -336,7 +333,7 @@ public class ChangePasswordFragment extends AccountBaseFragment {
                 ToastUtil.showToast(R.string.selnevik_toast_pwd_change_success);
                 // The raw typed password is cached, not the getCheckPwd form, so a later change
                 // screen compares the typed old password against this value.
-                mApp.getCache().setPassword(newPwd);
+                mApp.getCache().setPassword(newPass);
                 // After back was pressed meanwhile this screen is gone, and popping would close
                 // the one below it.
                 if (isAdded()) {

@@ -1,6 +1,7 @@
 package com.selnevik.fragment;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -60,7 +61,7 @@ public class EditeAccountFragment extends AccountBaseFragment {
     private static final int CAMERA_PERMISSIONS_REQUEST_CODE         = 3;
 
     private boolean isSetHeadIcon = false;
-    private String  name;
+    private String  initialNickname;
     private RelativeLayout changpwdBtn;
     private Button  delpwdBtn;
     private View    view;
@@ -79,7 +80,7 @@ public class EditeAccountFragment extends AccountBaseFragment {
         super.onCreate(savedInstanceState);
         // Snapshot of the nickname at creation; setHeadNikename uploads the alias only if the
         // nickname differs from it. It is null when no nickname is cached yet.
-        name = mApp.getCache().getUserNickname();
+        initialNickname = mApp.getCache().getUserNickname();
     }
 
     @Override
@@ -132,12 +133,12 @@ public class EditeAccountFragment extends AccountBaseFragment {
         switch (v.getId()) {
             case R.id.changpwdBtn:
                 ChangePasswordFragment changePasswordFragment = new ChangePasswordFragment();
-                FragmentTransaction ftl = ftm.beginTransaction();
+                FragmentTransaction transaction = ftm.beginTransaction();
                 // Added to the back stack so the password screen's popBackStack returns here.
-                ftl.replace(R.id.content_frame, changePasswordFragment);
-                ftl.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-                ftl.addToBackStack(null);
-                ftl.commit();
+                transaction.replace(R.id.content_frame, changePasswordFragment);
+                transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+                transaction.addToBackStack(null);
+                transaction.commit();
                 break;
             case R.id.ip116s_title_left_imgb:
                 // uri is set either by onResume from the cached path or by a crop, so the icon is
@@ -262,25 +263,23 @@ public class EditeAccountFragment extends AccountBaseFragment {
         // icon.
         switch (requestCode) {
             case RESULT_CAPTURE:
-                if (resultCode == getActivity().RESULT_OK) {
+                if (resultCode == Activity.RESULT_OK) {
                     // The capture result comes back in tempFile, because EXTRA_OUTPUT was set;
                     // data is not read here.
-                    Uri localUri = Uri.fromFile(tempFile);
-                    starCropPhoto(localUri);
+                    starCropPhoto(Uri.fromFile(tempFile));
                 }
                 break;
 
             case RESULT_PICK:
                 // A null data Uri from the picker is stopped inside starCropPhoto.
-                if (resultCode == getActivity().RESULT_OK) {
+                if (resultCode == Activity.RESULT_OK) {
                     // 启动裁剪
-                    Uri uri = data.getData();
-                    starCropPhoto(uri);
+                    starCropPhoto(data.getData());
                 }
                 break;
 
             case CROP_PHOTO:
-                if (resultCode == getActivity().RESULT_OK) {
+                if (resultCode == Activity.RESULT_OK) {
                     if (data != null) {
                         // Flagged before setPicToView so the next onStop also uploads the cropped
                         // icon.
@@ -308,7 +307,7 @@ public class EditeAccountFragment extends AccountBaseFragment {
 
         String nickname = mApp.getCache().getUserNickname();
         // The alias is sent only when the cached nickname changed since this fragment was created.
-        if (nickname != null && !nickname.equals(name)) {
+        if (nickname != null && !nickname.equals(initialNickname)) {
             SystemUtility.setUserAlias();
         }
 
@@ -385,14 +384,14 @@ public class EditeAccountFragment extends AccountBaseFragment {
         if (uri == null) {
             return;
         }
-        Intent intent1 = new Intent();
-        intent1.setClass(getActivity(), ClipHeaderActivity.class);
-        intent1.setData(uri);
+        Intent intent = new Intent();
+        intent.setClass(getActivity(), ClipHeaderActivity.class);
+        intent.setData(uri);
 
         //裁剪的边长
-        intent1.putExtra("side_length", 400);
+        intent.putExtra("side_length", 400);
 
-        startActivityForResult(intent1, CROP_PHOTO);
+        startActivityForResult(intent, CROP_PHOTO);
 
     }
 
@@ -436,12 +435,12 @@ public class EditeAccountFragment extends AccountBaseFragment {
 
     private void autoObtainCameraPermission() {
         if (Build.VERSION.SDK_INT >= 23) {
-            int hasReadPermission = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA);
-            int hasWritePermission = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE);
+            int hasCameraPermission = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA);
+            int hasStoragePermission = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE);
 
             // Both CAMERA and READ_EXTERNAL_STORAGE must be granted before capture. The rationale
             // toast depends only on CAMERA.
-            if (hasReadPermission == PackageManager.PERMISSION_GRANTED && hasWritePermission == PackageManager.PERMISSION_GRANTED) {
+            if (hasCameraPermission == PackageManager.PERMISSION_GRANTED && hasStoragePermission == PackageManager.PERMISSION_GRANTED) {
                 // 拍照操作
                 takePicture();
             } else {

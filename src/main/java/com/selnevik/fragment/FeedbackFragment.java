@@ -124,7 +124,7 @@ public class FeedbackFragment extends IP116sSettingBaseFragment implements View.
                                               JSONObject response) {
                             super.onSuccess(statusCode, headers, response);
                             Log.e("onSuccess", "statusCode:" + statusCode);
-                            showBuild(R.string.feedback_succ);
+                            showTipsDialog(R.string.feedback_succ);
                         }
 
                         @Override
@@ -133,7 +133,7 @@ public class FeedbackFragment extends IP116sSettingBaseFragment implements View.
                             super.onFailure(statusCode, headers, e, errorResponse);
                             Log.e("onFailure", "statusCode:" + statusCode);
                             Log.e("onFailure", "errorResponse:" + errorResponse);
-                            showBuild(R.string.feedback_fail);
+                            showTipsDialog(R.string.feedback_fail);
                         }
                     });
         } catch (JSONException e) {
@@ -143,20 +143,20 @@ public class FeedbackFragment extends IP116sSettingBaseFragment implements View.
         }
     }
 
-    private void showBuild(int title) {
-        final Dialog build = new Dialog(mContext, R.style.dialog);
-        build.show();
-        Window window = build.getWindow();
+    private void showTipsDialog(int title) {
+        final Dialog dialog = new Dialog(mContext, R.style.dialog);
+        dialog.show();
+        Window window = dialog.getWindow();
         window.setLayout(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         window.setContentView(R.layout.selnevik_tips);
-        build.setCanceledOnTouchOutside(true);
-        TextView selnevik_tips_tv = (TextView) build.findViewById(R.id.tips_tv);
+        dialog.setCanceledOnTouchOutside(true);
+        TextView selnevik_tips_tv = (TextView) dialog.findViewById(R.id.tips_tv);
         selnevik_tips_tv.setText(title);
-        Button buildButton = (Button) build.findViewById(R.id.selnevik_tips_btn);
-        buildButton.setOnClickListener(new View.OnClickListener() {
+        Button okButton = (Button) dialog.findViewById(R.id.selnevik_tips_btn);
+        okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                build.dismiss();
+                dialog.dismiss();
             }
         });
     }

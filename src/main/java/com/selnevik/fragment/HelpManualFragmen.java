@@ -32,12 +32,12 @@ import okhttp3.Response;
 public class HelpManualFragmen extends SelnevikBaseFragment {
     private View view;
     private static String pdfUrl = "http://www.vendor.example/download/IP116%20Plus-UM-EN-6684-V1.0.pdf";
-    private Dialog build;
-    private ProgressBar buildProgessBer;
-    private ProgressBar buildProgessBer_conn;
-    private TextView buildtitle;
-    private String pdfName;
-    private Button buildButton;
+    private Dialog progressDialog;
+    private ProgressBar progressSpinner;
+    private ProgressBar progressBar;
+    private TextView progressText;
+    private String pdfDir;
+    private Button cancelButton;
     private ImageView actionbarLeftTitle;
 
     @Override
@@ -71,14 +71,14 @@ public class HelpManualFragmen extends SelnevikBaseFragment {
         aw1_help_rl.setVisibility(View.GONE);
         RelativeLayout ip116_help_rl = (RelativeLayout) view.findViewById(R.id.ip116_help_rl);
         ip116_help_rl.setVisibility(View.GONE);
-        pdfName = Environment.getExternalStorageDirectory() + "/temp";
-        File file = new File(pdfName, "help.pdf");
+        pdfDir = Environment.getExternalStorageDirectory() + "/temp";
+        File file = new File(pdfDir, "help.pdf");
         if (!file.exists()) {
             OkHttpUtils.get(pdfUrl)
                     .tag(this)
-                    .execute(new DownloadFileCallBack(pdfName, "help.pdf"));
+                    .execute(new DownloadFileCallBack(pdfDir, "help.pdf"));
         } else {
-            display(pdfName);
+            display(pdfDir);
         }
     }
 
@@ -109,8 +109,8 @@ public class HelpManualFragmen extends SelnevikBaseFragment {
     @Override
     public void onDestroy() {
         OkHttpUtils.getInstance().cancelTag(this);
-        if (build != null) {
-            build.dismiss();
+        if (progressDialog != null) {
+            progressDialog.dismiss();
         }
         super.onDestroy();
     }
@@ -119,20 +119,20 @@ public class HelpManualFragmen extends SelnevikBaseFragment {
 
         public DownloadFileCallBack(String destFileDir, String destFileName) {
             super(destFileDir, destFileName);
-            showBuild();
+            showProgressDialog();
         }
 
         @Override
         public void onSuccess(File file, Call call, Response response) {
-            display(pdfName);
-            buildtitle.setText(R.string.selnevik_main_help_dow);
-            buildProgessBer_conn.setVisibility(View.INVISIBLE);
-            buildButton.setText(R.string.selnevik_ok);
+            display(pdfDir);
+            progressText.setText(R.string.selnevik_main_help_dow);
+            progressBar.setVisibility(View.INVISIBLE);
+            cancelButton.setText(R.string.selnevik_ok);
 
         }
 
         public void onError(boolean isFromCache, Call call, @Nullable Response response, @Nullable Exception e) {
-            build.dismiss();
+            progressDialog.dismiss();
             // A cancel, from the dialog or on leaving the page, is not a failure.
             if (!call.isCanceled()) {
                 ToastUtil.showToast(R.string.ui_download_failed);
@@ -142,37 +142,37 @@ public class HelpManualFragmen extends SelnevikBaseFragment {
         @Override
         public void downloadProgress(long currentSize, long totalSize, float progress, long networkSpeed) {
 
-            buildtitle.setText(Math.round(progress * 10000) * 1.0f / 100 + "%");
-            buildProgessBer_conn.setProgress((int) (Math.round(progress * 10000) * 1.0f / 100));
+            progressText.setText(Math.round(progress * 10000) * 1.0f / 100 + "%");
+            progressBar.setProgress((int) (Math.round(progress * 10000) * 1.0f / 100));
 
         }
     }
 
-    private void showBuild() {
-        build = new Dialog(mContext, R.style.dialog);
-        build.show();
-        Window window = build.getWindow();
+    private void showProgressDialog() {
+        progressDialog = new Dialog(mContext, R.style.dialog);
+        progressDialog.show();
+        Window window = progressDialog.getWindow();
         window.setLayout(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         window.setContentView(R.layout.selnevik_wifi_dialog_connecting);
-        build.setCanceledOnTouchOutside(false);
-        buildtitle = (TextView) build.findViewById(R.id.login_wifi_others);
-        buildProgessBer = (ProgressBar) build.findViewById(R.id.step3_progressBar);
-        buildProgessBer_conn = (ProgressBar) build.findViewById(R.id.progressBar_conn);
-        buildProgessBer.setVisibility(View.GONE);
-        buildtitle.setTextColor(getResources().getColor(R.color.pt180_gray2));
-        buildProgessBer_conn.setVisibility(View.VISIBLE);
-        buildButton = (Button) build.findViewById(R.id.wifi_other_dialog_CANCEL_1);
-        buildButton.setOnClickListener(new View.OnClickListener() {
+        progressDialog.setCanceledOnTouchOutside(false);
+        progressText = (TextView) progressDialog.findViewById(R.id.login_wifi_others);
+        progressSpinner = (ProgressBar) progressDialog.findViewById(R.id.step3_progressBar);
+        progressBar = (ProgressBar) progressDialog.findViewById(R.id.progressBar_conn);
+        progressSpinner.setVisibility(View.GONE);
+        progressText.setTextColor(getResources().getColor(R.color.pt180_gray2));
+        progressBar.setVisibility(View.VISIBLE);
+        cancelButton = (Button) progressDialog.findViewById(R.id.wifi_other_dialog_CANCEL_1);
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 OkHttpUtils.getInstance().cancelTag(HelpManualFragmen.this);
-                build.dismiss();
+                progressDialog.dismiss();
             }
         });
     }
 
-    private void display(String pdfName) {
-        File file = new File(pdfName, "help.pdf");
+    private void display(String pdfDir) {
+        File file = new File(pdfDir, "help.pdf");
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         intent.setDataAndType(FileProvider.getUriForFile(getActivity(), "com.era.ip116plus.fileprovider", file), "application/pdf");

@@ -3,6 +3,7 @@ package com.selnevik.custom.view;
 import org.apache.http.Header;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -50,6 +51,6 @@ public class EditeAccountPopupWindow extends HeldPopup {
 				});
 			}
 		});
-		window.setBackgroundDrawable(new ColorDrawable(0));
+		window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 	}
 }
