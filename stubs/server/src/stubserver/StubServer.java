@@ -203,7 +203,7 @@ public class StubServer implements HttpHandler {
 			User u = new User();
 			u.email = e;
 			u.nick = in.optString("nickname");
-			u.pwd = b64(in.optString("password"));
+			u.pwd = fromBase64(in.optString("password"));
 			users.put(e, u);
 			return status("200");
 		}
@@ -214,7 +214,7 @@ public class StubServer implements HttpHandler {
 			User u = users.get(in.optString("userEmail"));
 			if (u == null) return status("466");
 			if (!checkCode("reset", u.email, in.optString("code"))) return status("463");
-			u.pwd = b64(in.optString("password"));
+			u.pwd = fromBase64(in.optString("password"));
 			for (String t : u.sessions.values()) tokens.remove(t);
 			u.sessions.clear();
 			return status("200");
@@ -295,8 +295,8 @@ public class StubServer implements HttpHandler {
 			if (target == null || target.photo == null) return status("466");
 			return new Reply(200, "image/jpeg", target.photo);
 		case "/uac/user/password":
-			if (!me.pwd.equals(b64(in.optString("oldPw")))) return status("462");
-			me.pwd = b64(in.optString("newPw"));
+			if (!me.pwd.equals(fromBase64(in.optString("oldPw")))) return status("462");
+			me.pwd = fromBase64(in.optString("newPw"));
 			return status("200");
 		case "/uac/user/activation":
 			return ok("status", target == null ? "466" : "200");
@@ -529,7 +529,7 @@ public class StubServer implements HttpHandler {
 		return sb.toString().getBytes(StandardCharsets.ISO_8859_1);
 	}
 
-	private static String b64(String s) {
+	private static String fromBase64(String s) {
 		try {
 			return new String(Base64.getDecoder().decode(s), StandardCharsets.UTF_8);
 		} catch (IllegalArgumentException e) {

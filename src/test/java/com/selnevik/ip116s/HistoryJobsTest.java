@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.CameraHub;
 
-/** Issue 6's jobs: albums, recorded videos and alarm history, as a signed-in user opens them from the menu. */
+/** Albums, recorded videos and alarm history, as a signed-in user opens them from the menu. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryJobsTest {
 	private final Context ctx = MainApplication.getInstance();

@@ -56,7 +56,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubserver.CameraHub;
 import stubserver.StubServer;
 
-/** Issue 5's jobs: the live view of a signed-in user with two cameras, and the owner's camera settings. */
+/** The live view of a signed-in user with two cameras, and the owner's camera settings. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveViewTest {
 	private final Context ctx = MainApplication.getInstance();

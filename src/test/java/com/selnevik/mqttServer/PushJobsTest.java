@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.CameraHub;
 
-/** Issue 4's jobs: device state, alarms and user messages over MQTT, the SD card screen. */
+/** Device state, alarms and user messages over MQTT, the SD card screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PushJobsTest {
 	private final Context ctx = MainApplication.getInstance();
