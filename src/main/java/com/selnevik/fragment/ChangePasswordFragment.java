@@ -94,7 +94,7 @@ public class ChangePasswordFragment extends AccountBaseFragment {
             case R.id.pwd_eye:
                 // The visible type is set only on non-empty fields; an empty field keeps its
                 // current type until the next tap.
-                if (isChecked) {
+                if (isPwdHidden) {
                     if (newPwd.getText().toString().length() != 0) {
                         newPwd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                         newPwd.setSelection(newPwd.length());
@@ -127,7 +127,7 @@ public class ChangePasswordFragment extends AccountBaseFragment {
                 }
                 // Flipped after the change is applied, so true means the fields are hidden now and
                 // the next tap shows them.
-                isChecked = !isChecked;
+                isPwdHidden = !isPwdHidden;
                 break;
             case R.id.ip116s_title_right_imgb:
 
@@ -173,7 +173,7 @@ public class ChangePasswordFragment extends AccountBaseFragment {
         }
     }
 
-    private boolean isChecked = false;
+    private boolean isPwdHidden = false;
 
     private void initView() {
         oldPwd_tips = (TextView) view.findViewById(R.id.pwd_old_tip);

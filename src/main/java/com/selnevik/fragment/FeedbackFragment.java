@@ -143,7 +143,7 @@ public class FeedbackFragment extends IP116sSettingBaseFragment implements View.
         }
     }
 
-    private void showTipsDialog(int title) {
+    private void showTipsDialog(int textId) {
         final Dialog dialog = new Dialog(mContext, R.style.dialog);
         dialog.show();
         Window window = dialog.getWindow();
@@ -151,7 +151,7 @@ public class FeedbackFragment extends IP116sSettingBaseFragment implements View.
         window.setContentView(R.layout.selnevik_tips);
         dialog.setCanceledOnTouchOutside(true);
         TextView selnevik_tips_tv = (TextView) dialog.findViewById(R.id.tips_tv);
-        selnevik_tips_tv.setText(title);
+        selnevik_tips_tv.setText(textId);
         Button okButton = (Button) dialog.findViewById(R.id.selnevik_tips_btn);
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
